@@ -1,0 +1,180 @@
+package adapters;
+
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+
+import androidx.appcompat.widget.AppCompatTextView;
+
+import app.helpers.TimeTextFormatter;
+
+import com.prirovio.alquran.App;
+import com.prirovio.alquran.R;
+import com.prirovio.alquran.bookmarkoffline.BookmarkFolder;
+import com.prirovio.alquran.bookmarkoffline.BookmarkItem;
+
+import quran.QuranIndex;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Flattens folders into one list where each folder row is followed by its items. Only clearFolders
+ * refreshes the list, so after addFolders or removeFolder the caller must call
+ * notifyDataSetChanged.
+ */
+public class BookmarkListAdapter extends BaseAdapter {
+    private final List folders;
+    private boolean nightMode;
+    private final Context context;
+
+    public BookmarkListAdapter(Context context, boolean nightMode) {
+        this.folders = new ArrayList();
+        this.context = context;
+        this.nightMode = nightMode;
+    }
+
+    private void addFolder(BookmarkFolder folder) {
+        folders.add(folder);
+    }
+
+    public void addFolders(List folders) {
+        for (Object folder : folders) {
+            this.addFolder((BookmarkFolder) folder);
+        }
+    }
+
+    public void clearFolders() {
+        folders.clear();
+        this.notifyDataSetChanged();
+    }
+
+    /**
+     * Returns the first folder whose items contain bookmarkItem by equals. Returns null when no
+     * folder does or there are no folders.
+     */
+    public BookmarkFolder findFolder(BookmarkItem bookmarkItem) {
+        Iterator iter = folders.iterator();
+        BookmarkFolder folder;
+        do {
+            if (!iter.hasNext()) {
+                folder = null;
+                break;
+            }
+
+            folder = (BookmarkFolder) iter.next();
+        }
+        while (!folder.items.contains(bookmarkItem));
+        return folder;
+    }
+
+    public void removeFolder(BookmarkFolder bookmarkFolder) {
+        folders.remove(bookmarkFolder);
+    }
+
+    /**
+     * One row per folder plus one per item; e.g. a folder of 2 items and one of 1 give 5 rows.
+     */
+    public int getCount() {
+        int count = folders.size();
+
+        for (int i = 0; i < folders.size(); ++i) {
+            count += ((BookmarkFolder) folders.get(i)).getItemCount();
+        }
+
+        return count;
+    }
+
+    // Each folder takes one row for itself followed by one row per item
+    public Object getItem(int it) {
+        int i = 0;
+
+        while (i < folders.size()) {
+            BookmarkFolder folder = (BookmarkFolder) folders.get(i);
+            int c = ((BookmarkFolder) folders.get(i)).getItemCount();
+            // Skips this folder's block of c + 1 rows. With folders A (2 items) and B (1 item),
+            // position 3 exceeds 2, becomes 0 in B and returns B itself, while position 2 returns
+            // A's second item.
+            if (it > c) {
+                it -= c + 1;
+                ++i;
+                continue;
+            }
+
+            if (it == 0) {
+                return folder;
+            }
+
+            return folder.getItem(it - 1);
+        }
+
+        // Positions past the last row return null.
+        return null;
+    }
+
+    public long getItemId(int i) {
+        return (long) i;
+    }
+
+    /**
+     * Must stay within 0 to getViewTypeCount() - 1. A recycled view then always comes from a row
+     * of the same kind, so the holder casts in getView hold.
+     */
+    public int getItemViewType(int position) {
+        Object item = this.getItem(position);
+        return item instanceof BookmarkFolder ? 0 : 1;
+    }
+
+    public View getView(int position, View view, ViewGroup viewGroup) {
+        Object item = this.getItem(position);
+        if (item instanceof BookmarkFolder) {
+            FolderViewHolder holder;
+            if (view == null) {
+                LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+                view = inflater.inflate(nightMode ? 2131493085 : 2131493086, viewGroup, false);
+                holder = new FolderViewHolder();
+                holder.name = view.findViewById(R.id.folder_name);
+                holder.name.setSelected(true);
+                view.setTag(holder);
+            } else {
+                holder = (FolderViewHolder) view.getTag();
+            }
+            BookmarkFolder folder = (BookmarkFolder) item;
+            holder.name.setText(folder.getName());
+        } else {
+            ItemViewHolder holder;
+            if (view == null) {
+                LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+                view = inflater.inflate(nightMode ? 2131493087 : 2131493088, viewGroup, false);
+                holder = new ItemViewHolder();
+                holder.verseText = view.findViewById(R.id.verse_text);
+                holder.dateText = view.findViewById(R.id.date_text);
+                view.setTag(holder);
+            } else {
+                holder = (ItemViewHolder) view.getTag();
+            }
+            BookmarkItem bookmark = (BookmarkItem) item;
+            QuranIndex.SuraInfo sura = App.quran.index.getSura(bookmark.getSura());
+            int aya = App.quran.index.getPosition(2, sura.number, bookmark.getAya());
+            holder.verseText.setText(App.quran.getVerseTitle(context, sura.number, bookmark.getAya(), aya));
+            holder.dateText.setText(TimeTextFormatter.formatRelativeDateTime(bookmark.getTimestamp()));
+        }
+        return view;
+    }
+
+    public int getViewTypeCount() {
+        return 2;
+    }
+
+    static class ItemViewHolder {
+        AppCompatTextView verseText;
+        AppCompatTextView dateText;
+    }
+
+    static class FolderViewHolder {
+        AppCompatTextView name;
+    }
+}

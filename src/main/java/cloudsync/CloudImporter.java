@@ -1,0 +1,141 @@
+package cloudsync;
+
+import G1.A_2;
+import G1.C_2;
+import G1.f_2;
+import G1.s_2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import api.ApiUrls;
+import app.helpers.HttpClientHolder;
+import bookmarks.BookmarkDao;
+import com.prirovio.alquran.bookmarkonline.AuthImportInterface;
+import com.google.firebase.auth.FirebaseUser;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CloudImporter {
+
+    /**
+     * The callback gets a five-string list: result code, sura, aya, read time, then restoreLevel
+     * as a string. For example, 3 is passed back as "3".
+     */
+    public void importData(Context context, FirebaseUser firebaseUser, BookmarkDao db, boolean isFromSilentSync, int restoreLevel, AuthImportInterface callback) {
+        final String idString = String.valueOf(restoreLevel);
+        final ArrayList listDatas = new ArrayList();
+        // The callback must be non-null unless isFromSilentSync is true.
+        if (context == null || firebaseUser == null || db == null) {
+            if (!isFromSilentSync) {
+                listDatas.add("15"); //resultCode
+                listDatas.add("1"); //lastReadedSura
+                listDatas.add("1"); //lastReadedAya
+                listDatas.add("0"); //readTime
+                listDatas.add(idString);
+                callback.onImportDone(listDatas);
+            }
+            return;
+        }
+        final SharedPreferences prefsRemote = context.getSharedPreferences("remote_config_by_owner", Context.MODE_PRIVATE);
+        final boolean needToChange = prefsRemote.getBoolean("cloudNeedChange", false);
+
+        // A pending cloudNeedChange blocks the import with 403. This is reported even for silent
+        // sync, unlike the other exits.
+        if (needToChange) {
+            listDatas.add("403"); //resultCode
+            listDatas.add("1"); //lastReadedSura
+            listDatas.add("1"); //lastReadedAya
+            listDatas.add("0"); //readTime
+            listDatas.add(idString);
+            callback.onImportDone(listDatas);
+            return;
+        }
+        // Objects.requireNonNull throws before the request if the user has no email.
+        s_2.a_2 body = new s_2.a_2()
+                .a("keypost", "fromAndroidClient")
+                .a("email", Objects.requireNonNull(firebaseUser.getEmail()))
+                .a("uid", firebaseUser.getUid());
+        s_2 requestBody = body.b();
+
+        HttpClientHolder.getClient().u(new A_2.a_2()
+                .k(ApiUrls.IMPORT)
+                .h(requestBody)
+                .c(G1.d_2.o)
+                .b()).e(new f_2() {
+            @Override
+            public void a(G1.e call, IOException e) {
+                if (!isFromSilentSync) {
+                    listDatas.add("15"); //resultCode
+                    listDatas.add("1"); //lastReadedSura
+                    listDatas.add("1"); //lastReadedAya
+                    listDatas.add("0"); //readTime
+                    listDatas.add(idString);
+                    callback.onImportDone(listDatas);
+                }
+                call.cancel();
+            }
+
+            @Override
+            public void b(G1.e call, C_2 response) {
+                // "14" stays when the body cannot be parsed. The read fields are assigned before
+                // "folder" is read, so a missing folder array can still report 14 with updated
+                // sura, aya and time.
+                String resultCode = "14";
+                String lastReadedSura = "1";
+                String lastReadedAya = "1";
+                String readTime = "0";
+                if (response.q() && response.c() != null) {
+                    String jsonData = response.c().h();
+                    try {
+                        JSONObject jsonObject = new JSONObject(jsonData);
+                        String result = jsonObject.getString("result");
+                        // "result" is compared as a string, so a numeric 0 in the JSON also
+                        // matches "0".
+                        if (result.equals("0")) {
+                            JSONObject jsonObjectDatas = jsonObject.getJSONObject("datas");
+                            lastReadedSura = jsonObjectDatas.getString("lastread_sura");
+                            lastReadedAya = jsonObjectDatas.getString("lastread_aya");
+                            readTime = jsonObjectDatas.getString("lastread_lastupdate");
+                            JSONArray jsonArrayFolder = jsonObjectDatas.getJSONArray("folder");
+                            // the result code is only taken once all data has been read
+                            resultCode = jsonArrayFolder.length() > 0 ? db.importFolders(jsonArrayFolder) : result;
+                        } else {
+                            resultCode = result;
+                        }
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                    try {
+                        response.close();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    // No usable response is reported as "15" with the default read position.
+                    resultCode = "15";
+                }
+                if (!isFromSilentSync) {
+                    // A fresh list is built here. The outer listDatas is used only by the early
+                    // exits and the failure path.
+                    final ArrayList listDatas = new ArrayList();
+                    listDatas.add(resultCode); //resultCode
+                    listDatas.add(lastReadedSura); //lastReadedSura
+                    listDatas.add(lastReadedAya); //lastReadedAya
+                    listDatas.add(readTime); //readTime
+                    listDatas.add(idString);
+                    callback.onImportDone(listDatas);
+                }
+            }
+        });
+    }
+
+}

@@ -1,0 +1,8 @@
+package com.prirovio.alquran;
+
+/**
+ * Declares no members, so subclasses gain only the shared type.
+ */
+public abstract class AbstractBaseOne {
+
+}

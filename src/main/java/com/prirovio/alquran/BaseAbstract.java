@@ -1,0 +1,7 @@
+package com.prirovio.alquran;
+
+/**
+ * Has no members; subclasses inherit only the type.
+ */
+public abstract class BaseAbstract {
+}

@@ -1,0 +1,46 @@
+package com.prirovio.alquran.utils.hijrijoda;
+
+import java.util.Calendar;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeField;
+import org.joda.time.DateTimeZone;
+import org.joda.time.chrono.IslamicChronology;
+
+public final class HijriWujudulConverter {
+
+    /**
+     * Converts the moment straight to the Hijri chronology, with no offset and no visibility
+     * check. The text must split into day, month number and year, or "" is returned.
+     */
+    public static String formatHijriDate(Calendar waktuMaghrib, boolean shortMonthName) {
+        String englishFullName[] = {"", "Muharram", "Safar", "Rabiul Awal", "Rabiul Akhir", "Jumadil Awal", "Jumadil Akhir", "Rajab", "Sya'ban", "Ramadan", "Syawal", "DzulKaidah", "DzulHijjah"};
+        String englishShortName[] = {"", "Muharram", "Safar", "Rab Awal", "Rab Akhir", "Jum Awal", "Jum Akhir", "Rajab", "Sya'ban", "Ramadan", "Syawal", "DzulKaidah", "DzulHijjah"};
+        String arraySelect[];
+
+        if (shortMonthName) {
+            arraySelect = englishShortName;
+        } else {
+            arraySelect = englishFullName;
+        }
+
+        try {
+            DateTimeField chronologyField = IslamicChronology.q0;
+            IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.s0);
+
+            DateTime now = new DateTime(waktuMaghrib);
+            DateTime newDate = now.h(chronHijri);
+
+            String temp[] = newDate.c().split(" ");
+
+            int day = Integer.parseInt(temp[0]);
+            int month = Integer.parseInt(temp[1]);
+            int year = Integer.parseInt(temp[2]);
+
+            return day + " " + arraySelect[month] + " " + year + "H";
+
+        } catch (Exception e) {
+            return "";
+        }
+    }
+}
