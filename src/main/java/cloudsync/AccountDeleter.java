@@ -1,9 +1,9 @@
 package cloudsync;
 
-import G1.A_2;
-import G1.C_2;
-import G1.f_2;
-import G1.s_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import android.content.Context;
 
@@ -31,31 +31,31 @@ public class AccountDeleter {
 
         // Objects.requireNonNull throws a NullPointerException here, before any request is made,
         // if the user has no email. The callback is then never called.
-        s_2.a_2 body = new s_2.a_2()
-                .a("keypost", "fromAndroidClient")
-                .a("email", Objects.requireNonNull(firebaseUser.getEmail()))
-                .a("uid", firebaseUser.getUid())
-                .a("app_id", "YOUR_APP_ID");
-        s_2 requestBody = body.b();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("keypost", "fromAndroidClient")
+                .add("email", Objects.requireNonNull(firebaseUser.getEmail()))
+                .add("uid", firebaseUser.getUid())
+                .add("app_id", "YOUR_APP_ID");
+        FormBody requestBody = body.build();
 
-        HttpClientHolder.getClient().u(new A_2.a_2()
-                .k(ApiUrls.DELETE_ACCOUNT)
-                .h(requestBody)
-                .c(G1.d_2.o)
-                .b()).e(new f_2() {
+        HttpClientHolder.getClient().newCall(new Request.Builder()
+                .url(ApiUrls.DELETE_ACCOUNT)
+                .post(requestBody)
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(G1.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onDeleteAccountDone(15);
                 call.cancel();
             }
 
             @Override
-            public void b(G1.e call, C_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // The code stays 15 if the check below fails. Once a body is read it becomes 14,
                 // and only a parsed integer "result" replaces that.
                 int resultCode = 15;
-                if (response.q() && response.c() != null) {
-                    String jsonData = response.c().h();
+                if (response.isSuccessful() && response.body() != null) {
+                    String jsonData = response.body().string();
                     resultCode = 14;
                     try {
                         JSONObject jsonObject = new JSONObject(jsonData);

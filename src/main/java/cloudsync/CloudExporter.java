@@ -1,9 +1,9 @@
 package cloudsync;
 
-import G1.A_2;
-import G1.C_2;
-import G1.f_2;
-import G1.s_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -90,36 +90,36 @@ public class CloudExporter {
         }
         // The user must have both an email and a display name. Either null makes
         // Objects.requireNonNull throw before the request.
-        s_2.a_2 body = new s_2.a_2()
-                .a("keypost", "fromAndroidClient")
-                .a("email", Objects.requireNonNull(firebaseUser.getEmail()))
-                .a("name", Objects.requireNonNull(firebaseUser.getDisplayName()))
-                .a("uid", firebaseUser.getUid())
-                .a("app_id", "YOUR_APP_ID")
-                .a("bookmark", json)
-                .a("lastread_sura", String.valueOf(lastReadedSura))
-                .a("lastread_aya", String.valueOf(lastReadedAya))
-                .a("lastread_lastupdate", String.valueOf(lastReadDate))
-                .a("is_after_login", String.valueOf(calledAfterLogin));
-        s_2 requestBody = body.b();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("keypost", "fromAndroidClient")
+                .add("email", Objects.requireNonNull(firebaseUser.getEmail()))
+                .add("name", Objects.requireNonNull(firebaseUser.getDisplayName()))
+                .add("uid", firebaseUser.getUid())
+                .add("app_id", "YOUR_APP_ID")
+                .add("bookmark", json)
+                .add("lastread_sura", String.valueOf(lastReadedSura))
+                .add("lastread_aya", String.valueOf(lastReadedAya))
+                .add("lastread_lastupdate", String.valueOf(lastReadDate))
+                .add("is_after_login", String.valueOf(calledAfterLogin));
+        FormBody requestBody = body.build();
 
-        HttpClientHolder.getClient().u(new A_2.a_2()
-                .k(ApiUrls.EXPORT)
-                .h(requestBody)
-                .c(G1.d_2.o)
-                .b()).e(new f_2() {
+        HttpClientHolder.getClient().newCall(new Request.Builder()
+                .url(ApiUrls.EXPORT)
+                .post(requestBody)
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(G1.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (!isFromSilentSync)
                     callback.onExportDone(15);
                 call.cancel();
             }
 
             @Override
-            public void b(G1.e call, C_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 int resultCode = 15;
-                if (response.q() && response.c() != null) {
-                    String jsonData = response.c().h();
+                if (response.isSuccessful() && response.body() != null) {
+                    String jsonData = response.body().string();
                     resultCode = 14;
                     try {
                         JSONObject jsonObject = new JSONObject(jsonData);

@@ -1,9 +1,9 @@
 package cloudsync;
 
-import G1.A_2;
-import G1.C_2;
-import G1.f_2;
-import G1.s_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -58,19 +58,19 @@ public class CloudImporter {
             return;
         }
         // Objects.requireNonNull throws before the request if the user has no email.
-        s_2.a_2 body = new s_2.a_2()
-                .a("keypost", "fromAndroidClient")
-                .a("email", Objects.requireNonNull(firebaseUser.getEmail()))
-                .a("uid", firebaseUser.getUid());
-        s_2 requestBody = body.b();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("keypost", "fromAndroidClient")
+                .add("email", Objects.requireNonNull(firebaseUser.getEmail()))
+                .add("uid", firebaseUser.getUid());
+        FormBody requestBody = body.build();
 
-        HttpClientHolder.getClient().u(new A_2.a_2()
-                .k(ApiUrls.IMPORT)
-                .h(requestBody)
-                .c(G1.d_2.o)
-                .b()).e(new f_2() {
+        HttpClientHolder.getClient().newCall(new Request.Builder()
+                .url(ApiUrls.IMPORT)
+                .post(requestBody)
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(G1.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (!isFromSilentSync) {
                     listDatas.add("15"); //resultCode
                     listDatas.add("1"); //lastReadedSura
@@ -83,7 +83,7 @@ public class CloudImporter {
             }
 
             @Override
-            public void b(G1.e call, C_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // "14" stays when the body cannot be parsed. The read fields are assigned before
                 // "folder" is read, so a missing folder array can still report 14 with updated
                 // sura, aya and time.
@@ -91,8 +91,8 @@ public class CloudImporter {
                 String lastReadedSura = "1";
                 String lastReadedAya = "1";
                 String readTime = "0";
-                if (response.q() && response.c() != null) {
-                    String jsonData = response.c().h();
+                if (response.isSuccessful() && response.body() != null) {
+                    String jsonData = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(jsonData);
                         String result = jsonObject.getString("result");

@@ -1,8 +1,8 @@
 package cloudsync;
 
-import G1.A_2;
-import G1.B_2;
-import G1.s_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.FormBody;
 
 import com.prirovio.alquran.bookmarkonline.AuthLoginInterface;
 import com.google.android.gms.tasks.Task;
@@ -25,13 +25,13 @@ public class CloudLogin {
             callback.onLoginDone(15);
             return;
         }
-        s_2.a_2 body = new s_2.a_2()
-                .a("keypost", "fromAndroidClient")
-                .a("email", Objects.requireNonNull(firebaseUser.getEmail()))
-                .a("name", Objects.requireNonNull(firebaseUser.getDisplayName()))
-                .a("uid", firebaseUser.getUid())
-                .a("app_id", "YOUR_APP_ID");
-        s_2 requestBody = body.b();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("keypost", "fromAndroidClient")
+                .add("email", Objects.requireNonNull(firebaseUser.getEmail()))
+                .add("name", Objects.requireNonNull(firebaseUser.getDisplayName()))
+                .add("uid", firebaseUser.getUid())
+                .add("app_id", "YOUR_APP_ID");
+        FormBody requestBody = body.build();
 
         // Passing true forces a fresh ID token. The completion listener checks isSuccessful
         // itself, so it handles both outcomes.
@@ -44,20 +44,20 @@ public class CloudLogin {
      * Runs on token completion. Only a successful task leads to a network call; any other outcome
      * reports 15.
      */
-    private void sendLoginRequest(final B_2 requestBody,
+    private void sendLoginRequest(final RequestBody requestBody,
                                   final AuthLoginInterface callback,
                                   final Task<GetTokenResult> task) {
         if (task.isSuccessful()) {
             GetTokenResult result = task.getResult();
             String idToken = result.getToken();
             HttpClientHolder.getClient()
-                    .u(new A_2.a_2()
-                            .k(ApiUrls.LOGIN)
-                            .a("Authorization", "Bearer " + idToken)
-                            .h(requestBody)
-                            .c(G1.d_2.o)
-                            .b())
-                    .e(new LoginCallback(this, callback));
+                    .newCall(new Request.Builder()
+                            .url(ApiUrls.LOGIN)
+                            .addHeader("Authorization", "Bearer " + idToken)
+                            .post(requestBody)
+                            .cacheControl(CacheControl.FORCE_NETWORK)
+                            .build())
+                    .enqueue(new LoginCallback(this, callback));
         } else {
             callback.onLoginDone(15);
         }

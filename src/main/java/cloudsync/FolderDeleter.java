@@ -1,9 +1,9 @@
 package cloudsync;
 
-import G1.A_2;
-import G1.C_2;
-import G1.f_2;
-import G1.s_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import api.ApiUrls;
 import app.helpers.HttpClientHolder;
@@ -28,32 +28,32 @@ public class FolderDeleter {
         }
         // A user without an email makes Objects.requireNonNull throw here, before the request. No
         // result code is reported in that case.
-        s_2.a_2 body = new s_2.a_2()
-                .a("keypost", "fromAndroidClient")
-                .a("email", Objects.requireNonNull(firebaseUser.getEmail()))
-                .a("uid", firebaseUser.getUid())
-                .a("app_id", "YOUR_APP_ID")
-                .a("id_online", String.valueOf(folderId));
-        s_2 requestBody = body.b();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("keypost", "fromAndroidClient")
+                .add("email", Objects.requireNonNull(firebaseUser.getEmail()))
+                .add("uid", firebaseUser.getUid())
+                .add("app_id", "YOUR_APP_ID")
+                .add("id_online", String.valueOf(folderId));
+        FormBody requestBody = body.build();
 
-        HttpClientHolder.getClient().u(new A_2.a_2()
-                .k(ApiUrls.DELETE_FOLDER)
-                .h(requestBody)
-                .c(G1.d_2.o)
-                .b()).e(new f_2() {
+        HttpClientHolder.getClient().newCall(new Request.Builder()
+                .url(ApiUrls.DELETE_FOLDER)
+                .post(requestBody)
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(G1.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 callback.onDeleteFolderDone(15);
                 call.cancel();
             }
 
             @Override
-            public void b(G1.e call, C_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // 15 when the check fails, 14 when a body was read but not parsed, and otherwise
                 // the server's integer "result".
                 int resultCode = 15;
-                if (response.q() && response.c() != null) {
-                    String jsonData = response.c().h();
+                if (response.isSuccessful() && response.body() != null) {
+                    String jsonData = response.body().string();
                     resultCode = 14;
                     try {
                         JSONObject jsonObject = new JSONObject(jsonData);

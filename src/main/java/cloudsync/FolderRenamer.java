@@ -1,9 +1,9 @@
 package cloudsync;
 
-import G1.A_2;
-import G1.C_2;
-import G1.f_2;
-import G1.s_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.Callback;
+import okhttp3.FormBody;
 
 import api.ApiUrls;
 import app.helpers.HttpClientHolder;
@@ -33,22 +33,22 @@ public class FolderRenamer {
         }
         // Objects.requireNonNull throws here, before the request, if the user has no email. No
         // list is reported then.
-        s_2.a_2 body = new s_2.a_2()
-                .a("keypost", "fromAndroidClient")
-                .a("email", Objects.requireNonNull(firebaseUser.getEmail()))
-                .a("uid", firebaseUser.getUid())
-                .a("app_id", "YOUR_APP_ID")
-                .a("id_online", String.valueOf(folderIdOnline))
-                .a("foldername_new", newFolderName);
-        s_2 requestBody = body.b();
+        FormBody.Builder body = new FormBody.Builder()
+                .add("keypost", "fromAndroidClient")
+                .add("email", Objects.requireNonNull(firebaseUser.getEmail()))
+                .add("uid", firebaseUser.getUid())
+                .add("app_id", "YOUR_APP_ID")
+                .add("id_online", String.valueOf(folderIdOnline))
+                .add("foldername_new", newFolderName);
+        FormBody requestBody = body.build();
 
-        HttpClientHolder.getClient().u(new A_2.a_2()
-                .k(ApiUrls.RENAME_FOLDER)
-                .h(requestBody)
-                .c(G1.d_2.o)
-                .b()).e(new f_2() {
+        HttpClientHolder.getClient().newCall(new Request.Builder()
+                .url(ApiUrls.RENAME_FOLDER)
+                .post(requestBody)
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .build()).enqueue(new Callback() {
             @Override
-            public void a(G1.e call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 final ArrayList listDatas = new ArrayList();
                 listDatas.add("15"); //resultCode
                 listDatas.add(String.valueOf(folderIdOnline));
@@ -58,12 +58,12 @@ public class FolderRenamer {
             }
 
             @Override
-            public void b(G1.e call, C_2 response) {
+            public void onResponse(Call call, Response response) throws IOException {
                 // "14" means a body came back but had no readable "result". "15" is set when there
                 // was no usable body.
                 String resultCode = "14";
-                if (response.q() && response.c() != null) {
-                    String jsonData = response.c().h();
+                if (response.isSuccessful() && response.body() != null) {
+                    String jsonData = response.body().string();
                     try {
                         JSONObject jsonObject = new JSONObject(jsonData);
                         // The code is kept as a string, so a numeric result such as 0 reaches the

@@ -1,7 +1,7 @@
 package cloudsync;
 
-import G1.C_2;
-import G1.f_2;
+import okhttp3.Response;
+import okhttp3.Callback;
 
 import com.prirovio.alquran.bookmarkonline.AuthLoginInterface;
 
@@ -13,7 +13,7 @@ import org.json.JSONObject;
  * Turns the login HTTP outcome into one integer for AuthLoginInterface. Both handlers report
  * exactly once.
  */
-class LoginCallback implements f_2 {
+class LoginCallback implements Callback {
 
     final CloudLogin cloudLogin;
     final AuthLoginInterface callback;
@@ -24,18 +24,18 @@ class LoginCallback implements f_2 {
     }
 
     @Override
-    public void a(G1.e call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         callback.onLoginDone(15);
         call.cancel();
     }
 
     @Override
-    public void b(G1.e call, C_2 response) {
+    public void onResponse(Call call, Response response) throws IOException {
         // 15 without a usable body, 14 for a body that is not JSON or has no integer "result",
         // otherwise the server's value.
         int resultCode = 15;
-        if (response.q() && response.c() != null) {
-            String jsonData = response.c().h();
+        if (response.isSuccessful() && response.body() != null) {
+            String jsonData = response.body().string();
             resultCode = 14;
             try {
                 JSONObject jsonObject = new JSONObject(jsonData);

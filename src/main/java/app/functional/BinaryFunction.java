@@ -1,8 +1,8 @@
 package app.functional;
 
-import b1.c_2;
+import kotlin.Function;
 
-public interface BinaryFunction extends c_2 {
+public interface BinaryFunction extends Function {
     /**
      * Two untyped arguments, passed by position; implementations do their own casting.
      */

@@ -1,9 +1,9 @@
 package app.functional;
 
-import b1.c_2;
+import kotlin.Function;
 
 /**
  * Declares no methods of its own, so it only tags implementing types.
  */
-public interface FunctionMarker extends c_2 {
+public interface FunctionMarker extends Function {
 }

@@ -1,9 +1,9 @@
 package app.functional;
 
-import b1.c_2;
+import kotlin.Function;
 
 /**
  * Like FunctionMarker, it declares nothing; only the type name tells them apart.
  */
-public interface FunctionTag extends c_2 {
+public interface FunctionTag extends Function {
 }

@@ -1,10 +1,10 @@
 package app.functional;
 
-import b1.c_2;
+import kotlin.Function;
 
 /**
  * Zero-argument member of the function family; the result is an unchecked Object.
  */
-public interface NullaryFunction extends c_2 {
+public interface NullaryFunction extends Function {
     Object invoke();
 }

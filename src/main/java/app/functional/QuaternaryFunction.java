@@ -1,8 +1,8 @@
 package app.functional;
 
-import b1.c_2;
+import kotlin.Function;
 
-public interface QuaternaryFunction extends c_2 {
+public interface QuaternaryFunction extends Function {
     /**
      * Four untyped arguments, passed by position; implementations do their own casting.
      */

@@ -1,8 +1,8 @@
 package app.functional;
 
-import b1.c_2;
+import kotlin.Function;
 
-public interface SenaryFunction extends c_2 {
+public interface SenaryFunction extends Function {
     /**
      * Six untyped arguments, passed by position; implementations do their own casting.
      */

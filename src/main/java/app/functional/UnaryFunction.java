@@ -1,8 +1,8 @@
 package app.functional;
 
-import b1.c_2;
+import kotlin.Function;
 
-public interface UnaryFunction extends c_2 {
+public interface UnaryFunction extends Function {
     /**
      * One untyped argument and an untyped result; implementations do their own casting.
      */

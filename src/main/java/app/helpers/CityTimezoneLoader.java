@@ -1,10 +1,10 @@
 package app.helpers;
 
-import G1.A_2;
-import G1.C_2;
-import G1.d_2;
-import G1.e;
-import G1.f_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -57,7 +57,7 @@ public class CityTimezoneLoader {
 
         // Coordinates are inserted using Double's default string form, e.g. -6.2 stays "-6.2".
         String urlStr =
-                AppUtils.decodeUrl(
+                AppUtils.expandUrl(
                         "tppas!reb!barelbar" +
                                 "/data/rgwt!?lltyLang!=ms&" +
                                 "ltd!=" +
@@ -67,21 +67,21 @@ public class CityTimezoneLoader {
                                 "&knc!=f802891efc724982aa46903143ca8041"
                 );
 
-        A_2 request = new A_2.a_2()
-                .k(urlStr)
-                .d()
-                .c(d_2.o)
-                .b();
+        Request request = new Request.Builder()
+                .url(urlStr)
+                .get()
+                .cacheControl(CacheControl.FORCE_NETWORK)
+                .build();
 
         HttpClientHolder
                 .getClient()
-                .u(request)
-                .e(new f_2() {
+                .newCall(request)
+                .enqueue(new Callback() {
 
                     // A network failure clears the API timezone flag, so a stored timezone from an
                     // earlier call is no longer marked as in use.
                     @Override
-                    public void a(e call, IOException e) {
+                    public void onFailure(Call call, IOException e) {
 
                         editorLocal.putBoolean(
                                 "usingTimezoneFromAPIV2",
@@ -96,16 +96,16 @@ public class CityTimezoneLoader {
                     }
 
                     @Override
-                    public void b(e call, C_2 response) {
+                    public void onResponse(Call call, Response response) throws IOException {
 
                         // result stays "" unless a name is found, and the callback is called
                         // either way.
-                        boolean isSuccessful = response.q();
+                        boolean isSuccessful = response.isSuccessful();
                         String result = "";
 
-                        if (isSuccessful && response.c() != null) {
+                        if (isSuccessful && response.body() != null) {
 
-                            String bodyStr = response.c().h();
+                            String bodyStr = response.body().string();
 
                             try {
 

@@ -1,9 +1,9 @@
 package app.helpers;
 
-import G1.A_2;
-import G1.C_2;
-import G1.d_2;
-import G1.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -41,16 +41,16 @@ public class CityTimezoneLoader2 {
         oldCountryCode = Objects.requireNonNull(context).getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE).getString("countryCode","");
         final SharedPreferences.Editor editor = Objects.requireNonNull(context).getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE).edit();
         String url = "tppas!jspan!/data/rgwt!?lltyLang!=ms&ltd!=" + lat + "&lngt!=" +lng + "&knc!=f802891efc724982aa46903143ca8041";
-        // The coordinates are appended before decoding, so they go through AppUtils.decodeUrl
+        // The coordinates are appended before decoding, so they go through AppUtils.expandUrl
         // together with the literal.
-        url =  AppUtils.decodeUrl(url);
-        A_2 request = new A_2.a_2().k(url).d().c(d_2.o).b();
-        y_2 client = HttpClientHolder.getClient();
+        url =  AppUtils.expandUrl(url);
+        Request request = new Request.Builder().url(url).get().cacheControl(CacheControl.FORCE_NETWORK).build();
+        OkHttpClient client = HttpClientHolder.getClient();
         final String finalOldCountryCode = oldCountryCode;
-        G1.e call = client.u(request);
-        call.e(new G1.f_2() {
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(G1.e ex, IOException e) {
+            public void onFailure(Call ex, IOException e) {
                 // A failed request turns usingTimezoneFromAPIV2 off and leaves the stored
                 // timezoneFromAPIV2 as it was.
                 editor.putBoolean("usingTimezoneFromAPIV2", false);
@@ -59,10 +59,10 @@ public class CityTimezoneLoader2 {
                 ex.cancel();
             }
             @Override
-            public void b(G1.e ex, C_2 response) {
+            public void onResponse(Call ex, Response response) throws IOException {
                 String cityName = "";
-                if (response.q() && response.c() != null) {
-                    String responseJson = response.c().h();
+                if (response.isSuccessful() && response.body() != null) {
+                    String responseJson = response.body().string();
                     JSONObject jO = null;
                     String timezoneResponse = "";
                     String stateName = "";

@@ -1,17 +1,17 @@
 package app.helpers;
 
-import G1.y_2;
+import okhttp3.OkHttpClient;
 
 public abstract class HttpClientHolder {
 
-    private static y_2 client;
+    private static OkHttpClient client;
 
     /**
      * Synchronized so that concurrent first calls cannot create two clients.
      */
-    public static synchronized y_2 getClient(){
+    public static synchronized OkHttpClient getClient(){
         if(client == null){
-            client = new y_2.a_2().a();
+            client = new OkHttpClient.Builder().build();
         }
         return client;
     }

@@ -1,9 +1,9 @@
 package app.helpers;
 
-import G1.A_2;
-import G1.C_2;
-import G1.d_2;
-import G1.y_2;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.CacheControl;
+import okhttp3.OkHttpClient;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -31,21 +31,21 @@ public class RemoteConfigUpdater {
             listener.onRemoteConfigAndCheckUpdateDone(0);
             return;
         }
-        A_2 request = new A_2.a_2().k(ServerConfig.getRemoteConfigUrl() + "?success=true&appID=com.example.alquran.melayu").d().c(d_2.o).b();
-        y_2 client = HttpClientHolder.getClient();
-        G1.e call = client.u(request);
-        call.e(new G1.f_2() {
+        Request request = new Request.Builder().url(ServerConfig.getRemoteConfigUrl() + "?success=true&appID=com.example.alquran.melayu").get().cacheControl(CacheControl.FORCE_NETWORK).build();
+        OkHttpClient client = HttpClientHolder.getClient();
+        Call call = client.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(G1.e ex, IOException e) {
+            public void onFailure(Call ex, IOException e) {
                 listener.onRemoteConfigAndCheckUpdateDone(0);
                 ex.cancel();
             }
 
             @Override
-            public void b(G1.e ex, C_2 response) {
+            public void onResponse(Call ex, Response response) throws IOException {
                 int versionApp = 0;
-                if (response.q() && response.c() != null) {
-                    String responseJson = response.c().h();
+                if (response.isSuccessful() && response.body() != null) {
+                    String responseJson = response.body().string();
                     try {
                         JSONObject jO = new JSONObject(responseJson);
                         SharedPreferences.Editor editor = Objects.requireNonNull(context).getSharedPreferences("remote_config_by_example", Context.MODE_PRIVATE).edit();

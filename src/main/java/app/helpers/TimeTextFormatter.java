@@ -88,11 +88,11 @@ public abstract class TimeTextFormatter {
                 monthInput == monthCurrent &&
                 dayInput == dayCurrent    ) {
 
-            return DateFormat.format("kk:mm", inputDate).toString();
+            return DateFormat.format("HH:mm", inputDate).toString();
 
         } else {
 
-            return DateFormat.format("dd MMM yyyy kk:mm", inputDate).toString();
+            return DateFormat.format("dd MMM yyyy HH:mm", inputDate).toString();
         }
     }
 }

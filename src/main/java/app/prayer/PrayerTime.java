@@ -75,9 +75,7 @@ public class PrayerTime {
         this.value = MathUtils.normalizeHours(ora + 0.008333333333333333);
 
         // استخراج ساعت و دقیقه
-        this.hours = (int) Math.floor(ora);
-        // Hours and minutes come from the unshifted ora, so the 30 seconds show only in getValue.
-        // For example, ora 5.999 gives 5:59, while value is derived from 6.0073.
-        this.minutes = (int) Math.floor((ora - hours) * 60.0);
+        this.hours = (int) Math.floor(this.value);
+        this.minutes = (int) Math.floor((this.value - hours) * 60.0);
     }
 }

@@ -1,8 +1,5 @@
 package app.reflect;
 
-import app.enums.EnumEntries;
-import app.enums.EnumEntriesSupport;
-
 /**
  * Declaration order sets the ordinals, so reordering changes ordinal values.
  */
@@ -10,10 +7,5 @@ public enum Visibility {
    PUBLIC,
    PROTECTED,
    INTERNAL,
-   PRIVATE;
-
-   /**
-    * Built once from values(), so it follows the declaration order.
-    */
-   private static final EnumEntries ENTRIES = EnumEntriesSupport.create(values());
+   PRIVATE
 }

@@ -108,7 +108,7 @@ public abstract class AppUtils
 				for (int i = 0; i < size; i++) {
 					File file = files[i];
 					if (file.isDirectory()) {
-						result += getDirectorySizeKb(file);
+						result += getDirectorySizeKb(file) * 1024;
 					}else{
 						result += file.length();
 					}

@@ -32,9 +32,10 @@ public class NumberRangeFilter implements InputFilter
 		CharSequence filter = "";
         try
 		{
-			// dest "1" plus source "5" checks 15; empty, non-numeric or int-overflowing text is
+			// The text after the edit is checked; empty, non-numeric or int-overflowing text is
 			// rejected.
-			int valueToCheck=Integer.parseInt(dest.toString()+source.toString());
+			String result = dest.subSequence(0, dstart) + source.subSequence(start, end).toString() + dest.subSequence(dend, dest.length());
+			int valueToCheck=Integer.parseInt(result);
 			if (isInRange(minValue,maxValue,valueToCheck))
 			filter = null; 
         }catch(NumberFormatException e){

@@ -108,7 +108,7 @@ public class MyWord extends ViewGroup {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec) - getPaddingRight() - getPaddingLeft();
-        final int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingRight() - getPaddingLeft();
+        final int heightSize = MeasureSpec.getSize(heightMeasureSpec) - getPaddingTop() - getPaddingBottom();
 
         final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
         final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
@@ -191,8 +191,8 @@ public class MyWord extends ViewGroup {
 
             if (orientation == LinearLayout.HORIZONTAL) {
                 // Right-to-left counts from the right edge. For example, mainSize 300 and end 80
-                // give left 220.
-                childLeft = rightToLeft ? mainSize - getPaddingRight() - childMainEnd : getPaddingLeft() + childMainEnd - childMainSize;
+                // give left 220 past the left padding.
+                childLeft = rightToLeft ? getPaddingLeft() + mainSize - childMainEnd : getPaddingLeft() + childMainEnd - childMainSize;
                 childTop = getPaddingTop() + crossPosition;
             } else {
                 childLeft = getPaddingLeft() + crossPosition;

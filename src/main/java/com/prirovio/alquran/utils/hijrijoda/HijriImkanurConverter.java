@@ -5,8 +5,8 @@ import com.prirovio.alquran.utils.hijrijoda.imkanur.MabimsValidator;
 import java.util.Calendar;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeField;
 import org.joda.time.DateTimeZone;
+import org.joda.time.chrono.ISOChronology;
 import org.joda.time.chrono.IslamicChronology;
 
 public final class HijriImkanurConverter {
@@ -17,22 +17,21 @@ public final class HijriImkanurConverter {
      */
     public static int checkImkanurRukyat(Calendar waktuMaghrib) {
         try {
-            DateTimeField chronologyField = IslamicChronology.q0;
-            IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.s0);
+            IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.LEAP_YEAR_16_BASED);
 
             DateTime now = new DateTime(waktuMaghrib);
-            DateTime oldHijri = now.h(chronHijri);
-            DateTime firstDayOfMonth = oldHijri.j(oldHijri.getChronology().dayOfMonth().set(oldHijri.getMillis(), 1));
+            DateTime oldHijri = now.withChronology(chronHijri);
+            DateTime firstDayOfMonth = oldHijri.withMillis(oldHijri.getChronology().dayOfMonth().set(oldHijri.getMillis(), 1));
 
             // Stepping back one day from the first lands on the previous month's last day. Only a
             // 29-day month is checked.
-            DateTime lastDayOfMonth = firstDayOfMonth.j(firstDayOfMonth.getChronology().days().subtract(firstDayOfMonth.getMillis(), 1));
+            DateTime lastDayOfMonth = firstDayOfMonth.withMillis(firstDayOfMonth.getChronology().days().subtract(firstDayOfMonth.getMillis(), 1));
 
-            int lastHijriDay = lastDayOfMonth.h(chronHijri).getChronology().dayOfMonth().get(lastDayOfMonth.getMillis());
+            int lastHijriDay = lastDayOfMonth.withChronology(chronHijri).getChronology().dayOfMonth().get(lastDayOfMonth.getMillis());
             if (lastHijriDay == 29) {
-                boolean mabimsApprove = MabimsValidator.isHilalVisible(lastDayOfMonth.getChronology().year().get(lastDayOfMonth.getMillis()),
-                        lastDayOfMonth.getChronology().monthOfYear().get(lastDayOfMonth.getMillis()),
-                        lastDayOfMonth.getChronology().dayOfMonth().get(lastDayOfMonth.getMillis()));
+                DateTime gregorianDay = lastDayOfMonth.withChronology(ISOChronology.getInstance());
+                boolean mabimsApprove = MabimsValidator.isHilalVisible(gregorianDay.getYear(),
+                        gregorianDay.getMonthOfYear(), gregorianDay.getDayOfMonth());
                 if (!mabimsApprove) return -1;
             }
         } catch (Exception e) {
@@ -57,25 +56,24 @@ public final class HijriImkanurConverter {
         }
 
         try {
-            DateTimeField chronologyField = IslamicChronology.q0;
-            IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.s0);
+            IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.LEAP_YEAR_16_BASED);
 
             DateTime now = new DateTime(waktuMaghrib);
-            DateTime oldHijri = now.h(chronHijri);
+            DateTime oldHijri = now.withChronology(chronHijri);
             // The month is read before the offset is applied so that a month change can be
             // detected.
             int oldMonth = oldHijri.getChronology().monthOfYear().get(oldHijri.getMillis());
 
             DateTime newDate;
             if (daysOffset != 0) {
-                newDate = now.j(now.getChronology().days().add(now.getMillis(), daysOffset));
+                newDate = now.withMillis(now.getChronology().days().add(now.getMillis(), daysOffset));
             } else {
                 newDate = now;
             }
 
             // The text must split into day, month number and year, in that order. Otherwise
             // parsing throws and "" is returned.
-            String temp[] = newDate.h(chronHijri).c().split(" ");
+            String temp[] = newDate.withChronology(chronHijri).toString("d M yyyy").split(" ");
 
             int day = Integer.parseInt(temp[0]);
             int month = Integer.parseInt(temp[1]);

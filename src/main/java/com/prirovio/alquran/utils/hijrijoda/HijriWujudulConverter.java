@@ -3,7 +3,6 @@ package com.prirovio.alquran.utils.hijrijoda;
 import java.util.Calendar;
 
 import org.joda.time.DateTime;
-import org.joda.time.DateTimeField;
 import org.joda.time.DateTimeZone;
 import org.joda.time.chrono.IslamicChronology;
 
@@ -25,13 +24,12 @@ public final class HijriWujudulConverter {
         }
 
         try {
-            DateTimeField chronologyField = IslamicChronology.q0;
-            IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.s0);
+            IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.LEAP_YEAR_16_BASED);
 
             DateTime now = new DateTime(waktuMaghrib);
-            DateTime newDate = now.h(chronHijri);
+            DateTime newDate = now.withChronology(chronHijri);
 
-            String temp[] = newDate.c().split(" ");
+            String temp[] = newDate.toString("d M yyyy").split(" ");
 
             int day = Integer.parseInt(temp[0]);
             int month = Integer.parseInt(temp[1]);

@@ -25,7 +25,7 @@ public class MabimsValidator {
         double julianDay = Math.floor((month + 1) * 30.6001) + yearDays + day + gregorianCorrection - 1524.5 + 0.5;
 
         // 2. Waktu Matahari terbenam (Maghrib)
-        double meanSolarNoon = 2.451545296447486E06 + Math.round(julianDay - 2.451545E06 - 0.0009 - 0.2955474861111111);
+        double meanSolarNoon = 2.451544705352514E06 + Math.round(julianDay - 2.451545E06 - 0.0009 + 0.2955474861111111);
         double sunMeanAnomaly = ((meanSolarNoon - 2.451545E06) * 0.98560028 + 357.5291) % 360.0;
         double anomalyRad = Math.toRadians(sunMeanAnomaly);
         double centerTerm = Math.sin(anomalyRad) * 1.9148;
