@@ -157,9 +157,9 @@ public class BookmarkListAdapter extends BaseAdapter {
                 holder = (ItemViewHolder) view.getTag();
             }
             BookmarkItem bookmark = (BookmarkItem) item;
-            QuranIndex.SuraInfo sura = App.quran.index.getSura(bookmark.getSura());
-            int aya = App.quran.index.getPosition(2, sura.number, bookmark.getAya());
-            holder.verseText.setText(App.quran.getVerseTitle(context, sura.number, bookmark.getAya(), aya));
+            QuranIndex.SuraInfo sura = App.instance.index.getSura(bookmark.getSura());
+            int aya = App.instance.index.findPage(2, sura.number, bookmark.getAya());
+            holder.verseText.setText(App.instance.getVerseTitle(context, sura.number, bookmark.getAya(), aya));
             holder.dateText.setText(TimeTextFormatter.formatRelativeDateTime(bookmark.getTimestamp()));
         }
         return view;

@@ -72,7 +72,7 @@ public class DownloadListAdapter extends ArrayAdapter {
         notifyDataSetChanged();
     }
 
-    public ArrayList getItems() {
+    public ArrayList<LanguagePack> getItems() {
         return items;
     }
 
@@ -92,9 +92,9 @@ public class DownloadListAdapter extends ArrayAdapter {
         if (item.isSelected()) {
             try {
                 if (item.isDownloading() &&
-                        !new File(App.getDownloadPath(context) + App.getFileName(item.getNumber(), 1)).exists())
+                        !new File(App.getAudioPath(context) + App.getAyahFileName(item.getNumber(), 1)).exists())
                 {
-                    MultiDownloadService.submit(context, LabeledItem.ofFlagged(item.getSuffix(), item.getTitle(), item.getFileName(), true));
+                    MultiDownloadService.enqueue(context, LabeledItem.ofFlagged(item.getSuffix(), item.getTitle(), item.getFileName(), true));
                     App.showToast(context, context.getResources().getString(2131886544, ((LanguagePack) getItem(pos)).getTitle()));
                 }
             } catch (NullPointerException ex) {
@@ -113,9 +113,9 @@ public class DownloadListAdapter extends ArrayAdapter {
     public void retryDownload(int pos) {
         LanguagePack item = (LanguagePack) items.get(pos);
         if (item.isDownloading() &&
-                !new File(App.getDownloadPath(context) + App.getFileName(item.getNumber(), 1)).exists())
+                !new File(App.getAudioPath(context) + App.getAyahFileName(item.getNumber(), 1)).exists())
         {
-            MultiDownloadService.submit(context, LabeledItem.ofFlagged(item.getSuffix(), item.getTitle(), item.getFileName(), true));
+            MultiDownloadService.enqueue(context, LabeledItem.ofFlagged(item.getSuffix(), item.getTitle(), item.getFileName(), true));
         }
         item.setSelected(false);
         notifyDataSetChanged();
@@ -180,19 +180,19 @@ public class DownloadListAdapter extends ArrayAdapter {
         DownloadViewHolder.getCheckBox(holder).setChecked(item.isSelected());
         // Status and tint in order of priority: active pack, then file present at getPath(), then
         // neither. The downloading branch below overrides both.
-        if (App.isActivePack(context, item.getNumber())) {
+        if (App.isSuraDownloaded(context, item.getNumber())) {
             DownloadViewHolder.getIcon(holder).setImageResource(2131230995);
-            DownloadViewHolder.getIcon(holder).setColorFilter(App.resolveColor(context, nightMode ? 2131099674 : 2131099673), PorterDuff.Mode.SRC_ATOP);
+            DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, nightMode ? 2131099674 : 2131099673), PorterDuff.Mode.SRC_ATOP);
             status = context.getResources().getString(2131886555);
         }
         else {
             DownloadViewHolder.getIcon(holder).setImageResource(2131231050);
             if (new File(item.getPath()).exists()) {
                 status = context.getResources().getString(2131886556);
-                DownloadViewHolder.getIcon(holder).setColorFilter(App.resolveColor(context, 2131099833), PorterDuff.Mode.SRC_ATOP);
+                DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, 2131099833), PorterDuff.Mode.SRC_ATOP);
             }
             else {
-                DownloadViewHolder.getIcon(holder).setColorFilter(App.resolveColor(context, nightMode ? 2131100543 : 2131100542), PorterDuff.Mode.SRC_ATOP);
+                DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, nightMode ? 2131100543 : 2131100542), PorterDuff.Mode.SRC_ATOP);
             }
         }
         DownloadViewHolder.getTitle(holder).setText(item.getTitle());
@@ -202,7 +202,7 @@ public class DownloadListAdapter extends ArrayAdapter {
         // selected.
         if (item.isDownloading()) {
             item.setSelected(true);
-            DownloadViewHolder.getIcon(holder).setColorFilter(App.resolveColor(context, 2131099833), PorterDuff.Mode.SRC_ATOP);
+            DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, 2131099833), PorterDuff.Mode.SRC_ATOP);
             DownloadViewHolder.getProgress(holder).setVisibility(View.VISIBLE);
             // At or over 100: indeterminate bar and hidden checkbox. At or under 0: indeterminate
             // bar. In between: determinate bar on a 0 to 100 scale, with status from
@@ -212,12 +212,12 @@ public class DownloadListAdapter extends ArrayAdapter {
                 DownloadViewHolder.getProgress(holder).setIndeterminate(true);
                 DownloadViewHolder.getCheckBox(holder).setVisibility(View.INVISIBLE);
                 DownloadViewHolder.getProgress(holder).setProgress(0);
-                DownloadViewHolder.getProgress(holder).setMax(0);
+                DownloadViewHolder.getProgress(holder).setMax(100);
             } else if (item.getProgress() <= 0) {
                 status = context.getResources().getString(2131886561);
                 DownloadViewHolder.getProgress(holder).setIndeterminate(true);
                 DownloadViewHolder.getProgress(holder).setProgress(0);
-                DownloadViewHolder.getProgress(holder).setMax(0);
+                DownloadViewHolder.getProgress(holder).setMax(100);
             } else {
                 status = context.getResources().getString(2131886560, FilePathHelper.formatProgress(item.getProgress(), item.getTotal()));
                 DownloadViewHolder.getProgress(holder).setIndeterminate(false);

@@ -124,7 +124,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
                         // time.
                         while (matcher.find())
                             builder.setSpan(
-                                    new ForegroundColorSpan(App.resolveColor(context, nightMode ? 2131100545 : 2131100544)),
+                                    new ForegroundColorSpan(App.getColorCompat(context, nightMode ? 2131100545 : 2131100544)),
                                     matcher.start(),
                                     matcher.end(),
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -140,7 +140,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
                 Pattern pattern = Pattern.compile(escaped, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(child.getCode());
                 while (matcher.find())
-                    builder.setSpan(new ForegroundColorSpan(App.resolveColor(context, nightMode ? 2131100545 : 2131100544)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new ForegroundColorSpan(App.getColorCompat(context, nightMode ? 2131100545 : 2131100544)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (PatternSyntaxException e) {
                 e.printStackTrace();
             } catch (IndexOutOfBoundsException e) {

@@ -4,6 +4,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.Call;
+import okhttp3.CacheControl;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -71,7 +73,7 @@ public class CloudExporter {
 
         // The editor is created here and captured by the response callback, which applies it from
         // there.
-        SharedPreferences getPrefRemoteConfig = context.getSharedPreferences("remote_config_by_owner", Context.MODE_PRIVATE);
+        SharedPreferences getPrefRemoteConfig = context.getSharedPreferences("remote_config_by_example", Context.MODE_PRIVATE);
         SharedPreferences.Editor editorRemoteConfig = getPrefRemoteConfig.edit();
 
         // Nothing to upload, no folders and no read date, so no request is sent. The caller still

@@ -4,6 +4,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.Call;
+import okhttp3.CacheControl;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -43,7 +45,7 @@ public class CloudImporter {
             }
             return;
         }
-        final SharedPreferences prefsRemote = context.getSharedPreferences("remote_config_by_owner", Context.MODE_PRIVATE);
+        final SharedPreferences prefsRemote = context.getSharedPreferences("remote_config_by_example", Context.MODE_PRIVATE);
         final boolean needToChange = prefsRemote.getBoolean("cloudNeedChange", false);
 
         // A pending cloudNeedChange blocks the import with 403. This is reported even for silent

@@ -3,6 +3,7 @@ package cloudsync;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.FormBody;
+import okhttp3.CacheControl;
 
 import com.prirovio.alquran.bookmarkonline.AuthLoginInterface;
 import com.google.android.gms.tasks.Task;

@@ -4,6 +4,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.Callback;
 import okhttp3.FormBody;
+import okhttp3.Call;
+import okhttp3.CacheControl;
 
 import api.ApiUrls;
 import app.helpers.HttpClientHolder;

@@ -2,6 +2,7 @@ package cloudsync;
 
 import okhttp3.Response;
 import okhttp3.Callback;
+import okhttp3.Call;
 
 import com.prirovio.alquran.bookmarkonline.AuthLoginInterface;
 

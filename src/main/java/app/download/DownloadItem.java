@@ -29,7 +29,7 @@ public class DownloadItem extends BaseItem {
         this.downloaded = 0;
         this.total = 0;
         this.version = localVersion;
-        this.path = FilePathHelper.getPath(c, zipName);
+        this.path = FilePathHelper.getZipPath(c, zipName);
         this.url = FilePathHelper.getUrl(c, zipName);
     }
 

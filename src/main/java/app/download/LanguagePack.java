@@ -57,7 +57,7 @@ public class LanguagePack implements Serializable {
         this.number = number;
         this.suffix = AppUtils.formatThreeDigits(number);
         this.fileName = dbVersion+suffix+".zip";
-        this.path = FilePathHelper.getPath(c,suffix);
+        this.path = FilePathHelper.getZipPath(c,suffix);
         this.url= FilePathHelper.getUrl(c,suffix);
         this.selected=selected;
     }

@@ -40,7 +40,7 @@ public class CityTimezoneLoader {
 
         final SharedPreferences preferencesLocal = context.
                 getSharedPreferences(
-                        "prayer_time_by_rowan",
+                        "prayer_time_by_example",
                         Context.MODE_PRIVATE
                 );
 
@@ -349,7 +349,7 @@ public class CityTimezoneLoader {
                                     // stored as empty does not trigger it.
                                     if (!countryCodeStr.equals(countryCodePreviousStr)) {
 
-                                        App.i0(context);
+                                        App.onCountryCodeChanged(context);
 
                                     }
                                 }

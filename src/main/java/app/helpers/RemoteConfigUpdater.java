@@ -4,6 +4,8 @@ import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.CacheControl;
 import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Callback;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -16,7 +18,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.ServerConfig;
+import config.ServerConfig;
 
 /**
  * Fetches remote settings, stores them in the "remote_config_by_example" preferences and reports

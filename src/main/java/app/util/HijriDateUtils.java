@@ -2,10 +2,10 @@ package app.util;
 
 import android.content.SharedPreferences;
 
-import app.jodahijri.JodaHijriCalendar;
 import app.ummalqura.UmmAlQuraCalendar;
 
 import com.prirovio.alquran.App;
+import com.prirovio.alquran.utils.hijrijoda.HijriWujudulConverter;
 
 import java.util.Calendar;
 import java.util.Locale;
@@ -15,7 +15,7 @@ public abstract class HijriDateUtils
 
 	/**
 	 * Today's Hijri date shifted by adjustHijrCal plus the remote offset of the chosen method;
-	 * hijriCalc 0 uses UmmAlQuraCalendar, anything else JodaHijriCalendar.
+	 * hijriCalc 0 uses UmmAlQuraCalendar, anything else HijriWujudulConverter.
 	 */
 	public static String getHijriDate(SharedPreferences options, SharedPreferences prefs){
 
@@ -45,7 +45,7 @@ public abstract class HijriDateUtils
 		if(calc == 0){
 			hijri = UmmAlQuraCalendar.format(utc);
 		}else{
-			hijri = JodaHijriCalendar.format(utc);
+			hijri = HijriWujudulConverter.formatHijriDate(utc, true);
 		}
 
 		return hijri;
@@ -65,7 +65,7 @@ public abstract class HijriDateUtils
 		if(calc == 0){
 			hijri = UmmAlQuraCalendar.formatLong(utc);
 		}else{
-			hijri = JodaHijriCalendar.formatLong(utc);
+			hijri = HijriWujudulConverter.formatHijriDate(utc, false);
 		}
 
 		return hijri;
@@ -100,7 +100,7 @@ public abstract class HijriDateUtils
 		if(calc == 0){
 			hijri = UmmAlQuraCalendar.format(utc);
 		}else{
-			hijri = JodaHijriCalendar.format(utc);
+			hijri = HijriWujudulConverter.formatHijriDate(utc, true);
 		}
 
 		return hijri;

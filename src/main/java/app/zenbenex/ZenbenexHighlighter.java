@@ -57,47 +57,47 @@ public abstract class ZenbenexHighlighter {
 			for (ZenbenexMatch match : matches) {
 				// These names must match exactly. A match with an unlisted name gets no span and
 				// no error.
-				switch (match.rule.name) {
+				switch (match.rule.label) {
 					case "Ghunna":
 						// start and end must lie within text and start must not exceed end, or
 						// setSpan throws. With EXCLUSIVE_EXCLUSIVE, the span does not grow into
 						// text placed at its edges.
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.ghunna)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.ghunna)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IdghamMimi":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.idgham_mimi_dark)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.idgham_mimi_dark)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IdghamWithGhunna":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.idgham_with_ghunna_dark)),
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.idgham_with_ghunna_dark)),
 										  match.start, match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IdghamWithoutGhunna":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.idgham_without_ghunna_dark)),
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.idgham_without_ghunna_dark)),
 										  match.start, match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "Ikhfa":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.ikhfa_dark)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.ikhfa_dark)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IkhfaSyafawi":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.ikhfa_syafawi)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.ikhfa_syafawi)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "Iqlab":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.iqlab)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.iqlab)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "Qalqalah":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c, R.color.qalqalah_dark)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c, R.color.qalqalah_dark)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
@@ -110,44 +110,44 @@ public abstract class ZenbenexHighlighter {
 			for (ZenbenexMatch match : matches) {
 				// The light branch must keep the same case names as the dark branch, or a rule
 				// will be colored in only one mode.
-				switch (match.rule.name) {
+				switch (match.rule.label) {
 					case "Ghunna":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.ghunna)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.ghunna)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IdghamMimi":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.idgham_mimi_light)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.idgham_mimi_light)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IdghamWithGhunna":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.idgham_with_ghunna_light)),
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.idgham_with_ghunna_light)),
 										  match.start, match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IdghamWithoutGhunna":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.idgham_without_ghunna_light)),
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.idgham_without_ghunna_light)),
 										  match.start, match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "Ikhfa":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.ikhfa_light)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.ikhfa_light)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "IkhfaSyafawi":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.ikhfa_syafawi)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.ikhfa_syafawi)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "Iqlab":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.iqlab)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.iqlab)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;
 					case "Qalqalah":
-						spannable.setSpan(new ForegroundColorSpan(App.l(c,R.color.qalqalah_light)), match.start,
+						spannable.setSpan(new ForegroundColorSpan(App.getColorCompat(c,R.color.qalqalah_light)), match.start,
 										  match.end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
 						);
 						break;

@@ -47,7 +47,7 @@ import app.download.LabeledItem;
 import app.download.LanguagePack;
 
 import app.util.FilePathHelper;
-import util.NumberFormatter;
+import app.util.AppUtils;
 
 import tasks.ZipDownloadTask;
 
@@ -157,7 +157,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
      * starting anything.
      */
     private void onDownloadClicked(View v) {
-        if (downloadService.isDownloading()) {
+        if (downloadService != null && downloadService.isDownloading()) {
             if (isBound && downloadService != null && downloadService.isDownloading()) {
                 App.showToast(context, getResources().getString(R.string.warning_cancel_message));
             }
@@ -180,7 +180,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
      * cancel dialog branch is reached only if the click lands before that refresh.
      */
     private void onActionClicked(View v) {
-        if (downloadService.isDownloading()) {
+        if (downloadService != null && downloadService.isDownloading()) {
             showCancelDialog();
         } else {
             confirmDelete();
@@ -224,7 +224,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
      */
     private void startDownload() {
         if (countSelected() >= 1) {
-            if (App.isOnline(context)) {
+            if (App.isNetworkAvailable(context)) {
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                     List<LanguagePack> listMultiDownloads = this.adapter.getItems();
                     ArrayList<Integer> arrSelectedPos = new ArrayList<>();
@@ -239,7 +239,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
                     // countSelected() >= 1 guarantees that get(0) exists. Only the first selected
                     // number names the zip passed to the server check. The server index that comes
                     // back is then applied to every selected item.
-                    String surahPartNumber = NumberFormatter.formatZipName((int) arrSelectedPos.get(0));
+                    String surahPartNumber = AppUtils.formatZipName((int) arrSelectedPos.get(0));
                     new ZipDownloadTask(
                             this.context,
                             surahPartNumber,
@@ -335,7 +335,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
                         // Surahs already on disk are not enqueued. They are deselected and
                         // unmarked so the row stops showing as downloading.
-                        if (!App.isSurahDownloaded(context, item.getNumber())) {
+                        if (!App.isSuraDownloaded(context, item.getNumber())) {
                             MultiDownloadService.enqueue(
                                     this.context,
                                     LabeledItem.of(suffix, number, str)
@@ -372,7 +372,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
                         item.setDownloading(true);
                         String fileName = item.getFileName();
 
-                        if (!App.isSurahDownloaded(context, item.getNumber())) {
+                        if (!App.isSuraDownloaded(context, item.getNumber())) {
                             MultiDownloadService.enqueue(
                                     context,
                                     LabeledItem.of(suffix, title, fileName)
@@ -406,7 +406,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         downloadService.addListener(this);
         // During an active download, the service's own list is shown so progress and selections
         // survive the screen being recreated. Otherwise a fresh list is built in the background.
-        if (downloadService.isDownloading()) {
+        if (downloadService != null && downloadService.isDownloading()) {
             try {
                 ArrayList<LanguagePack> list = downloadService.getDownloadList();
                 this.adapter = new DownloadListAdapter(
@@ -535,11 +535,10 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
     protected void onResume() {
         super.onResume();
         if (downloadReceiver != null)
-            ContextCompat.registerReceiver(
-                    this,
+            registerReceiver(
                     downloadReceiver,
-                    new IntentFilter("qDScom.andi.alquran.melayu"),
-                    ContextCompat.RECEIVER_EXPORTED
+                    new IntentFilter("qDScom.example.alquran.melayu"),
+                    Context.RECEIVER_EXPORTED
             );
     }
 
@@ -579,10 +578,10 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         Intent intent = new Intent();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            intent.putExtra(Settings.EXTRA_APP_PACKAGE, "com.prirovio.alquran.melayu");
+            intent.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
         } else {
             intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
-            intent.putExtra("app_package", "com.prirovio.alquran.melayu");
+            intent.putExtra("app_package", getPackageName());
             intent.putExtra("app_uid", context.getApplicationInfo().uid);
         }
         startActivity(intent);
@@ -635,7 +634,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         if (item instanceof FlaggedItem && !((FlaggedItem) item).isFlag()) {
             App.showToast(context, ((FlaggedItem) item).getLabel());
         }
-        this.adapter.markDownloaded(item);
+        this.adapter.resetItem(item);
     }
 
     private void onServiceBound() {
@@ -666,7 +665,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         @Override
         protected Boolean doInBackground(Void... params) {
             ArrayList<LanguagePack> list = new ArrayList<>();
-            String[] strArr = App.getSurahNames(context);
+            String[] strArr = App.getSuraNames(context);
             int no = 1;
             for (String str : strArr) {
                 list.add(new LanguagePack(context, str, no++, App.getMainServerUrl(context), false));
@@ -740,13 +739,13 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         protected final Boolean doInBackground(ArrayList<Integer>... arrSelected) {
             for (int i = 0; i < arrSelected[0].size(); i++) {
                 int partNumber = arrSelected[0].get(i);
-                String suraNumber = NumberFormatter.formatThreeDigits(partNumber);
+                String suraNumber = AppUtils.formatThreeDigits(partNumber);
                 String zipPath = FilePathHelper.getZipPath(context, suraNumber);
                 File fileZip = new File(zipPath);
                 if (fileZip.exists()) {
                     fileZip.delete();
                 }
-                int total = App.instance.quranData.getSurah(partNumber).ayahCount;
+                int total = App.instance.index.getSura(partNumber).ayaCount;
                 // j runs from 0 to ayahCount inclusive. For a surah with 7 ayahs that is 8 file
                 // names, j = 0 to 7.
                 for (int j = 0; j <= total; ++j) {

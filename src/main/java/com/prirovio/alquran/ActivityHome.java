@@ -135,7 +135,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
         activityContext = this;
         settings.load(activityContext);
         //No setup yet, change theme and layout
-        if (!settings.isSetupDone(activityContext)) {
+        if (!App.isSetupComplete(activityContext)) {
             // The theme must be set before setContentView, or the inflated views will not use it.
             setTheme(R.style.AppThemeFirst);
             isDefaultTheme = false;
@@ -608,8 +608,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     private void openAppSettings(DialogInterface dialogInterface, int i) {
         Intent intent = new Intent();
         intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        // Opens app details for the fixed package id given here, not for the running package.
-        intent.setData(Uri.parse("package:com.prirovio.alquran.melayu"));
+        intent.setData(Uri.parse("package:" + getPackageName()));
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
@@ -926,7 +925,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
             return;
         }
         try {
-            if (App.isCloudEnabled(this)) {
+            if (App.isCloudSyncEnabled(this)) {
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 if (user != null) {
                     new CloudExporter().export(

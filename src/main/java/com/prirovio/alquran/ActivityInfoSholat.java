@@ -34,8 +34,8 @@ public class ActivityInfoSholat extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
-        App.shared.settings.apply(this);
-        if (!App.shared.settings.isLightTheme(this)){
+        App.instance.settings.load(this);
+        if (!App.instance.settings.isLightTheme(this)){
             // The theme must be set before setContentView so the layout inflates with it.
             setTheme(2131951637);
             lightTheme = false;
@@ -47,7 +47,7 @@ public class ActivityInfoSholat extends AppCompatActivity {
         }
         //update full screen
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        if (App.shared.settings.fullScreen){
+        if (App.instance.settings.fullScreen){
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }else {
             layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;

@@ -87,8 +87,8 @@ public class ActivityList extends ActivityBase {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.shared.settings.apply(this);
-        if (!App.shared.settings.isLightTheme(this)){
+        App.instance.settings.load(this);
+        if (!App.instance.settings.isLightTheme(this)){
             setTheme(R.style.DarkTheme_NoActionBar);
             lightTheme = false;
         }
@@ -119,6 +119,7 @@ public class ActivityList extends ActivityBase {
         //create the pager adapter
         PagerAdapter adapter = new PagerAdapter(getSupportFragmentManager(), getLifecycle());
         pager.setAdapter(adapter);
+        pager.setCurrentItem(getIntent().getIntExtra("TAB", 0), false);
 
         pager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
             @Override
@@ -205,10 +206,10 @@ public class ActivityList extends ActivityBase {
         super.onResume();
         // Settings and fullscreen are applied again on every resume, so changes made in other
         // screens show when returning here.
-        App.shared.settings.apply(this);
+        App.instance.settings.load(this);
         //update full screen
         WindowManager.LayoutParams layoutParams = getWindow().getAttributes();
-        if (App.shared.settings.fullScreen){
+        if (App.instance.settings.fullScreen){
             layoutParams.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         }else {
             layoutParams.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -217,7 +218,7 @@ public class ActivityList extends ActivityBase {
     }
     @Override
     protected void onPause(){
-        App.shared.settings.pause(this);
+        App.instance.settings.save(this);
         super.onPause();
     }
 
@@ -284,7 +285,7 @@ public class ActivityList extends ActivityBase {
                     chosenAyahNumber.setText("");
                 }
                 // getSura takes the 1-based surah number.
-                int lastAyah = App.shared.quran.getSura(pos).ayaCount;
+                int lastAyah = App.instance.index.getSura(pos).ayaCount;
                 textView.setText(getResources().getString(R.string.message_input_aya, "1-"+lastAyah));
                 chosenAyahNumber.setHint("1-"+lastAyah);
                 // The filter is replaced so input is limited to 1 through this surah's ayah count.

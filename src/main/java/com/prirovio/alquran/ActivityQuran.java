@@ -61,7 +61,9 @@ import app.download.DownloadItem;
 import app.download.FlaggedItem;
 import app.download.LabeledItem;
 
-import index.QuranIndex;
+import menu.ActionItem;
+import menu.ActionMenu;
+import quran.QuranIndex;
 
 import tasks.ZipDownloadTask;
 
@@ -133,7 +135,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                         if (fragment != null && fragment.isVisible()) {
                             fragment.layoutManager.scrollToPositionWithOffset(computeScrollOffset(mSura, mAya), 0);
                         }
-                        String trackName = App.murattalKey(mSura, mAya);
+                        String trackName = App.getAyahFileName(mSura, mAya);
                         // The sura counts as downloaded but this aya's file is missing, so the
                         // repeat dialog is offered. When nothing is downloaded, the start/download
                         // dialog is shown instead.
@@ -263,7 +265,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                     // restored only when the saved start sura is chosen again; any other sura
                     // starts at aya 1.
                     int sura = position + 1;
-                    int ayaTotal = App.state.index.getSura(sura).ayaCount;
+                    int ayaTotal = App.instance.index.getSura(sura).ayaCount;
                     String[] ayaList = new String[ayaTotal];
                     for (int i = 0; i < ayaList.length; i++) {
                         int index = i + 1;
@@ -305,7 +307,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                 @Override
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     int sura = position + 1;
-                    int ayaTotal = App.state.index.getSura(sura).ayaCount;
+                    int ayaTotal = App.instance.index.getSura(sura).ayaCount;
                     String[] ayaList = new String[ayaTotal];
                     for (int i = 0; i < ayaList.length; i++) {
                         int index = i + 1;
@@ -425,7 +427,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             DialogInterface.OnClickListener dialogClickListener =
                     (dialog, which) -> onStartConfirmed(dialog, which);
             int suraNo = preferences.getInt("uwnsl", 1);
-            String reciterName = App.getReciterName(context, App.state.settings.reciterId);
+            String reciterName = App.getReciterName(context, App.instance.settings.reciter);
             String suraName = App.getSuraName(context, suraNo);
             String message = getResources().getString(R.string.msg_play_audio_1, reciterName, suraName);
             new MaterialAlertDialogBuilder(context)
@@ -478,7 +480,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             // always runs, so it sets the final end.
             if (sura < 113) {
                 preferencesEditor.putInt("klsdf", sura + 2);
-                int ayaTotal = App.state.index.getSura(sura + 2).ayaCount;
+                int ayaTotal = App.instance.index.getSura(sura + 2).ayaCount;
                 preferencesEditor.putInt("nsdkj", ayaTotal);
             } else {
                 preferencesEditor.putInt("klsdf", 114);
@@ -490,7 +492,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
     }
 
     private void startBackgroundDownload() {
-        if (App.isOnline(context)) {
+        if (App.isNetworkAvailable(context)) {
             if (Environment.getExternalStorageState()
                     .equals(android.os.Environment.MEDIA_MOUNTED) || Environment.getExternalStorageState()
                     .equals(android.os.Environment.MEDIA_MOUNTED_READ_ONLY)) {
@@ -529,7 +531,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                 pos = sura - 1;
                 break;
             case 2:
-                int page = App.state.index.findPage(2, sura, aya);
+                int page = App.instance.index.findPage(2, sura, aya);
                 pos = page - 1;
                 break;
             default:
@@ -569,7 +571,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             preferencesEditor.putInt("mskdj", fAya);
             preferencesEditor.apply();
         } else {
-            int ayaTotal = App.state.index.getSura(sura).ayaCount;
+            int ayaTotal = App.instance.index.getSura(sura).ayaCount;
             if (ayaTotal == aya) {
                 preferencesEditor.putInt("ojddl", 1);
                 preferencesEditor.putInt("uwnsl", sura + 1);
@@ -589,8 +591,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         final SharedPreferences preferences = this.preferences;
         int cSura = preferences.getInt("uwnsl", 1);
         int cAya = preferences.getInt("mskdj", 1);
-        int positionPage = App.state.index.findPage(pagingMode, cSura, cAya);
-        QuranIndex.AyaPosition pageStart = App.state.index.getPageStart(pagingMode,
+        int positionPage = App.instance.index.findPage(pagingMode, cSura, cAya);
+        QuranIndex.AyaPosition pageStart = App.instance.index.getPageStart(pagingMode,
                 positionPage);
         // An aya of 1 is set to 0 so that the page's first sura is counted whole. Any other
         // starting aya skips the rows before it.
@@ -603,7 +605,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         // rows, less the skipped start. For example, a page starting at sura 2 aya 5, where sura 2
         // has 10 ayas, adds 10 + 1 - 5 = 6 rows for sura 2.
         for (int s = pageStart.sura; s < sura; s++) {
-            targetPosition += App.state.index.getSura(s).ayaCount + 1 - startAya;
+            targetPosition += App.instance.index.getSura(s).ayaCount + 1 - startAya;
             startAya = 0;
         }
         // Continuing that example with target sura 3 aya 4: 6 + (4 - 0 - 0) = 10. Aya 1 is one row
@@ -644,7 +646,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             if (1 == aya) {
                 preferencesEditor.putInt("ojddl", 1);
                 preferencesEditor.putInt("uwnsl", sura - 1);
-                int ayaTotal = App.state.index.getSura(sura - 1).ayaCount;
+                int ayaTotal = App.instance.index.getSura(sura - 1).ayaCount;
                 preferencesEditor.putInt("mskdj", ayaTotal);
             } else {
                 preferencesEditor.putInt("ojddl", 1);
@@ -671,7 +673,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         // The empty Bundle still makes getExtras() non-null for a receiver that checks it, as
         // updateReceiver does. setPackage limits delivery to that one package.
         Intent intent = new Intent();
-        intent.setAction("abNcom.example.alquran.melayu");
+        intent.setAction("abPcom.example.alquran.melayu");
         intent.setPackage("com.example.alquran.melayu");
         Bundle bundle = new Bundle();
         intent.putExtras(bundle);
@@ -707,7 +709,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                 if (ayaBox.getText() != null) {
                     ayaBox.setText("");
                 }
-                int ayaTotal = App.state.index.getSura(sura).ayaCount;
+                int ayaTotal = App.instance.index.getSura(sura).ayaCount;
                 ayaHint.setText(getResources().getString(R.string.msg_enter_number, "1-" + ayaTotal));
                 ayaBox.setHint("1-" + ayaTotal);
                 ayaBox.setFilters(new InputFilter[]{new NumberRangeFilter(1, ayaTotal)});
@@ -960,7 +962,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
     }
 
     private void refreshCacheInBackground() {
-        App.state.loadIndex(this);
+        App.instance.loadIndex(this);
         runOnUiThread(() -> refreshFragment());
     }
 
@@ -1018,7 +1020,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         finish();
     }
 
-    private void onActionMenuSelected(ActionMenu.Popup popupMenu, int itemIndex, int itemId) {
+    private void onActionMenuSelected(ActionMenu popupMenu, int itemIndex, int itemId) {
         if (itemId == 1) {
             openOverview(false, true);
         } else if (itemId == 2) {
@@ -1030,9 +1032,9 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         }
     }
 
-    private static void onMenuButtonClick(ActionMenu.Popup actionMenu, View view) {
-        actionMenu.showAt(view);
-        actionMenu.setPlacement(4);
+    private static void onMenuButtonClick(ActionMenu actionMenu, View view) {
+        actionMenu.show(view);
+        actionMenu.setAnimationStyle(4);
     }
 
     private void onPlayFragmentClick(View view) {
@@ -1178,7 +1180,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
     public void startPlayback() {
         int sura = preferences.getInt("uwnsl", 1);
         int aya = preferences.getInt("mskdj", 1);
-        String trackName = App.murattalKey(sura, aya);
+        String trackName = App.getAyahFileName(sura, aya);
         if (App.isFileReady(this, trackName)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 startForegroundService(new Intent(this, MurattalService.class));
@@ -1238,7 +1240,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                     range = new QuranIndex.AyaPosition(pageIndex + 1, 1);
                     break;
                 case 2:
-                    range = App.state.index.getPageStart(2, pageIndex + 1);
+                    range = App.instance.index.getPageStart(2, pageIndex + 1);
                     break;
                 default:
                     // Modes other than 1 and 2 have no range. The NullPointerException this causes
@@ -1253,11 +1255,11 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         public int getCount() {
             switch (pagingMode) {
                 case 1:
-                    return App.state.index.getTotalPages();
+                    return App.instance.index.getCount(1);
                 case 2:
-                    return App.state.index.getPagesFor(2);
+                    return App.instance.index.getCount(2);
                 default:
-                    return App.state.index.getTotalPages();
+                    return App.instance.index.getCount(1);
             }
         }
 
@@ -1371,10 +1373,10 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
     protected void onCreate(Bundle instance) {
         super.onCreate(instance);
         context = this;
-        App.state.settings.applyTheme(this);
+        App.instance.settings.load(this);
         Executors.newSingleThreadExecutor()
                 .execute(() -> refreshCacheInBackground());
-        if (App.state.settings.isLightTheme(this)) {
+        if (App.instance.settings.isLightTheme(this)) {
             setContentView(R.layout.activity_quran);
         } else {
             setTheme(R.style.DarkTheme);
@@ -1415,20 +1417,20 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             sura = mSura;
             aya = mAya;
         }
-        ActionMenu.Popup myActionMenu = new ActionMenu.Popup(this, 1);
-        ActionMenu.Item item1 = new ActionMenu.Item(1,
-                getResources().getString(R.string.menu_overview), App.getMenuIcon(this, R.drawable.ic_menu_view));
-        ActionMenu.Item item2 = new ActionMenu.Item(2,
-                getResources().getString(R.string.menu_bookmark), App.getMenuIcon(this, R.drawable.ic_menu_bookmark));
-        ActionMenu.Item item3 = new ActionMenu.Item(3,
-                getResources().getString(R.string.menu_search), App.getMenuIcon(this, R.drawable.ic_search));
-        ActionMenu.Item item4 = new ActionMenu.Item(4, getResources().getString(R.string.menu_settings),
-                App.getMenuIcon(this, R.drawable.ic_playlist_play_b));
+        ActionMenu myActionMenu = new ActionMenu(this, 1);
+        ActionItem item1 = new ActionItem(1,
+                getResources().getString(R.string.menu_overview), App.getDrawableCompat(this, R.drawable.ic_menu_view));
+        ActionItem item2 = new ActionItem(2,
+                getResources().getString(R.string.menu_bookmark), App.getDrawableCompat(this, R.drawable.ic_menu_bookmark));
+        ActionItem item3 = new ActionItem(3,
+                getResources().getString(R.string.menu_search), App.getDrawableCompat(this, R.drawable.ic_search));
+        ActionItem item4 = new ActionItem(4, getResources().getString(R.string.menu_settings),
+                App.getDrawableCompat(this, R.drawable.ic_playlist_play_b));
         myActionMenu.addItem(item1);
         myActionMenu.addItem(item2);
         myActionMenu.addItem(item3);
         myActionMenu.addItem(item4);
-        myActionMenu.setOnItemSelectedListener((popupMenu, itemIndex, itemId) -> onActionMenuSelected(popupMenu, itemIndex, itemId));
+        myActionMenu.setOnItemClickListener((popupMenu, itemIndex, itemId) -> onActionMenuSelected(popupMenu, itemIndex, itemId));
         ImageButton actionMenuBtn = findViewById(R.id.actionMenu);
         actionMenuBtn.setOnClickListener(view -> onMenuButtonClick(myActionMenu, view));
         playSuraButton = findViewById(R.id.actionPlaySura);
@@ -1504,7 +1506,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
     @Override
     protected void onDestroy() {
-        if (App.state.settings.keepScreenOn) {
+        if (App.instance.settings.keepScreenOn) {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
         checkCloudSync();
@@ -1521,30 +1523,30 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
         }
-        App.state.settings.release(this);
+        App.instance.settings.save(this);
         super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        App.state.settings.applyTheme(this);
+        App.instance.settings.load(this);
         if (preferences == null) {
             preferences = getSharedPreferences("murattal_audio_by_example", 0);
         }
         // The receivers are registered in onResume and unregistered in onPause, so broadcasts are
         // handled only while the activity is in the foreground.
         if (updateReceiver != null) {
-            ContextCompat.registerReceiver(this, updateReceiver,
+            registerReceiver(updateReceiver,
                     new IntentFilter("abPcom.example.alquran.melayu"),
-                    ContextCompat.RECEIVER_EXPORTED);
+                    Context.RECEIVER_EXPORTED);
         }
         if (refreshReceiver != null) {
-            ContextCompat.registerReceiver(this, refreshReceiver,
+            registerReceiver(refreshReceiver,
                     new IntentFilter("cDScom.example.alquran.melayu"),
-                    ContextCompat.RECEIVER_EXPORTED);
+                    Context.RECEIVER_EXPORTED);
         }
-        if (App.state.settings.keepScreenOn) {
+        if (App.instance.settings.keepScreenOn) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         } else {
             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1558,7 +1560,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             }
         }
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
-        if (App.state.settings.fullscreen) {
+        if (App.instance.settings.fullScreen) {
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
             attrs.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
@@ -1584,8 +1586,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         FragmentAlQuran fragmentAlQuran = currentFragment();
         if (fragmentAlQuran != null) {
             QuranIndex.AyaPosition fragmentAyat = fragmentAlQuran.getPosition();
-            QuranIndex.SuraInfo surah = App.state.index.getSura(fragmentAyat.sura);
-            int halaman = App.state.index.findPage(2, fragmentAyat.sura, fragmentAyat.aya);
+            QuranIndex.SuraInfo surah = App.instance.index.getSura(fragmentAyat.sura);
+            int halaman = App.instance.index.findPage(2, fragmentAyat.sura, fragmentAyat.aya);
             try {
                 if (headerText == null) {
                     headerText = findViewById(R.id.surahHeader);
@@ -1635,7 +1637,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         super.onUserInteraction();
         // Every user interaction restarts a 10-minute timer (1000 * 60 * 10 = 600000 ms). When it
         // runs out, the keep-screen-on flag is cleared.
-        if (App.state.settings.keepScreenOn) {
+        if (App.instance.settings.keepScreenOn) {
             handler.removeCallbacks(clearScreenRunnable);
             handler.postDelayed(clearScreenRunnable, 1000 * 60 * 10);
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1651,16 +1653,16 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             // value falls back to the primary URL.
             switch (serverType) {
                 case 1:
-                    baseUrl = App.getServerUrl(context);
+                    baseUrl = App.getMainServerUrl(context);
                     break;
                 case 2:
-                    baseUrl = App.getMirrorUrl(context);
+                    baseUrl = App.getSecondServerUrl(context);
                     break;
                 case 3:
-                    baseUrl = App.getBackupUrl(context);
+                    baseUrl = App.getThirdServerUrl(context);
                     break;
                 default:
-                    baseUrl = App.getServerUrl(context);
+                    baseUrl = App.getMainServerUrl(context);
                     break;
             }
             String suraNama = App.getSuraName(context, sura);
@@ -1674,7 +1676,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             checkProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             checkProgressDialog.setIcon(icon);
             checkProgressDialog.setTitle(context.getResources().getString(R.string.msg_checking_file_1));
-            String reciterName = App.getReciterName(context, App.state.settings.reciterId);
+            String reciterName = App.getReciterName(context, App.instance.settings.reciter);
             checkProgressDialog.setMessage(context.getResources()
                     .getString(R.string.msg_downloading_2, reciterName, suraNama));
             checkProgressDialog.setCancelable(true);
@@ -1736,7 +1738,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                     if (checkProgressDialog.isShowing()) {
                         DownloadItem p = (DownloadItem) event;
                         checkProgressDialog.setProgress(p.getVersion());
-                        String reciterName = App.getReciterName(context, App.state.settings.reciterId);
+                        String reciterName = App.getReciterName(context, App.instance.settings.reciter);
                         checkProgressDialog.setMessage(context.getResources()
                                 .getString(R.string.msg_downloading_2, reciterName, p.getName() + ".\n" +
                                         "(" + FilePathHelper.formatProgress(p.getVersion(), p.getTotal()) + ")"));
@@ -1824,7 +1826,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         // Export runs only when "cloudNeedChange" is set, syncing is allowed, the device is
         // online, and a Firebase user is signed in.
         if (getSharedPreferences("remote_config_by_example", 0).getBoolean("cloudNeedChange", false)
-                && App.canSyncCloud(this) && App.isOnline(this)) {
+                && App.isCloudSyncEnabled(this) && App.isNetworkAvailable(this)) {
             try {
                 FirebaseUser fUser = FirebaseAuth.getInstance().getCurrentUser();
                 if (fUser != null) {

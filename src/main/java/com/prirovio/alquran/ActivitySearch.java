@@ -46,7 +46,7 @@ import adapters.SearchResultAdapter;
 import app.prayer.Group;
 import app.prayer.LabeledText;
 
-import app.util.TextNormalizer;
+import app.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.concurrent.Executors;
@@ -140,7 +140,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		// normalized, trimmed and at least 3 characters.
 		int length = 0;
 		if (queryText != null) {
-			queryText = TextNormalizer.normalize(queryText);
+			queryText = AppUtils.normalizeWhitespace(queryText);
 			queryText = queryText.trim();
 			length = queryText.length();
 		}
@@ -303,7 +303,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 								label = ((LabeledText) sourceItems.get(j)).getLabel();
 								text = ((LabeledText) sourceItems.get(j)).getText();
 								code = ((LabeledText) sourceItems.get(j)).getCode().trim();
-								items.add(new LabeledText(label, text, code));
+								items.add(new LabeledText(text, label, code));
 								hasMatches = true;
 							}
 							suraName = App.getSuraName(context, i);
@@ -665,7 +665,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			getSupportActionBar().setElevation(0);
 		}
 
-		if (!App.isAdFree(this)) {
+		if (!App.isPremium(this)) {
 			consentManager = GoogleMobileAdsConsentManager.getInstance(this);
 
 			consentManager.gatherConsent(this, this::onConsentResult);
@@ -819,7 +819,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		// under 3 characters get a toast instead of a search.
 		int length = 0;
 		if (query != null) {
-			query = TextNormalizer.normalize(query);
+			query = AppUtils.normalizeWhitespace(query);
 			query = query.trim();
 			length = query.length();
 			searchView.setQuery(query, false);
@@ -844,7 +844,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		App.instance.prepareData(this);
 
 		final WindowManager.LayoutParams attrs = getWindow().getAttributes();
-		if (App.instance.settings.fullscreen) {
+		if (App.instance.settings.fullScreen) {
 			attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
 		} else {
 			attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -48,7 +48,7 @@ public class ActivitySetting extends AppCompatActivity {
 
         WindowManager.LayoutParams attrs = getWindow().getAttributes();
 
-        if (App.instance.settings.fullscreen) // full screen
+        if (App.instance.settings.fullScreen) // full screen
             attrs.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         else
             attrs.flags &= (~WindowManager.LayoutParams.FLAG_FULLSCREEN);

@@ -39,8 +39,7 @@ import androidx.preference.PreferenceManager;
 
 import com.prirovio.alquran.bookmarkoffline.BookmarkFolder;
 import com.prirovio.alquran.bookmarkoffline.BookmarkItem;
-import com.bumptech.glide.c_2;
-import com.bumptech.glide.l_2;
+import com.bumptech.glide.Glide;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -521,7 +520,7 @@ public class FragmentBookmark extends ListFragment {
     }
 
     private boolean isSignedInAndOnline() {
-        return App.isSignInAvailable(activity) && auth.getCurrentUser() != null && App.isNetworkAvailable(activity);
+        return App.isPlayServiceAvailable(activity) && auth.getCurrentUser() != null && App.isNetworkAvailable(activity);
     }
 
     /**
@@ -538,9 +537,9 @@ public class FragmentBookmark extends ListFragment {
         // An update time of 0 means the cloud sent none, so the current time is stored instead.
         editor.putLong("lastReadDate", updateTimeMillis == 0 ? currentTime : updateTimeMillis);
         editor.apply();
-        int page = app.quranInfo.getPage(2, sura, aya);
-        ayaText.setText(app.formatAyaTitle(activity, sura, aya, page));
-        String dateStr = TimeTextFormatter.formatDate(updateTimeMillis == 0 ? currentTime : updateTimeMillis);
+        int page = app.index.findPage(2, sura, aya);
+        ayaText.setText(app.getVerseTitle(activity, sura, aya, page));
+        String dateStr = TimeTextFormatter.formatRelativeDateTime(updateTimeMillis == 0 ? currentTime : updateTimeMillis);
         dateText.setText(dateStr);
         syncBookmarks(false);
         scheduleAutoSync();
@@ -867,9 +866,9 @@ public class FragmentBookmark extends ListFragment {
                 Uri avatarUri = user.getPhotoUrl();
                 // Avatar load errors are swallowed so the name and email below are still filled.
                 try {
-                    ((l_2) ((l_2) ((l_2) c_2.u(activity).i(avatarUri).f())
-                            .X(R.drawable.ic_default_avatar))
-                            .i(PlaceholderHolder.DEFAULT)).A0(avatarView);
+                    Glide.with(activity).load(avatarUri).circleCrop()
+                            .placeholder(R.drawable.ic_default_avatar)
+                            .diskCacheStrategy(PlaceholderHolder.DEFAULT).into(avatarView);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
@@ -1006,8 +1005,8 @@ public class FragmentBookmark extends ListFragment {
         currentReadingPos.sura = sura;
         currentReadingPos.aya = aya;
 
-        String lastReadAyaText = app.formatAyaPosition(activity, lastReadPos);
-        String currentReadingAyaText = app.formatAyaPosition(activity, currentReadingPos);
+        String lastReadAyaText = app.getVerseTitle(activity, lastReadPos.sura, lastReadPos.aya);
+        String currentReadingAyaText = app.getVerseTitle(activity, currentReadingPos.sura, currentReadingPos.aya);
 
         String changeLastReadAyaMsg = getResources().getString(R.string.bookmark_text_57, currentReadingAyaText, lastReadAyaText);
 
@@ -1036,7 +1035,7 @@ public class FragmentBookmark extends ListFragment {
             IconArrayAdapter adapter = new IconArrayAdapter(activity, menu, images);
             Intent intent = new Intent(activity, ActivityQuran.class);
 
-            new MaterialAlertDialogBuilder(activity).setTitle(app.formatSuraAyaTitle(activity, sura, aya))
+            new MaterialAlertDialogBuilder(activity).setTitle(app.getVerseTitle(activity, sura, aya))
                     .setAdapter(adapter, (dialog, which) -> {
                         // Row 0 opens with PAGING 1, and row 1 opens with PAGING 2.
                         int paging = which == 0 ? 1 : 2;
@@ -1108,7 +1107,7 @@ public class FragmentBookmark extends ListFragment {
      * posts the tick again after refreshDelayMs.
      */
     private void scheduleAutoSync() {
-        if (App.isSignInAvailable(activity)) {
+        if (App.isPlayServiceAvailable(activity)) {
             refreshRunnable = this::autoSyncTick;
             handler.postDelayed(refreshRunnable, refreshDelayMs);
         }
@@ -1117,7 +1116,7 @@ public class FragmentBookmark extends ListFragment {
     private void cancelAutoSync() {
         // Removes only the runnable currently held in refreshRunnable. It is skipped entirely when
         // sign-in is unavailable, because nothing was scheduled then.
-        if (App.isSignInAvailable(activity)) handler.removeCallbacks(refreshRunnable);
+        if (App.isPlayServiceAvailable(activity)) handler.removeCallbacks(refreshRunnable);
     }
 
     /**
@@ -1147,7 +1146,7 @@ public class FragmentBookmark extends ListFragment {
     }
 
     private void onSignInConfirmed(DialogInterface dialog, int which) {
-        if (App.isSignInAvailable(activity)) {
+        if (App.isPlayServiceAvailable(activity)) {
             Intent signInIntent = signInClient.getSignInIntent();
             signInLauncher.launch(signInIntent);
         } else
@@ -1228,8 +1227,8 @@ public class FragmentBookmark extends ListFragment {
         }
 
         // Without sign-in, auth and signInClient stay null. Every use of them must therefore sit
-        // behind App.isSignInAvailable, as isSignedInAndOnline does first.
-        if (App.isSignInAvailable(activity)) {
+        // behind App.isPlayServiceAvailable, as isSignedInAndOnline does first.
+        if (App.isPlayServiceAvailable(activity)) {
             // Configure GoogleSignIn options and client
             GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                     .requestIdToken(getString(R.string.default_web_client_id))
@@ -1293,12 +1292,12 @@ public class FragmentBookmark extends ListFragment {
         // activity is set only when the host is ActivityList. Almost every method uses it, so any
         // other host fails later.
         if (context instanceof ActivityList) activity = (ActivityList) context;
-        app = App.getInstance();
+        app = App.instance;
 
         // Set theme style
-        app.theme.applyTheme(activity);
+        app.settings.load(activity);
         // isLightMode starts true and only changes here, before any view or dialog is built.
-        if (!app.theme.isLightTheme(activity)) isLightMode = false;
+        if (!app.settings.isLightTheme(activity)) isLightMode = false;
 
         // Initialize DB
         bookmarkDb = new BookmarkDao(activity);
@@ -1328,7 +1327,7 @@ public class FragmentBookmark extends ListFragment {
         activity.jumpButton.setVisibility(View.GONE);
         activity.menuButton.setVisibility(View.GONE);
         activity.firstButton.setVisibility(View.VISIBLE);
-        if (App.isSignInAvailable(activity)) {
+        if (App.isPlayServiceAvailable(activity)) {
             try {
                 FirebaseUser user = auth.getCurrentUser();
                 updateAccountUi(user);
@@ -1383,11 +1382,11 @@ public class FragmentBookmark extends ListFragment {
         int lastReadAya = getIntPref(sharedPrefs, "lastReadAya", 1);
         long lastReadDate = sharedPrefs.getLong("lastReadDate", 0);
 
-        int page = app.quranInfo.getPage(2, lastReadSura, lastReadAya);
-        ayaText.setText(app.formatAyaTitle(activity, lastReadSura, lastReadAya, page));
+        int page = app.index.findPage(2, lastReadSura, lastReadAya);
+        ayaText.setText(app.getVerseTitle(activity, lastReadSura, lastReadAya, page));
         // A date of 0 means no last-read time was ever saved, so the date line is left blank.
         if (lastReadDate > 0) {
-            String dateStr = TimeTextFormatter.formatDate(lastReadDate);
+            String dateStr = TimeTextFormatter.formatRelativeDateTime(lastReadDate);
             dateText.setText(dateStr);
         } else
             dateText.setText("");

@@ -41,7 +41,7 @@ public class FragmentJuz extends Fragment {
             activity = (ActivityList) context;
         }
 
-        app = App.getInstance();
+        app = App.instance;
 
         app.settings.load(activity);
 
@@ -146,7 +146,7 @@ public class FragmentJuz extends Fragment {
             }
 
             QuranIndex.AyaPosition ayaPosition = (QuranIndex.AyaPosition) getItem(i);
-            QuranIndex.SuraInfo info = app.quranIndex.getSuraInfo(ayaPosition.sura);
+            QuranIndex.SuraInfo info = app.index.getSura(ayaPosition.sura);
 
             // Adapter positions are 0-based and juz numbers 1-based: position 0 shows juz 1.
             int juz = (i + 1);
@@ -163,7 +163,7 @@ public class FragmentJuz extends Fragment {
             Intent intent = new Intent(activity, ActivityQuran.class);
             // This is the same lookup as getItem(i), so a tap opens at the sura and aya shown on
             // that row.
-            QuranIndex.AyaPosition ayaPosition = app.quranIndex.getAyaPosition(2, (i + 1));
+            QuranIndex.AyaPosition ayaPosition = app.index.getPageStart(2, (i + 1));
             intent.putExtra("PAGING", 2);
             intent.putExtra("SURA", ayaPosition.sura);
             intent.putExtra("AYA", ayaPosition.aya);
@@ -171,13 +171,13 @@ public class FragmentJuz extends Fragment {
         }
 
         public Object getItem(int i) {
-            return app.quranIndex.getAyaPosition(2, i + 1);
+            return app.index.getPageStart(2, i + 1);
         }
 
         @Override
         public int getItemCount() {
             // Must match getItem, which asks for entries 1 through this count.
-            return app.quranIndex.getCount(2);
+            return app.index.getCount(2);
         }
 
     }

@@ -57,7 +57,7 @@ public class FragmentSettingAbout extends PreferenceFragmentCompat implements Pr
     @Override
     public void onDestroy() {
         try {
-            activity.updateTitle(getString(R.string.action_setting));
+            activity.setActionBarTitle(getString(R.string.action_setting));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }
@@ -104,7 +104,7 @@ public class FragmentSettingAbout extends PreferenceFragmentCompat implements Pr
     public void onResume() {
         super.onResume();
         try {
-            activity.updateTitle(getString(R.string.menu_settings));
+            activity.setActionBarTitle(getString(R.string.menu_settings));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -48,8 +48,8 @@ public class FragmentSettingZenbenex extends Fragment
 		if (context instanceof ActivitySetting) activity = (ActivitySetting) context;
 
 		// gunakan theme aplikasi
-		app = App.getInstance();
-		app.settings.applyTheme(activity);
+		app = App.instance;
+		app.settings.load(activity);
 		// lightTheme is read once per attach. A theme change only shows here after the fragment is
 		// attached again.
 		if (!app.settings.isLightTheme(activity)) lightTheme = false;
@@ -149,7 +149,7 @@ public class FragmentSettingZenbenex extends Fragment
 		AppCompatTextView txtExample1 = layout.findViewById(R.id.txtExample1);
 		// The base text colour follows the theme, and the span colours then override it for the
 		// highlighted stretches.
-		txtExample1.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample1.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample1, "qalammajeed3.ttf", activity);
@@ -157,14 +157,14 @@ public class FragmentSettingZenbenex extends Fragment
 		String htmlExample1 = "\u062b\u064f\u0645\u0651\u064e \u0644\u064e\u062a\u064e\u0631\u064e\u0648\u064f\u0646\u0651\u064e\u0647\u064e\u0627 \u0639\u064e\u064a\u0652\u0646\u064e \u0627\u0644\u0652\u064a\u064e\u0642\u0650\u064a\u0652\u0646\u0650";
 
 		SpannableString ssIdzhar1 = new SpannableString(htmlExample1);
-		ssIdzhar1.setSpan(new ForegroundColorSpan(App.resolveColor(activity, black)), 2, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ssIdzhar1.setSpan(new ForegroundColorSpan(App.resolveColor(activity, black)), 14, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIdzhar1.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, black)), 2, 5, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIdzhar1.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, black)), 14, 17, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample1.setText(ssIdzhar1);
 
 		// Idgham bil Ghunnah
 		AppCompatTextView txtExample2 = layout.findViewById(R.id.txtExample2);
-		txtExample2.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample2.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample2, "qalammajeed3.ttf", activity);
@@ -174,14 +174,14 @@ public class FragmentSettingZenbenex extends Fragment
 		SpannableString ssGhunna = new SpannableString(htmlExample2);
 		// Each highlighted stretch needs its own span object, even when the colour is the same.
 		// The second span starts at 39, so htmlExample2 must stay at least 46 units long.
-		ssGhunna.setSpan(new ForegroundColorSpan(App.resolveColor(activity, red)), 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ssGhunna.setSpan(new ForegroundColorSpan(App.resolveColor(activity, red)), 39, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssGhunna.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, red)), 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssGhunna.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, red)), 39, 46, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample2.setText(ssGhunna);
 
 		// Idgham bi laa Ghunnah
 		AppCompatTextView txtExample3 = layout.findViewById(R.id.txtExample3);
-		txtExample3.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample3.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample3, "qalammajeed3.ttf", activity);
@@ -189,14 +189,14 @@ public class FragmentSettingZenbenex extends Fragment
 		String htmlExample3 = "\u0648\u064e\u064a\u0652\u0644\u064c \u0644\u0651\u0650\u0640\u0643\u064f\u0644\u0651\u0650 \u0647\u064f\u0645\u064e\u0632\u064e\u0629\u064d \u0644\u0651\u064f\u0645\u064e\u0632\u064e\u0629\u064d";
 
 		SpannableString ssIdzhamBG = new SpannableString(htmlExample3);
-		ssIdzhamBG.setSpan(new ForegroundColorSpan(App.resolveColor(activity, brown)), 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ssIdzhamBG.setSpan(new ForegroundColorSpan(App.resolveColor(activity, brown)), 23, 29, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIdzhamBG.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, brown)), 4, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIdzhamBG.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, brown)), 23, 29, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample3.setText(ssIdzhamBG);
 
 		// Idgham mimi
 		AppCompatTextView txtExample4 = layout.findViewById(R.id.txtExample4);
-		txtExample4.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample4.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample4, "qalammajeed3.ttf", activity);
@@ -204,13 +204,13 @@ public class FragmentSettingZenbenex extends Fragment
 		String htmlExample4 = "\u0631\u064e\u0627\u0646\u064e \u0639\u064e\u0644\u0670\u0649 \u0642\u064f\u0644\u064f\u0648\u0652\u0628\u0650\u0647\u0650\u0645\u0652 \u0645\u0651\u064e\u0627 \u0643\u064e\u0627\u0646\u064f\u0648\u0652\u0627 \u064a\u064e\u0643\u0652\u0633\u0650\u0628\u064f\u0648\u0652\u0646\u064e";
 
 		SpannableString ssIdzhamBL = new SpannableString(htmlExample4);
-		ssIdzhamBL.setSpan(new ForegroundColorSpan(App.resolveColor(activity, orange)), 22, 28, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIdzhamBL.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, orange)), 22, 28, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample4.setText(ssIdzhamBL);
 
 		// iqlab
 		AppCompatTextView txtExample5 = layout.findViewById(R.id.txtExample5);
-		txtExample5.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample5.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample5, "qalammajeed3.ttf", activity);
@@ -218,13 +218,13 @@ public class FragmentSettingZenbenex extends Fragment
 		String htmlExample5 = "\u0627\u064e\u0644\u0650\u064a\u0652\u0645\u064c\u2005\u0628\u06e2\u0650\u0645\u064e\u0627 \u0643\u064e\u0627 \u0646\u064f\u0648\u0652\u0627 \u064a\u064e\u0643\u0652\u0630\u0650\u0628\u064f\u0648\u0652\u0646\u064e";
 
 		SpannableString ssIdzhamMS = new SpannableString(htmlExample5);
-		ssIdzhamMS.setSpan(new ForegroundColorSpan(App.resolveColor(activity, turquoise)), 6, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIdzhamMS.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, turquoise)), 6, 12, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample5.setText(ssIdzhamMS);
 
 		// ikhfa
 		AppCompatTextView txtExample6 = layout.findViewById(R.id.txtExample6);
-		txtExample6.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample6.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample6, "qalammajeed3.ttf", activity);
@@ -232,14 +232,14 @@ public class FragmentSettingZenbenex extends Fragment
 		String htmlExample6 = "\u0648\u064e\u0643\u064f\u0646\u0652\u062a\u064f\u0645\u0652 \u0627\u064e\u0645\u0652\u0648\u064e\u0627 \u062a\u064b\u0627 \u0641\u064e\u0627\u064e \u062d\u0652\u064a\u064e\u0627 \u06a9\u064f\u0645\u0652";
 
 		SpannableString ssIqlab = new SpannableString(htmlExample6);
-		ssIqlab.setSpan(new ForegroundColorSpan(App.resolveColor(activity, purple)), 4, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ssIqlab.setSpan(new ForegroundColorSpan(App.resolveColor(activity, purple)), 19, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIqlab.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, purple)), 4, 8, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIqlab.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, purple)), 19, 25, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample6.setText(ssIqlab);
 
 		// ikhfa syafawi
 		AppCompatTextView txtExample7 = layout.findViewById(R.id.txtExample7);
-		txtExample7.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample7.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample7, "qalammajeed3.ttf", activity);
@@ -247,13 +247,13 @@ public class FragmentSettingZenbenex extends Fragment
 		String htmlExample7 = "\u0644\u064e\u0640\u0633\u0652\u062a\u064e \u0639\u064e\u0644\u064e\u064a\u0652\u0647\u0650\u0645\u0652 \u0628\u0650\u0645\u064f\u0635\u064e\u064a\u0652\u0637\u0650\u0631\u0652";
 
 		SpannableString ssIkhfa = new SpannableString(htmlExample7);
-		ssIkhfa.setSpan(new ForegroundColorSpan(App.resolveColor(activity, amber)), 16, 21, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ssIkhfa.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, amber)), 16, 21, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample7.setText(ssIkhfa);
 
 		// qalqalah
 		AppCompatTextView txtExample8 = layout.findViewById(R.id.txtExample8);
-		txtExample8.setTextColor(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample8.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample8, "qalammajeed3.ttf", activity);
@@ -262,8 +262,8 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// SpannableString
 		SpannableString ss = new SpannableString(htmlExample8);
-		ss.setSpan(new ForegroundColorSpan(App.resolveColor(activity, gold)), 2, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-		ss.setSpan(new ForegroundColorSpan(App.resolveColor(activity, gold)), 38, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, gold)), 2, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		ss.setSpan(new ForegroundColorSpan(App.getColorCompat(activity, gold)), 38, 40, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		txtExample8.setText(ss);
 
@@ -272,35 +272,35 @@ public class FragmentSettingZenbenex extends Fragment
 		play1.setOnClickListener(this::playGhunna);
 		// SRC_ATOP tints only the icon's opaque pixels, so the transparent areas of the button
 		// image stay transparent.
-		play1.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play1.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play2 = layout.findViewById(R.id.playExample2);
 		play2.setOnClickListener(this::playIdghamWithGhunna);
-		play2.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play2.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play3 = layout.findViewById(R.id.playExample3);
 		play3.setOnClickListener(this::playIdghamWithoutGhunna);
-		play3.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play3.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play4 = layout.findViewById(R.id.playExample4);
 		play4.setOnClickListener(this::playIdghamMimi);
-		play4.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play4.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play5 = layout.findViewById(R.id.playExample5);
 		play5.setOnClickListener(this::playIqlab);
-		play5.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play5.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play6 = layout.findViewById(R.id.playExample6);
 		play6.setOnClickListener(this::playIkhfa);
-		play6.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play6.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play7 = layout.findViewById(R.id.playExample7);
 		play7.setOnClickListener(this::playIkhfaSyafawi);
-		play7.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play7.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play8 = layout.findViewById(R.id.playExample8);
 		play8.setOnClickListener(this::playQalqalah);
-		play8.setColorFilter(App.resolveColor(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play8.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
 
 		return layout;
 	}
@@ -524,7 +524,7 @@ public class FragmentSettingZenbenex extends Fragment
 		// The toolbar title is switched to a different string from the one onResume sets, so the
 		// host shows that title once this fragment is gone. This runs before super.onDestroy while
 		// activity is still usable.
-		activity.setToolbarTitle(getString(2131886833));
+		activity.setActionBarTitle(getString(2131886833));
 
 		super.onDestroy();
 	}
@@ -535,6 +535,6 @@ public class FragmentSettingZenbenex extends Fragment
 		super.onResume();
 
 		// Set on every resume, so the title comes back after another screen has changed it.
-		activity.setToolbarTitle(getString(2131886911));
+		activity.setActionBarTitle(getString(2131886911));
 	}
 }

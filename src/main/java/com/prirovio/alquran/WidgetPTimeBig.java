@@ -80,14 +80,14 @@ public class WidgetPTimeBig extends AppWidgetProvider {
 
         // Until prayer times are configured, the widget shows the prompt layout and a tap opens
         // ActivityHome.
-        if (App.isPrayerTimeConfigured(context)) {
+        if (App.isPrayerTimeSet(context)) {
             intent = new Intent(appContext, ActivityPTime.class);
 
             remoteViews.setViewVisibility(R.id.layoutPlsOpen, View.GONE);
             remoteViews.setViewVisibility(R.id.layoutPTime, View.VISIBLE);
 
-            SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_author", 0);
-            SharedPreferences prefsRemoteConfig = appContext.getSharedPreferences("remote_config_by_author", 0);
+            SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_example", 0);
+            SharedPreferences prefsRemoteConfig = appContext.getSharedPreferences("remote_config_by_example", 0);
 
             String userCity = prefsPrayerTime.getString("cityName", "");
             String subStateName = prefsPrayerTime.getString("subStateName", "");
@@ -304,7 +304,7 @@ public class WidgetPTimeBig extends AppWidgetProvider {
      */
     private void setWidgetActive(Context context, boolean isActive) {
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_author", 0);
+        SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_example", 0);
         SharedPreferences.Editor edit = prefsPrayerTime.edit();
         edit.putBoolean("widgetActive", isActive);
         edit.apply();

@@ -27,7 +27,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.prayer.PrayerTime;
 
-import util.PrayerCalculator;
+import util.PrayerTimeCalculator;
 
 /**
  * Home-screen widget showing today's prayer times. While at least one instance exists, a
@@ -98,7 +98,7 @@ public class WidgetPTimeSmall extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.view_noprayertime_widgetsmall, View.GONE);
             remoteViews.setViewVisibility(R.id.l_prayertime_widgetsmall, View.VISIBLE);
 
-            SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_author", 0);
+            SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_example", 0);
 
             String cityNameOut, cityName, subStateName, countryName;
 
@@ -140,19 +140,19 @@ public class WidgetPTimeSmall extends AppWidgetProvider {
 
             // Reads its settings from the same preferences file as the location. Unset values fall
             // back to these defaults.
-            PrayerCalculator pCal = new PrayerCalculator(
-                    App.getPrefInt(sharedPrefs, "typeCalcNew", 0),
-                    App.getPrefInt(sharedPrefs, "typeJuristic", 0),
-                    App.getPrefInt(sharedPrefs, "typeTimeFormat", 0),
-                    App.getPrefInt(sharedPrefs, "typeAdjustHighLat", 3)
+            PrayerTimeCalculator pCal = new PrayerTimeCalculator(
+                    App.getIntPref(sharedPrefs, "typeCalcNew", 0),
+                    App.getIntPref(sharedPrefs, "typeJuristic", 0),
+                    App.getIntPref(sharedPrefs, "typeTimeFormat", 0),
+                    App.getIntPref(sharedPrefs, "typeAdjustHighLat", 3)
             );
 
             // An unset location defaults to 0.0, 0.0 rather than failing.
-            double dLatitude = App.getPrefDouble(sharedPrefs, "latitude", 0.0);
-            double dLongitude = App.getPrefDouble(sharedPrefs, "longitude", 0.0);
+            double dLatitude = App.getDoublePref(sharedPrefs, "latitude", 0.0);
+            double dLongitude = App.getDoublePref(sharedPrefs, "longitude", 0.0);
 
             // Uses the current date in the device's default time zone.
-            ArrayList<PrayerTime> prayerTime = pCal.calculate(
+            ArrayList<PrayerTime> prayerTime = pCal.getPrayerTimes(
                     appCtx,
                     sharedPrefs,
                     Calendar.getInstance(Locale.ENGLISH),
@@ -160,17 +160,17 @@ public class WidgetPTimeSmall extends AppWidgetProvider {
                     dLongitude
             );
 
-            int typeTimeFormat = App.getPrefInt(sharedPrefs, "typeTimeFormat", 0);
+            int typeTimeFormat = App.getIntPref(sharedPrefs, "typeTimeFormat", 0);
 
             CharSequence stFajr, stDuhur, stAshr, stIsha, stSunrise;
-            // The indexes must match the order of the list PrayerCalculator returns, and that list
+            // The indexes must match the order of the list PrayerTimeCalculator returns, and that list
             // needs at least 7 entries. A shorter list throws IndexOutOfBoundsException, which is
             // not caught here, so onUpdate fails.
             stFajr = prayerTime.get(1).formatAt(typeTimeFormat);
             stDuhur = prayerTime.get(3).formatAt(typeTimeFormat);
             stAshr = prayerTime.get(4).formatAt(typeTimeFormat);
-            stIsha = prayerTime.get(5).formatAt(typeTimeFormat);
-            stSunrise = prayerTime.get(6).formatAt(typeTimeFormat);
+            stIsha = prayerTime.get(6).formatAt(typeTimeFormat);
+            stSunrise = prayerTime.get(2).formatAt(typeTimeFormat);
 
             remoteViews.setViewVisibility(R.id.view_noprayertime_widgetsmall, View.GONE);
             remoteViews.setViewVisibility(R.id.l_prayertime_widgetsmall, View.VISIBLE);
@@ -311,7 +311,7 @@ public class WidgetPTimeSmall extends AppWidgetProvider {
      */
     private void setWidgetActive(Context context, boolean active) {
         Context appCtx = context.getApplicationContext();
-        SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_author", 0);
+        SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_example", 0);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean("widgetSmallActive", active);
         editor.apply();

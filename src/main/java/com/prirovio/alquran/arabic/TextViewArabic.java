@@ -17,7 +17,7 @@ import android.view.Gravity;
 
 import androidx.annotation.Nullable;
 
-import com.prirovio.alquran.AppResources;
+import com.prirovio.alquran.R;
 
 import textlayout.EllipsisSpannedText;
 import textlayout.StaticLayoutBuilder;
@@ -72,7 +72,7 @@ public class TextViewArabic extends TextLayoutView {
         tp.setColor(textColor = this.config.textColors.getDefaultColor());
         tp.setTextSize(this.config.textSize);
 
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppResources.styleable.TextViewArabic, defStyle, defStyleRes);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextViewArabic, defStyle, defStyleRes);
         this.useCache = a.getBoolean(1, false);
         a.recycle();
 

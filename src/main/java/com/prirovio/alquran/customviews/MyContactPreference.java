@@ -69,7 +69,9 @@ public class MyContactPreference extends Preference {
                 ViewGroup viewGroup = (ViewGroup) parent;
                 // The contact layout is attached to the summary's parent, and the theme decides
                 // which variant is used. The button lookups below need the ids in both variants.
-                inflater.inflate(App.instance.settings.isBlackTheme(context) ? R.layout.preference_contact_black : R.layout.preference_contact, viewGroup);
+                // A recycled row already holds the buttons from an earlier bind.
+                if (viewGroup.findViewById(R.id.primaryContactButton) == null)
+                    inflater.inflate(App.instance.settings.isDarkTheme(context) ? R.layout.preference_contact_black : R.layout.preference_contact, viewGroup);
 
                 View ig = viewGroup.findViewById(R.id.instragramButton);
                 View fb = viewGroup.findViewById(R.id.facebookButton);

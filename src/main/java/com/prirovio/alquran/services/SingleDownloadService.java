@@ -195,7 +195,7 @@ public class SingleDownloadService extends Service implements MsgDownloadService
         this.task = DownloadTaskFactory.createTask(this, handler, filterRequest);
         // Only unflagged requests are stored, so the map holds only running or queued downloads,
         // never cancel requests.
-        if (!filterRequest.isFlag()) {
+        if (!filterRequest.isFlag() && task != null) {
             tasks.put(filterRequest.getKey(), task);
         }
         // A flagged request cancels the running task for the same key

@@ -9,12 +9,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.prirovio.alquran.App;
 import com.prirovio.alquran.R;
-import com.prirovio.alquran.helpers.HttpClientSingleton;
 import com.prirovio.alquran.interfaces.CheckServerInterface;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import app.helpers.HttpClientHolder;
 import listeners.CheckServerCancelListener;
 
 import okhttp3.CacheControl;
@@ -36,11 +36,11 @@ public class CheckServerIsOn {
      */
     public boolean cancelled = false;
 
-    public CheckServerIsOn(AppCompatActivity context, String endpoint, CheckServerInterface callback, boolean isLight) {
+    public CheckServerIsOn(Context context, String endpoint, CheckServerInterface callback, boolean isLight) {
         this.context = context;
         this.endpoint = endpoint;
         this.activity = (AppCompatActivity) callback;
-        this.httpClient = HttpClientSingleton.getClient(context);
+        this.httpClient = HttpClientHolder.getClient();
         this.executor = Executors.newSingleThreadExecutor();
         this.handler = new Handler(Looper.getMainLooper());
 
@@ -67,7 +67,7 @@ public class CheckServerIsOn {
     public final int checkFirstServer() {
         if (this.cancelled) return 4;
         Request request = new Request.Builder()
-                .url(App.getSecondaryServerUrl(this.context) + endpoint)
+                .url(App.getSecondServerUrl(this.context) + endpoint)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
         // execute() blocks, so these checks must run off the main thread; the try closes the
@@ -88,7 +88,7 @@ public class CheckServerIsOn {
     public final int checkSecondServer() {
         if (this.cancelled) return 4;
         Request request = new Request.Builder()
-                .url(App.getPrimaryServerUrl(this.context) + endpoint)
+                .url(App.getMainServerUrl(this.context) + endpoint)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
         try (Response response = this.httpClient.newCall(request).execute()) {
@@ -102,7 +102,7 @@ public class CheckServerIsOn {
     public final int checkThirdServer() {
         if (this.cancelled) return 4;
         Request request = new Request.Builder()
-                .url(App.getTertiaryServerUrl(this.context) + endpoint)
+                .url(App.getThirdServerUrl(this.context) + endpoint)
                 .cacheControl(CacheControl.FORCE_NETWORK)
                 .build();
         try (Response response = this.httpClient.newCall(request).execute()) {

@@ -1,9 +1,9 @@
 package com.prirovio.alquran.items.dm;
 
 import android.content.Context;
-import android.support.v4.media.a_2;
+import com.prirovio.alquran.App;
 
-import com.prirovio.alquran.utils.DLUtils;
+import app.util.FilePathHelper;
 
 import java.io.Serializable;
 import java.util.Locale;
@@ -27,9 +27,9 @@ public class DLItem implements Serializable {
         // Pads to three digits using ASCII digits whatever the device locale, e.g. 7 becomes "007"
         // and 114 stays "114"; the same text forms both the zip path and the local path.
         this.numberText = String.format(Locale.ENGLISH, "%03d", number);
-        this.zipPath = a_2.C(verse, this.numberText, ".zip");
-        this.localPath = DLUtils.getLocalPath(context, this.numberText);
-        DLUtils.checkLocalFile(context, this.numberText);
+        this.zipPath = verse + this.numberText + ".zip";
+        this.localPath = FilePathHelper.getZipPath(context, this.numberText);
+        this.completed = App.isSuraDownloaded(context, number);
         this.selected = false;
     }
 }

@@ -13,16 +13,6 @@ public final class HijriWujudulConverter {
      * check. The text must split into day, month number and year, or "" is returned.
      */
     public static String formatHijriDate(Calendar waktuMaghrib, boolean shortMonthName) {
-        String englishFullName[] = {"", "Muharram", "Safar", "Rabiul Awal", "Rabiul Akhir", "Jumadil Awal", "Jumadil Akhir", "Rajab", "Sya'ban", "Ramadan", "Syawal", "DzulKaidah", "DzulHijjah"};
-        String englishShortName[] = {"", "Muharram", "Safar", "Rab Awal", "Rab Akhir", "Jum Awal", "Jum Akhir", "Rajab", "Sya'ban", "Ramadan", "Syawal", "DzulKaidah", "DzulHijjah"};
-        String arraySelect[];
-
-        if (shortMonthName) {
-            arraySelect = englishShortName;
-        } else {
-            arraySelect = englishFullName;
-        }
-
         try {
             IslamicChronology chronHijri = IslamicChronology.getInstance(DateTimeZone.getDefault(), IslamicChronology.LEAP_YEAR_16_BASED);
 
@@ -35,10 +25,27 @@ public final class HijriWujudulConverter {
             int month = Integer.parseInt(temp[1]);
             int year = Integer.parseInt(temp[2]);
 
-            return day + " " + arraySelect[month] + " " + year + "H";
+            return formatHijriDate(day, month, year, shortMonthName);
 
         } catch (Exception e) {
             return "";
         }
+    }
+
+    /**
+     * "day monthName yearH" for a Hijri date whose month counts from 1.
+     */
+    public static String formatHijriDate(int day, int month, int year, boolean shortMonthName) {
+        String englishFullName[] = {"", "Muharram", "Safar", "Rabiul Awal", "Rabiul Akhir", "Jumadil Awal", "Jumadil Akhir", "Rajab", "Sya'ban", "Ramadan", "Syawal", "DzulKaidah", "DzulHijjah"};
+        String englishShortName[] = {"", "Muharram", "Safar", "Rab Awal", "Rab Akhir", "Jum Awal", "Jum Akhir", "Rajab", "Sya'ban", "Ramadan", "Syawal", "DzulKaidah", "DzulHijjah"};
+        String arraySelect[];
+
+        if (shortMonthName) {
+            arraySelect = englishShortName;
+        } else {
+            arraySelect = englishFullName;
+        }
+
+        return day + " " + arraySelect[month] + " " + year + "H";
     }
 }

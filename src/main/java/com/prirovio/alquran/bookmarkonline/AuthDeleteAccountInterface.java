@@ -1,0 +1,5 @@
+package com.prirovio.alquran.bookmarkonline;
+
+public interface AuthDeleteAccountInterface {
+    void onDeleteAccountDone(int result);
+}

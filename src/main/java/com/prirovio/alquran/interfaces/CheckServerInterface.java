@@ -1,0 +1,5 @@
+package com.prirovio.alquran.interfaces;
+
+public interface CheckServerInterface {
+    void onCheckServerIsLoaded(int server);
+}

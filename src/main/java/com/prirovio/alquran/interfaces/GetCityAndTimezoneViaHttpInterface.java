@@ -1,0 +1,5 @@
+package com.prirovio.alquran.interfaces;
+
+public interface GetCityAndTimezoneViaHttpInterface {
+    void onCityAndTimezoneViaHttpLoaded(String city);
+}
