@@ -134,7 +134,10 @@ public class FragmentAlQuran extends Fragment {
 
     /** Shows the page again with the current settings. */
     public void refreshContent() {
-        App.instance.settings.load(requireContext());
+        if (getContext() == null) {
+            return;
+        }
+        App.instance.settings.load(getContext());
         if (recyclerView != null && recyclerView.getAdapter() != null) {
             recyclerView.getAdapter().notifyDataSetChanged();
         }

@@ -1,0 +1,114 @@
+package com.prirovio.alquran;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.prirovio.alquran.services.MultiDownloadService;
+import com.prirovio.alquran.services.SingleDownloadService;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+import config.ServerConfig;
+import server.StandInServer;
+
+/**
+ * Plays the device for the tests: starts the stand-in server, hands bound services their binders,
+ * runs the services the app starts, opens the activities it starts and lets the main looper run.
+ */
+final class Host {
+
+    private static StandInServer server;
+    private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+
+    static synchronized StandInServer server() throws Exception {
+        if (server == null) {
+            server = StandInServer.start(0);
+        }
+        ServerConfig.setBaseUrl(server.baseUrl());
+        return server;
+    }
+
+    static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper until the condition holds, giving background threads time. */
+    static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A few rounds of the main looper, for work that background threads post back. */
+    static void idle() throws InterruptedException {
+        for (int i = 0; i < 8; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+    }
+
+    /** Binds the app's bound services the way the system does: to a created instance. */
+    static void bindServices() {
+        for (Class<? extends Service> cls : java.util.List.of(SingleDownloadService.class, MultiDownloadService.class)) {
+            ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
+            services.put(cls, controller);
+            shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls),
+                    new ComponentName(app(), cls), controller.get().onBind(new Intent(app(), cls)));
+        }
+    }
+
+    /** Hands each service start the app asked for to that service, creating it once. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = shadowOf(app()).getNextStartedService()) != null) {
+            Class cls = Class.forName(intent.getComponent().getClassName());
+            ServiceController controller = services.get(cls);
+            if (controller == null) {
+                controller = Robolectric.buildService(cls, intent).create();
+                services.put(cls, controller);
+            }
+            controller.withIntent(intent).startCommand(0, 0);
+        }
+    }
+
+    /** Opens the next activity the given one started, as the system does. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    static <T extends Activity> ActivityController<T> openNext(Activity from) throws Exception {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        Class cls = Class.forName(intent.getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        idle();
+        return controller;
+    }
+
+    /** The launcher activity of the manifest, as the home screen starts it, past the storage gate. */
+    static ActivityController<ActivityHome> launch() throws Exception {
+        server();
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class, launcher).setup();
+        if (home.get().isFinishing()) {
+            ActivityController<ActivityConfirm> confirm = openNext(home.get());
+            confirm.get().findViewById(R.id.confirm_accept).performClick();
+            home = openNext(confirm.get());
+        }
+        ActivityHome activity = home.get();
+        idleUntil(() -> App.isSetupComplete(activity));
+        return home;
+    }
+}

@@ -1,0 +1,351 @@
+// Stand-in for the app's own servers, on this machine: the remote config, the prayer info page,
+// the three audio mirrors (each sura as NNN.zip of small placeholder mp3 files, one per aya, made
+// from the shipped aya counts) and the bookmark sync API, which keeps each user's folders, items and
+// last read in memory. Start it with `main` (port as the argument) or from a test with start(0).
+package server;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.Reader;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+public class StandInServer {
+
+    /** What the remote config answers; a test may change them. */
+    public int versionApp = 312;
+    public boolean hijriUsingUmm = true;
+    public int adjustHijrRemoteUmm = 0;
+    public int adjustHijrRemoteJoda = 0;
+    public long minuteToShowInterstitial = 30;
+    /** Which of the three audio mirrors answer. */
+    public final boolean[] mirrorUp = {true, true, true};
+    /** Each user's bookmarks, by uid. */
+    public final Map<String, Account> accounts = new HashMap<>();
+
+    private final HttpServer http;
+    private final int[] ayaCounts;
+    private int nextId = 1;
+
+    public static class Folder {
+        public int id;
+        public String name;
+        public int deleted;
+        public final List<Item> items = new ArrayList<>();
+    }
+
+    public static class Item {
+        public int id;
+        public int sura;
+        public int aya;
+        public int deleted;
+        public long timestamp;
+    }
+
+    public static class Account {
+        public final List<Folder> folders = new ArrayList<>();
+        public String lastReadSura = "0";
+        public String lastReadAya = "0";
+        public String lastReadUpdate = "0";
+    }
+
+    private StandInServer(int port, int[] ayaCounts) throws IOException {
+        this.ayaCounts = ayaCounts;
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        http.createContext("/config", exchange -> send(exchange, 200, remoteConfig()));
+        http.createContext("/html/", exchange -> send(exchange, 200, "<html><body><h3>Info solat</h3></body></html>"));
+        http.createContext("/audio/", this::audio);
+        http.createContext("/api/", this::api);
+    }
+
+    /** Starts on a free port (0) or the given one, with the aya counts read from the app's data asset. */
+    public static StandInServer start(int port) throws IOException {
+        StandInServer server = new StandInServer(port, readAyaCounts(new File("src/main/assets/quran_id.jpg")));
+        server.http.start();
+        return server;
+    }
+
+    public static void main(String[] args) throws IOException {
+        StandInServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8765);
+        System.out.println("stand-in server on " + server.baseUrl());
+    }
+
+    public String baseUrl() {
+        return "http://localhost:" + http.getAddress().getPort() + "/";
+    }
+
+    public void stop() {
+        http.stop(0);
+    }
+
+    private static int[] readAyaCounts(File data) throws IOException {
+        try (Reader reader = new InputStreamReader(new GZIPInputStream(new FileInputStream(data)), StandardCharsets.UTF_8)) {
+            JsonArray suras = JsonParser.parseReader(reader).getAsJsonArray();
+            int[] counts = new int[suras.size()];
+            for (int i = 0; i < counts.length; i++) {
+                counts[i] = suras.get(i).getAsJsonObject().get("total_verses").getAsInt();
+            }
+            return counts;
+        }
+    }
+
+    private String remoteConfig() {
+        JsonObject config = new JsonObject();
+        config.addProperty("version_app", versionApp);
+        for (int i = 0; i < 3; i++) {
+            config.addProperty(new String[]{"server_satu", "server_dua", "server_tiga"}[i], baseUrl() + "audio/" + (i + 1) + "/");
+        }
+        config.addProperty("hijriUsingUmm", hijriUsingUmm);
+        config.addProperty("adjustHijrRemoteUmm", adjustHijrRemoteUmm);
+        config.addProperty("adjustHijrRemoteJoda", adjustHijrRemoteJoda);
+        config.addProperty("minuteToShowInterstitial", minuteToShowInterstitial);
+        config.addProperty("showInstagram", false);
+        config.addProperty("accountInstagram", "");
+        config.addProperty("showFacebook", false);
+        config.addProperty("accountFacebook", "");
+        return config.toString();
+    }
+
+    /** /audio/{mirror}/NNN.zip: the sura's aya files, "NNNAAA.mp3", each a tiny silent frame. */
+    private void audio(HttpExchange exchange) throws IOException {
+        String[] parts = exchange.getRequestURI().getPath().split("/");
+        int mirror = parts.length > 2 ? Integer.parseInt(parts[2]) : 0;
+        String file = parts.length > 3 ? parts[3] : "";
+        if (mirror < 1 || mirror > 3 || !mirrorUp[mirror - 1] || !file.matches("\\d{3}\\.zip")) {
+            send(exchange, 404, "");
+            return;
+        }
+        int sura = Integer.parseInt(file.substring(0, 3));
+        if (sura < 1 || sura > ayaCounts.length) {
+            send(exchange, 404, "");
+            return;
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int aya = 1; aya <= ayaCounts[sura - 1]; aya++) {
+                zip.putNextEntry(new ZipEntry(String.format("%03d%03d.mp3", sura, aya)));
+                zip.write(new byte[]{(byte) 0xFF, (byte) 0xFB, (byte) 0x90, 0x64, 0, 0, 0, 0});
+                zip.closeEntry();
+            }
+        }
+        send(exchange, 200, bytes.toByteArray(), "application/zip");
+    }
+
+    private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        Map<String, String> fields = new LinkedHashMap<>();
+        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        for (String pair : body.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        return fields;
+    }
+
+    private static int intOf(JsonObject object, String key) {
+        JsonElement value = object.get(key);
+        return value == null || value.isJsonNull() ? 0 : value.getAsInt();
+    }
+
+    private synchronized void api(HttpExchange exchange) throws IOException {
+        String call = exchange.getRequestURI().getPath().substring("/api/".length());
+        Map<String, String> fields = form(exchange);
+        String uid = fields.get("uid");
+        if (uid == null || fields.get("email") == null) {
+            send(exchange, 200, "{\"result\":11}");
+            return;
+        }
+        if (call.equals("login")) {
+            String token = exchange.getRequestHeaders().getFirst("Authorization");
+            boolean valid = ("Bearer local-id-token:" + uid).equals(token);
+            if (valid) {
+                accounts.computeIfAbsent(uid, key -> new Account());
+            }
+            send(exchange, 200, "{\"result\":" + (valid ? 0 : 101) + "}");
+            return;
+        }
+        Account account = accounts.get(uid);
+        if (account == null) {
+            send(exchange, 200, "{\"result\":" + (call.equals("import") ? "\"10\"" : "10") + "}");
+            return;
+        }
+        switch (call) {
+            case "export":
+                export(account, fields);
+                send(exchange, 200, "{\"result\":0}");
+                break;
+            case "import":
+                send(exchange, 200, importReply(account));
+                break;
+            case "delete_folder": {
+                Folder folder = folder(account, Integer.parseInt(fields.getOrDefault("id_online", "0")));
+                if (folder != null) {
+                    folder.deleted = 1;
+                }
+                send(exchange, 200, "{\"result\":" + (folder != null ? 1 : 0) + "}");
+                break;
+            }
+            case "delete_item": {
+                Folder folder = folder(account, Integer.parseInt(fields.getOrDefault("folder_id_online", "0")));
+                Item item = folder == null ? null : item(folder, Integer.parseInt(fields.getOrDefault("id_online", "0")));
+                if (item != null) {
+                    item.deleted = 1;
+                }
+                send(exchange, 200, "{\"result\":" + (item != null ? 1 : 0) + "}");
+                break;
+            }
+            case "rename_folder": {
+                Folder folder = folder(account, Integer.parseInt(fields.getOrDefault("id_online", "0")));
+                if (folder != null) {
+                    folder.name = fields.get("foldername_new");
+                }
+                send(exchange, 200, "{\"result\":" + (folder != null ? 1 : 0) + "}");
+                break;
+            }
+            case "delete_account":
+                accounts.remove(uid);
+                send(exchange, 200, "{\"result\":1}");
+                break;
+            default:
+                send(exchange, 404, "");
+        }
+    }
+
+    private static Folder folder(Account account, int id) {
+        for (Folder folder : account.folders) {
+            if (folder.id == id) {
+                return folder;
+            }
+        }
+        return null;
+    }
+
+    private static Item item(Folder folder, int id) {
+        for (Item item : folder.items) {
+            if (item.id == id) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** Merges the client's folders: by online id, else a live folder of the same name (a renamed one comes back without its id), else a new one. */
+    private void export(Account account, Map<String, String> fields) {
+        account.lastReadSura = fields.getOrDefault("lastread_sura", account.lastReadSura);
+        account.lastReadAya = fields.getOrDefault("lastread_aya", account.lastReadAya);
+        account.lastReadUpdate = fields.getOrDefault("lastread_lastupdate", account.lastReadUpdate);
+        JsonElement bookmark = JsonParser.parseString(fields.getOrDefault("bookmark", "[]"));
+        if (!bookmark.isJsonArray()) {
+            return;
+        }
+        for (JsonElement element : bookmark.getAsJsonArray()) {
+            JsonObject sent = element.getAsJsonObject();
+            Folder folder = folder(account, intOf(sent, "id_online"));
+            if (folder == null) {
+                for (Folder existing : account.folders) {
+                    if (existing.deleted == 0 && existing.name.equals(sent.get("name").getAsString())) {
+                        folder = existing;
+                    }
+                }
+            }
+            if (folder == null) {
+                folder = new Folder();
+                folder.id = nextId++;
+                account.folders.add(folder);
+            }
+            folder.name = sent.get("name").getAsString();
+            folder.deleted = intOf(sent, "deleted");
+            JsonArray items = sent.has("items") ? sent.getAsJsonArray("items") : new JsonArray();
+            for (JsonElement itemElement : items) {
+                JsonObject sentItem = itemElement.getAsJsonObject();
+                Item item = item(folder, intOf(sentItem, "id_online"));
+                if (item == null) {
+                    for (Item existing : folder.items) {
+                        if (existing.sura == intOf(sentItem, "sura") && existing.aya == intOf(sentItem, "aya")) {
+                            item = existing;
+                        }
+                    }
+                }
+                if (item == null) {
+                    item = new Item();
+                    item.id = nextId++;
+                    folder.items.add(item);
+                }
+                item.sura = intOf(sentItem, "sura");
+                item.aya = intOf(sentItem, "aya");
+                item.deleted = intOf(sentItem, "deleted");
+                item.timestamp = sentItem.has("date_timestamp") ? sentItem.get("date_timestamp").getAsLong() : System.currentTimeMillis();
+            }
+        }
+    }
+
+    private String importReply(Account account) {
+        JsonArray folders = new JsonArray();
+        for (Folder folder : account.folders) {
+            JsonObject f = new JsonObject();
+            f.addProperty("id", folder.id);
+            f.addProperty("name", folder.name);
+            f.addProperty("deleted", folder.deleted);
+            JsonArray items = new JsonArray();
+            for (Item item : folder.items) {
+                JsonObject i = new JsonObject();
+                i.addProperty("id", item.id);
+                i.addProperty("folder_id", folder.id);
+                i.addProperty("sura", item.sura);
+                i.addProperty("aya", item.aya);
+                i.addProperty("deleted", item.deleted);
+                i.addProperty("date_timestamp", String.valueOf(item.timestamp));
+                items.add(i);
+            }
+            f.add("item", items);
+            folders.add(f);
+        }
+        JsonObject datas = new JsonObject();
+        datas.addProperty("lastread_sura", account.lastReadSura);
+        datas.addProperty("lastread_aya", account.lastReadAya);
+        datas.addProperty("lastread_lastupdate", account.lastReadUpdate);
+        datas.add("folder", folders);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("result", "0");
+        reply.add("datas", datas);
+        return new Gson().toJson(reply);
+    }
+
+    private static void send(HttpExchange exchange, int code, String body) throws IOException {
+        send(exchange, code, body.getBytes(StandardCharsets.UTF_8), body.startsWith("<") ? "text/html" : "application/json");
+    }
+
+    private static void send(HttpExchange exchange, int code, byte[] body, String type) throws IOException {
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        }
+        exchange.close();
+    }
+}
