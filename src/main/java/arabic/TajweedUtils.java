@@ -28,9 +28,9 @@ public final class TajweedUtils {
     public static final char EXTRA_TANWEEN = '\u08F0';
 
     /** How many characters a context holds. */
-    private static final int CONTEXT = 9;
+    private static final int CONTEXT = 6;
 
-    /** The character at index and the eight after it; 0 past the end. */
+    /** The character at index and the five after it; 0 past the end. */
     public static int[] getContext(String text, int index) {
         int[] context = new int[CONTEXT];
         for (int i = 0; i < CONTEXT; i++) {
@@ -40,7 +40,7 @@ public final class TajweedUtils {
         return context;
     }
 
-    /** The character at index and the eight before it, nearest first; 0 before the start. */
+    /** The character at index and the five before it, nearest first; 0 before the start. */
     public static int[] getPreviousContext(String text, int index) {
         int[] context = new int[CONTEXT];
         for (int i = 0; i < CONTEXT; i++) {

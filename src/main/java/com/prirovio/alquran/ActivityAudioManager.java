@@ -612,8 +612,6 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         }
 
         downloadService.removeListener(this);
-
-        super.onPause();
     }
 
     @Override

@@ -1159,7 +1159,6 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
     private void unbindDownloadService() {
         downloadService.removeListener(this);
-        super.onPause();
     }
 
     private void togglePlayback() {
@@ -1321,7 +1320,8 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                 @Override
                 public void onPageSelected(int position) {
                     FragmentAlQuran fragmentAlQuran = currentFragment();
-                    int newSura = reversePosition(position - 1);
+                    QuranIndex.AyaPosition pageStart = App.instance.index.getPageStart(pagingMode, reversePosition(position - 1));
+                    int newSura = pageStart.sura;
                     if (MurattalService.isRunning) {
                         sura = newSura;
                         if (fragmentAlQuran != null) fragmentAlQuran.refreshContent();
@@ -1330,7 +1330,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
                         // while playback runs.
                         preferencesEditor.putInt("jdskj", pagingMode);
                         preferencesEditor.putInt("uwnsl", newSura);
-                        preferencesEditor.putInt("mskdj", 1);
+                        preferencesEditor.putInt("mskdj", pageStart.aya);
                         preferencesEditor.apply();
                     }
                     // In mode 1 each page is one sura, so the reading sura follows the page even
