@@ -78,10 +78,29 @@ public class FragmentAlQuran extends Fragment {
         layoutManager = new LinearLayoutManager(requireContext());
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new AyaAdapter());
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+            @Override
+            public void onScrolled(@NonNull RecyclerView view, int dx, int dy) {
+                updateHeader();
+            }
+        });
         buildRows();
         int first = indexOf(startSura, startAya);
         layoutManager.scrollToPositionWithOffset(first > 0 && startAya == 1 ? first - 1 : Math.max(first, 0), 0);
         return recyclerView;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        updateHeader();
+    }
+
+    /** The reader's header follows the page shown and how far it is read. */
+    private void updateHeader() {
+        if (getActivity() instanceof ActivityQuran) {
+            ((ActivityQuran) getActivity()).updateSuraHeader();
+        }
     }
 
     /** Rows of the page: {sura, 0} for a sura's title, {sura, aya} for an aya. */
@@ -222,11 +241,12 @@ public class FragmentAlQuran extends Fragment {
         for (int i = 0; i < names.length; i++) {
             names[i] = folders.get(i).getName();
         }
-        EditText newFolder = new EditText(requireContext());
+        View folderView = LayoutInflater.from(requireContext()).inflate(R.layout.edittext_folder_rename, null);
+        EditText newFolder = folderView.findViewById(R.id.editTextFolder);
         newFolder.setHint(R.string.bookmark_new_folder);
         new MaterialAlertDialogBuilder(requireContext())
                 .setTitle(R.string.menu_bookmark)
-                .setView(newFolder)
+                .setView(folderView)
                 .setAdapter(new ArrayAdapter<>(requireContext(), android.R.layout.simple_list_item_1, names),
                         (dialog, which) -> addBookmark(names[which]))
                 .setPositiveButton(R.string.ok, (dialog, which) -> {
