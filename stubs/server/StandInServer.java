@@ -42,6 +42,8 @@ public class StandInServer {
     public long minuteToShowInterstitial = 30;
     /** Which of the three audio mirrors answer. */
     public final boolean[] mirrorUp = {true, true, true};
+    /** When set, the mirrors send archives cut short, as a broken transfer leaves them. */
+    public boolean truncateArchives;
     /** Each user's bookmarks, by uid. */
     public final Map<String, Account> accounts = new HashMap<>();
 
@@ -150,7 +152,8 @@ public class StandInServer {
                 zip.closeEntry();
             }
         }
-        send(exchange, 200, bytes.toByteArray(), "application/zip");
+        byte[] archive = bytes.toByteArray();
+        send(exchange, 200, truncateArchives ? java.util.Arrays.copyOf(archive, archive.length / 2) : archive, "application/zip");
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {

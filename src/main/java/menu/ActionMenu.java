@@ -74,9 +74,4 @@ public class ActionMenu {
         });
         popup.show();
     }
-
-    /** Taps the entry at position, as the user does on the shown list. */
-    public void performItemClick(int position) {
-        popup.performItemClick(position);
-    }
 }

@@ -92,9 +92,8 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         this.downloadReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                // The cast holds because the receiver is only registered on this activity in
-                // onResume, so the context passed in is this activity.
-                if (!((ActivityAudioManager) context).isFinishing()) {
+                // The receiver is only registered on this activity, in onResume.
+                if (!ActivityAudioManager.this.isFinishing()) {
                     onDownloadBroadcast();
                 }
             }

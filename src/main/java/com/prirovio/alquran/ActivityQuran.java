@@ -119,7 +119,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         @Override
         public void onReceive(Context context, Intent intent) {
             final Bundle extra = intent.getExtras();
-            if (extra != null && !((ActivityQuran) context).isFinishing()) {
+            if (extra != null && !ActivityQuran.this.isFinishing()) {
                 updateSuraButton();
                 updatePlayIcon();
                 FragmentAlQuran fragmentAlQuran = currentFragment();
@@ -156,7 +156,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (!((ActivityQuran) context).isFinishing()) {
+            if (!ActivityQuran.this.isFinishing()) {
                 updateSuraButton();
             }
         }
@@ -1682,9 +1682,9 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
             checkProgressDialog.setCancelable(true);
             checkProgressDialog.setCanceledOnTouchOutside(false);
             checkProgressDialog.setProgress(0);
-            // The maximum starts at 0, and progress values are set later from update(). Cancelling
-            // the dialog asks the service to cancel this sura's download.
-            checkProgressDialog.setMax(0);
+            // Progress values, in percent, are set later from update(). Cancelling the dialog asks
+            // the service to cancel this sura's download.
+            checkProgressDialog.setMax(100);
             checkProgressDialog.setIndeterminate(false);
             checkProgressDialog.setProgressNumberFormat(null);
             checkProgressDialog.setOnCancelListener(dialog -> cancelDownload(suraKod, suraNama, hpgZip, dialog));

@@ -32,6 +32,7 @@ final class Host {
 
     private static StandInServer server;
     private static final Map<Class<?>, ServiceController<?>> services = new HashMap<>();
+    private static final java.util.Set<Class<?>> bound = new java.util.HashSet<>();
 
     static synchronized StandInServer server() throws Exception {
         if (server == null) {
@@ -67,12 +68,16 @@ final class Host {
         for (Class<? extends Service> cls : java.util.List.of(SingleDownloadService.class, MultiDownloadService.class)) {
             ServiceController<? extends Service> controller = Robolectric.buildService(cls).create();
             services.put(cls, controller);
+            bound.add(cls);
             shadowOf(app()).setComponentNameAndServiceForBindServiceForIntent(new Intent(app(), cls),
                     new ComponentName(app(), cls), controller.get().onBind(new Intent(app(), cls)));
         }
     }
 
-    /** Hands each service start the app asked for to that service, creating it once. */
+    /**
+     * Hands each service start the app asked for to that service, creating it once, and ends the
+     * services that were stopped.
+     */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void runStartedServices() throws Exception {
         Intent intent;
@@ -84,6 +89,23 @@ final class Host {
                 services.put(cls, controller);
             }
             controller.withIntent(intent).startCommand(0, 0);
+            endStoppedServices();
+        }
+        while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
+            ServiceController<?> controller = services.remove(Class.forName(intent.getComponent().getClassName()));
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        endStoppedServices();
+    }
+
+    private static void endStoppedServices() {
+        for (Class<?> cls : new java.util.ArrayList<>(services.keySet())) {
+            Service service = services.get(cls).get();
+            if (!bound.contains(cls) && shadowOf(service).isStoppedBySelf()) {
+                services.remove(cls).destroy();
+            }
         }
     }
 
@@ -99,6 +121,9 @@ final class Host {
 
     /** The launcher activity of the manifest, as the home screen starts it, past the storage gate. */
     static ActivityController<ActivityHome> launch() throws Exception {
+        services.clear();
+        bound.clear();
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
         ActivityController<ActivityHome> home = Robolectric.buildActivity(ActivityHome.class, launcher).setup();

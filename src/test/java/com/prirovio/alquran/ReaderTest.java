@@ -85,6 +85,43 @@ public class ReaderTest {
         assertEquals(253, reader.getIntExtra("AYA", 0));
     }
 
+    /** Taps an entry of the popup menu that the view opened. */
+    private static void chooseFromMenu(android.view.View button, int position) throws Exception {
+        button.performClick();
+        Host.idle();
+        android.widget.PopupWindow popup = org.robolectric.Shadows.shadowOf(Host.app()).getLatestPopupWindow();
+        android.widget.ListView items = findList(popup.getContentView());
+        items.performItemClick(items.getChildAt(position), position, position);
+        Host.idle();
+    }
+
+    private static android.widget.ListView findList(android.view.View view) {
+        if (view instanceof android.widget.ListView) {
+            return (android.widget.ListView) view;
+        }
+        android.view.ViewGroup group = (android.view.ViewGroup) view;
+        for (int i = 0; i < group.getChildCount(); i++) {
+            android.widget.ListView found = findList(group.getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theMenusOpenTheirScreensAndSwitchNightMode() throws Exception {
+        ActivityList list = openList();
+        chooseFromMenu(list.findViewById(R.id.fourthBtn), 0);
+        assertEquals(ActivityAudioManager.class.getName(), org.robolectric.Shadows.shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+        chooseFromMenu(list.findViewById(R.id.fourthBtn), 2);
+        assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(list).getBoolean("darkMode", false));
+
+        ActivityQuran reader = openReader(1, 1, 1);
+        chooseFromMenu(reader.findViewById(R.id.actionMenu), 2);
+        assertEquals(ActivitySearch.class.getName(), org.robolectric.Shadows.shadowOf(reader).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void theReaderShowsTheShippedTextAndSwipingMovesTheHeader() throws Exception {
         ActivityQuran reader = openReader(2, 1, 1);
