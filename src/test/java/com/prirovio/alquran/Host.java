@@ -58,7 +58,7 @@ final class Host {
     /** A few rounds of the main looper, for work that background threads post back. */
     static void idle() throws InterruptedException {
         for (int i = 0; i < 8; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(25);
         }
     }
