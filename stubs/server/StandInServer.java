@@ -44,6 +44,8 @@ public class StandInServer {
     public final boolean[] mirrorUp = {true, true, true};
     /** When set, the mirrors send archives cut short, as a broken transfer leaves them. */
     public boolean truncateArchives;
+    /** When set, every login is answered with this result code instead. */
+    public Integer loginResult;
     /** Each user's bookmarks, by uid. */
     public final Map<String, Account> accounts = new HashMap<>();
 
@@ -184,10 +186,10 @@ public class StandInServer {
         if (call.equals("login")) {
             String token = exchange.getRequestHeaders().getFirst("Authorization");
             boolean valid = ("Bearer local-id-token:" + uid).equals(token);
-            if (valid) {
+            if (valid && loginResult == null) {
                 accounts.computeIfAbsent(uid, key -> new Account());
             }
-            send(exchange, 200, "{\"result\":" + (valid ? 0 : 101) + "}");
+            send(exchange, 200, "{\"result\":" + (loginResult != null ? loginResult : valid ? 0 : 101) + "}");
             return;
         }
         Account account = accounts.get(uid);

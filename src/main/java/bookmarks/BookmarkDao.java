@@ -412,13 +412,13 @@ public class BookmarkDao {
         // Returns "0" only after every folder has been read and the transaction committed; any
         // exception while reading or writing is logged and the method returns "14".
         String statusImport = "14";
+        SQLiteDatabase db = dbHelper.getWritableDatabase();
+        db.beginTransaction();
         try {
-            SQLiteDatabase db = dbHelper.getWritableDatabase();
-            // Both tables are emptied before the loop, so the JSON array replaces all local
-            // bookmarks instead of merging into them.
+            // Both tables are emptied inside the transaction, so the JSON array replaces all local
+            // bookmarks instead of merging into them, and a failure leaves them as they were.
             db.execSQL("DELETE FROM folder");
             db.execSQL("DELETE FROM item");
-            db.beginTransaction();
             for (int i = 0; i < jsonArrayBookmark.length(); i++) {
                 JSONObject jsonObject = jsonArrayBookmark.getJSONObject(i);
                 int id_online = jsonObject.getInt("id");
@@ -449,13 +449,14 @@ public class BookmarkDao {
                 }
             }
             db.setTransactionSuccessful();
-            db.endTransaction();
-            db.close();
             statusImport = "0";
         } catch (JSONException e) {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            db.endTransaction();
+            db.close();
         }
         return statusImport;
     }

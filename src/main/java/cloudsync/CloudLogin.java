@@ -35,10 +35,9 @@ public class CloudLogin {
         FormBody requestBody = body.build();
 
         // Passing true forces a fresh ID token. The completion listener checks isSuccessful
-        // itself, so it handles both outcomes.
+        // itself, so it handles both outcomes and reports once.
         firebaseUser.getIdToken(true)
-                .addOnCompleteListener(task -> sendLoginRequest(requestBody, callback, task))
-                .addOnFailureListener(e -> onIdTokenFailed(callback, e));
+                .addOnCompleteListener(task -> sendLoginRequest(requestBody, callback, task));
     }
 
     /**
@@ -62,10 +61,6 @@ public class CloudLogin {
         } else {
             callback.onLoginDone(15);
         }
-    }
-
-    private static void onIdTokenFailed(AuthLoginInterface callback, Exception e) {
-        callback.onLoginDone(15);
     }
 
 }

@@ -470,10 +470,10 @@ public class FragmentBookmark extends ListFragment {
      */
 
     private void autoSyncTick() {
-        // The import is skipped while the spin animation is still running, so ticks never overlap
-        // an import. The runnable always reposts itself, so the loop only stops through
-        // cancelAutoSync.
-        if (isSignedInAndOnline() && loadingAnimation.hasEnded()) {
+        // The import is skipped while the spin animation is running, so ticks never overlap an
+        // import; an animation that never ran does not hold it back. The runnable always reposts
+        // itself, so the loop only stops through cancelAutoSync.
+        if (isSignedInAndOnline() && (!loadingAnimation.hasStarted() || loadingAnimation.hasEnded())) {
             startCloudSync(0);
         }
         handler.postDelayed(refreshRunnable, refreshDelayMs);
@@ -503,7 +503,7 @@ public class FragmentBookmark extends ListFragment {
     private void onSyncClick(View v) {
         // A tap is ignored while the spin animation shows a sync in progress. State 1 marks the
         // sync as user-initiated, so a no-network message can appear.
-        if (loadingAnimation.hasEnded())
+        if (!loadingAnimation.hasStarted() || loadingAnimation.hasEnded())
             startCloudSync(1);
     }
 

@@ -47,7 +47,6 @@ public class AudioTest {
 
     private static ActivityQuran readerAt(int sura) throws Exception {
         Host.launch();
-        Host.bindServices();
         shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         Intent intent = new Intent(Host.app(), ActivityQuran.class).putExtra("PAGING", 1).putExtra("SURA", sura).putExtra("AYA", 1);
         ActivityQuran reader = Robolectric.buildActivity(ActivityQuran.class, intent).setup().get();
@@ -122,7 +121,6 @@ public class AudioTest {
     @Test
     public void theAudioManagerDownloadsTwoSelectedSurasAndDeletesOne() throws Exception {
         ActivityHome home = Host.launch().get();
-        Host.bindServices();
         shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         home.findViewById(R.id.open_player).performClick();
         ActivityAudioManager manager = (ActivityAudioManager) Host.openNext(home).get();

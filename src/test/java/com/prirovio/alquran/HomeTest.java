@@ -55,8 +55,6 @@ public class HomeTest {
         assertEquals(114, App.instance.index.getCount(1));
         Host.idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(home).getBoolean("keyConvertFolderBookmark", false));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(home).getBoolean("haveBookmarkProguard", false));
-
-        Host.bindServices();
         int[] buttons = {R.id.open_list, R.id.open_player, R.id.open_search, R.id.open_prayer_time, R.id.open_settings, R.id.home_premium};
         Class<?>[] screens = {ActivityList.class, ActivityAudioManager.class, ActivitySearch.class, ActivityPTime.class, ActivitySetting.class, ActivityPremium.class};
         for (int i = 0; i < buttons.length; i++) {

@@ -42,6 +42,11 @@ final class Host {
         return server;
     }
 
+    /** The sync accounts the stand-in server keeps. */
+    static Map<String, StandInServer.Account> serverAccounts() {
+        return server.accounts;
+    }
+
     static Application app() {
         return RuntimeEnvironment.getApplication();
     }
@@ -119,10 +124,14 @@ final class Host {
         return controller;
     }
 
-    /** The launcher activity of the manifest, as the home screen starts it, past the storage gate. */
+    /**
+     * The launcher activity of the manifest, as the home screen starts it, past the storage gate;
+     * the app's bound services are then ready to be bound.
+     */
     static ActivityController<ActivityHome> launch() throws Exception {
         services.clear();
         bound.clear();
+        shadowOf(app()).clearStartedServices();
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
@@ -134,6 +143,7 @@ final class Host {
         }
         ActivityHome activity = home.get();
         idleUntil(() -> App.isSetupComplete(activity));
+        bindServices();
         return home;
     }
 }

@@ -36,7 +36,6 @@ public class ReaderTest {
 
     private static ActivityList openList() throws Exception {
         ActivityHome home = Host.launch().get();
-        Host.bindServices();
         home.findViewById(R.id.open_list).performClick();
         return (ActivityList) Host.openNext(home).get();
     }
@@ -57,7 +56,6 @@ public class ReaderTest {
 
     private static ActivityQuran openReader(int paging, int sura, int aya) throws Exception {
         Host.launch();
-        Host.bindServices();
         Intent intent = new Intent(Host.app(), ActivityQuran.class).putExtra("PAGING", paging).putExtra("SURA", sura).putExtra("AYA", aya);
         ActivityController<ActivityQuran> reader = org.robolectric.Robolectric.buildActivity(ActivityQuran.class, intent).setup();
         Host.idle();

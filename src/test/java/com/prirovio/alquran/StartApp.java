@@ -32,7 +32,6 @@ public class StartApp {
         Activity shown = Host.launch().get();
         String open = System.getProperty("start.open", "");
         if (!open.isEmpty()) {
-            Host.bindServices();
             shown.findViewById(shown.getResources().getIdentifier(open, "id", shown.getPackageName())).performClick();
             shown = Host.openNext(shown).get();
         }
