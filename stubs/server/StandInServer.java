@@ -1,7 +1,7 @@
 // Stand-in for the app's own servers, on this machine: the remote config, the prayer info page,
 // the three audio mirrors (each sura as NNN.zip of small placeholder mp3 files, one per aya, made
 // from the shipped aya counts) and the bookmark sync API, which keeps each user's folders, items and
-// last read in memory. Start it with `main` (port as the argument) or from a test with start(0).
+// last read in memory; and for the reverse-geocoding web service, over a small list of places. Start it with `main` (port as the argument) or from a test with start(0).
 package server;
 
 import com.google.gson.Gson;
@@ -82,6 +82,7 @@ public class StandInServer {
         http.createContext("/html/", exchange -> send(exchange, 200, "<html><body><h3>Info solat</h3></body></html>"));
         http.createContext("/audio/", this::audio);
         http.createContext("/api/", this::api);
+        http.createContext("/data/", this::reverseGeocode);
     }
 
     /** Starts on a free port (0) or the given one, with the aya counts read from the app's data asset. */
@@ -156,6 +157,53 @@ public class StandInServer {
         }
         byte[] archive = bytes.toByteArray();
         send(exchange, 200, truncateArchives ? java.util.Arrays.copyOf(archive, archive.length / 2) : archive, "application/zip");
+    }
+
+    /** Places the reverse geocoder knows: position, locality, region, country, country code, UTC offset. */
+    private static final Object[][] PLACES = {
+            {3.1390, 101.6869, "Kuala Lumpur", "Wilayah Persekutuan Kuala Lumpur", "Malaysia", "MY", "+08:00"},
+            {5.4141, 100.3288, "George Town", "Pulau Pinang", "Malaysia", "MY", "+08:00"},
+            {1.4927, 103.7414, "Johor Bahru", "Johor", "Malaysia", "MY", "+08:00"},
+            {1.3521, 103.8198, "Singapore", "Singapore", "Singapore", "SG", "+08:00"},
+            {-6.2088, 106.8456, "Jakarta", "Daerah Khusus Ibukota Jakarta", "Indonesia", "ID", "+07:00"},
+            {4.9031, 114.9398, "Bandar Seri Begawan", "Brunei-Muara", "Brunei", "BN", "+08:00"},
+            {21.4225, 39.8262, "Makkah", "Makkah Province", "Saudi Arabia", "SA", "+03:00"}};
+
+    /** /data/...?latitude=..&longitude=..: the nearest known place, in the web service's form. */
+    private void reverseGeocode(HttpExchange exchange) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        String raw = exchange.getRequestURI().getRawQuery();
+        for (String pair : raw == null ? new String[0] : raw.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq > 0) {
+                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+            }
+        }
+        double lat;
+        double lng;
+        try {
+            lat = Double.parseDouble(query.get("latitude"));
+            lng = Double.parseDouble(query.get("longitude"));
+        } catch (RuntimeException e) {
+            send(exchange, 400, "{}");
+            return;
+        }
+        Object[] nearest = PLACES[0];
+        for (Object[] place : PLACES) {
+            if (Math.hypot((double) place[0] - lat, (double) place[1] - lng) < Math.hypot((double) nearest[0] - lat, (double) nearest[1] - lng)) {
+                nearest = place;
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.addProperty("locality", (String) nearest[2]);
+        answer.addProperty("city", (String) nearest[2]);
+        answer.addProperty("principalSubdivision", (String) nearest[3]);
+        answer.addProperty("countryName", (String) nearest[4]);
+        answer.addProperty("countryCode", (String) nearest[5]);
+        JsonObject timeZone = new JsonObject();
+        timeZone.addProperty("utcOffset", (String) nearest[6]);
+        answer.add("timeZone", timeZone);
+        send(exchange, 200, answer.toString());
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {

@@ -1,8 +1,10 @@
 package config;
 
+import okhttp3.HttpUrl;
+
 /**
  * Where the app's own server is: the system property "alquran.server", by default this machine
- * (the stand-in server in stubs/server listens there).
+ * (the stand-in server in stubs/server listens there); and where the reverse-geocoding service is.
  */
 public final class ServerConfig {
 
@@ -19,5 +21,22 @@ public final class ServerConfig {
 
     public static String getRemoteConfigUrl() {
         return baseUrl + "config";
+    }
+
+    /** Where the reverse-geocoding web service is: the system property "alquran.geocoder", else its own address. */
+    private static String geocoderBase = System.getProperty("alquran.geocoder");
+
+    public static void setGeocoderBase(String url) {
+        geocoderBase = url;
+    }
+
+    /** The lookup's address moved to the geocoder base, when one is set. */
+    public static String geocoderUrl(String url) {
+        HttpUrl base = geocoderBase == null ? null : HttpUrl.parse(geocoderBase);
+        HttpUrl lookup = HttpUrl.parse(url);
+        if (base == null || lookup == null) {
+            return url;
+        }
+        return lookup.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build().toString();
     }
 }

@@ -1,5 +1,6 @@
 package app.helpers;
 
+import config.ServerConfig;
 import okhttp3.Request;
 import okhttp3.Response;
 import okhttp3.CacheControl;
@@ -66,6 +67,8 @@ public class CityTimezoneLoader {
                                 longitudeInput +
                                 "&knc!=f802891efc724982aa46903143ca8041"
                 );
+
+        urlStr = ServerConfig.geocoderUrl(urlStr);
 
         Request request = new Request.Builder()
                 .url(urlStr)

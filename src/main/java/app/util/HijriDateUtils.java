@@ -52,13 +52,13 @@ public abstract class HijriDateUtils
 	}
 
 	/**
-	 * Adds all three offsets whatever calc is, and uses the long format.
+	 * Adds the user's offset and the remote offset of the chosen calendar, and uses the long format.
 	 */
 	public static String getHijriDateOffset(int offsetCal, int offsetUmm, int offsetJoda, int calc){
 
 		Calendar utc = Calendar.getInstance(Locale.ENGLISH);
 
-		utc.add(Calendar.DAY_OF_YEAR, offsetCal + offsetUmm + offsetJoda);
+		utc.add(Calendar.DAY_OF_YEAR, offsetCal + (calc == 0 ? offsetUmm : offsetJoda));
 
 		String hijri = "";
 

@@ -30,14 +30,15 @@ import java.util.concurrent.TimeUnit;
 
 import app.gps.GpsTracker;
 import app.helpers.CityGeocoder;
+import app.helpers.CityTimezoneLoader;
 import app.prayer.PrayerTime;
 import app.util.HijriDateUtils;
 import util.PrayerTimeCalculator;
 
 /**
  * Today's prayer times for the stored location, with the Hijri date. The location button finds
- * the place by GPS and names it with the geocoder; the times, the widgets and the adzan notices
- * then follow the new place.
+ * the place by GPS and names it with the platform geocoder, or the web lookup where that has no
+ * address; the times, the widgets and the adzan notices then follow the new place.
  */
 public class ActivityPTime extends AppCompatActivity implements GPSTrackerInterface {
 
@@ -109,10 +110,11 @@ public class ActivityPTime extends AppCompatActivity implements GPSTrackerInterf
         Executors.newSingleThreadExecutor().execute(() -> {
             String city = CityGeocoder.reverseGeocodeCity(this, lat, lng);
             if (city.isEmpty()) {
-                prayerPrefs.edit().putString("latitude", String.valueOf(lat)).putString("longitude", String.valueOf(lng))
-                        .putString("cityName", "").putLong("lastUpdateLocation", System.currentTimeMillis()).commit();
+                // The platform geocoder knows no address here: the web lookup names the place.
+                new CityTimezoneLoader().loadCityAndTimezone(this, lat, lng, found -> runOnUiThread(this::onLocationStored));
+            } else {
+                runOnUiThread(this::onLocationStored);
             }
-            runOnUiThread(this::onLocationStored);
         });
     }
 

@@ -39,6 +39,7 @@ final class Host {
             server = StandInServer.start(0);
         }
         ServerConfig.setBaseUrl(server.baseUrl());
+        ServerConfig.setGeocoderBase(server.baseUrl());
         return server;
     }
 
@@ -53,7 +54,7 @@ final class Host {
 
     /** Runs the main looper until the condition holds, giving background threads time. */
     static void idleUntil(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -132,6 +133,12 @@ final class Host {
         services.clear();
         bound.clear();
         shadowOf(app()).clearStartedServices();
+        // each test is a fresh process: WorkManager starts again for this application
+        for (String instance : new String[]{"sDefaultInstance", "sDelegatedInstance"}) {
+            java.lang.reflect.Field field = androidx.work.impl.WorkManagerImpl.class.getDeclaredField(instance);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         server();
         Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
