@@ -1,10 +1,8 @@
 package com.prirovio.alquran;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -18,19 +16,12 @@ import cloudsync.AccountDeleter;
  * The signed-in account of the bookmark sync: its name and e-mail, signing out, and deleting the
  * account with its bookmarks on the sync server.
  */
-public class ActivityAccountDetail extends AppCompatActivity {
+public class ActivityAccountDetail extends ActivityBase {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.instance.settings.load(this);
-        if (App.instance.settings.isDarkTheme(this)) {
-            setTheme(R.style.AppThemeDark);
-        }
-        setContentView(R.layout.activity_account_detail);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showScreen(R.layout.activity_account_detail);
         FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if (user == null) {
             finish();
@@ -62,14 +53,5 @@ public class ActivityAccountDetail extends AppCompatActivity {
                 App.showToast(this, getString(R.string.response_error_00));
             }
         }));
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -1,6 +1,7 @@
 package com.prirovio.alquran;
 
 import android.content.Intent;
+import android.view.MenuItem;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.appcompat.app.AppCompatActivity;
@@ -72,6 +73,27 @@ public abstract class ActivityBase extends AppCompatActivity {
         App.instance.settings.darkMode = !App.instance.settings.darkMode;
         App.instance.settings.save(this);
         recreate();
+    }
+
+    /** The theme the settings choose, the screen's layout, and an up arrow that closes the screen. */
+    protected void showScreen(int layout) {
+        App.instance.settings.load(this);
+        if (App.instance.settings.isDarkTheme(this)) {
+            setTheme(R.style.AppThemeDark);
+        }
+        setContentView(layout);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
     }
 
     public void toggleFullScreen() {

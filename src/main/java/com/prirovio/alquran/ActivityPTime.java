@@ -7,13 +7,11 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -40,7 +38,7 @@ import util.PrayerTimeCalculator;
  * the place by GPS and names it with the platform geocoder, or the web lookup where that has no
  * address; the times, the widgets and the adzan notices then follow the new place.
  */
-public class ActivityPTime extends AppCompatActivity implements GPSTrackerInterface {
+public class ActivityPTime extends ActivityBase implements GPSTrackerInterface {
 
     /** The prayers that get an adzan notice, as indexes of the calculator's list. */
     private static final int[] NOTICE_PRAYERS = {1, 3, 4, 5, 6};
@@ -56,14 +54,7 @@ public class ActivityPTime extends AppCompatActivity implements GPSTrackerInterf
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.instance.settings.load(this);
-        if (App.instance.settings.isDarkTheme(this)) {
-            setTheme(R.style.AppThemeDark);
-        }
-        setContentView(R.layout.activity_ptime);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showScreen(R.layout.activity_ptime);
         prayerPrefs = getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
         locationText = findViewById(R.id.ptime_location);
         hijriText = findViewById(R.id.ptime_hijri);
@@ -181,14 +172,5 @@ public class ActivityPTime extends AppCompatActivity implements GPSTrackerInterf
             gpsTracker.stopUsingGps();
         }
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

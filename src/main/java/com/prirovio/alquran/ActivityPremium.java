@@ -1,12 +1,10 @@
 package com.prirovio.alquran;
 
 import android.os.Bundle;
-import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
@@ -25,7 +23,7 @@ import java.util.List;
  * purchase made here reaches the home screen through the store's purchase list, where it is
  * checked before anything is granted.
  */
-public class ActivityPremium extends AppCompatActivity {
+public class ActivityPremium extends ActivityBase {
 
     private BillingClient billingClient;
     private LinearLayout productsLayout;
@@ -33,14 +31,7 @@ public class ActivityPremium extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        App.instance.settings.load(this);
-        if (App.instance.settings.isDarkTheme(this)) {
-            setTheme(R.style.AppThemeDark);
-        }
-        setContentView(R.layout.activity_premium);
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        }
+        showScreen(R.layout.activity_premium);
         productsLayout = findViewById(R.id.premium_products);
         billingClient = BillingClient.newBuilder(this)
                 .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
@@ -96,14 +87,5 @@ public class ActivityPremium extends AppCompatActivity {
             billingClient.endConnection();
         }
         super.onDestroy();
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }
