@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.media.MediaPlayer;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;

@@ -21,7 +21,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.work.OneTimeWorkRequest;
-import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.prirovio.alquran.worker.WorkerNotifAdzan;
@@ -29,7 +28,6 @@ import com.prirovio.alquran.worker.WorkerWidgetBig;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 import java.util.TimeZone;
