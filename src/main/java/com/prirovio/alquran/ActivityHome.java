@@ -654,9 +654,9 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
         }
 
         WindowManager.LayoutParams params = getWindow().getAttributes();
-        // darkMode switches fullscreen on. Clearing the flag in the other branch undoes an earlier
-        // resume.
-        if (settings.darkMode) {
+        // The full-screen setting, as on the other screens. Clearing the flag in the other branch
+        // undoes an earlier resume.
+        if (settings.fullScreen) {
             params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
         } else {
             params.flags &= ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
