@@ -27,24 +27,18 @@ public class PrayerTimeCalculator {
 
     private final int calcMethod;
     private final int juristic;
-    private final int timeFormat;
     private final int highLatitude;
 
     /**
      * @param calcMethod   index into the method table (unknown values use 0)
      * @param juristic     asr: 0 Shafi'i (shadow once the object's length), 1 Hanafi (twice)
-     * @param timeFormat   how callers show the times (PrayerTime.formatAt)
+     * @param timeFormat   how callers show the times (PrayerTime.formatAt); the times do not depend on it
      * @param highLatitude fajr / isha at high latitudes: 0 none, 1 middle of the night, 2 one seventh, 3 angle-based
      */
     public PrayerTimeCalculator(int calcMethod, int juristic, int timeFormat, int highLatitude) {
         this.calcMethod = calcMethod >= 0 && calcMethod < METHODS.length ? calcMethod : 0;
         this.juristic = juristic;
-        this.timeFormat = timeFormat;
         this.highLatitude = highLatitude;
-    }
-
-    public int getTimeFormat() {
-        return timeFormat;
     }
 
     /**

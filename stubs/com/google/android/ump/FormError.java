@@ -1,20 +1,6 @@
-// Stand-in for Google's User Messaging Platform (UMP) consent SDK.
+// Stand-in for Google's User Messaging Platform (UMP) consent SDK: the error a consent form
+// reports; no form is ever required here.
 package com.google.android.ump;
 
 public class FormError {
-    private final int errorCode;
-    private final String message;
-
-    public FormError(int errorCode, String message) {
-        this.errorCode = errorCode;
-        this.message = message;
-    }
-
-    public int getErrorCode() {
-        return errorCode;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

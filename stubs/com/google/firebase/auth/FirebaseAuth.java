@@ -24,7 +24,7 @@ public class FirebaseAuth {
             return Tasks.forException(new IllegalArgumentException("unknown ID token"));
         }
         currentUser = new FirebaseUser(account.getId(), account.getEmail(), account.getDisplayName(), null);
-        return Tasks.forResult(new AuthResult(currentUser));
+        return Tasks.forResult(new AuthResult());
     }
 
     public void signOut() {

@@ -1,20 +1,5 @@
-// Stand-in for the AdMob SDK.
+// Stand-in for the AdMob SDK: the error a failed interstitial reports; the stand-in never fails.
 package com.google.android.gms.ads;
 
 public class AdError {
-    private final int code;
-    private final String message;
-
-    public AdError(int code, String message) {
-        this.code = code;
-        this.message = message;
-    }
-
-    public int getCode() {
-        return code;
-    }
-
-    public String getMessage() {
-        return message;
-    }
 }

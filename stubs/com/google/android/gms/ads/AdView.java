@@ -8,10 +8,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 public class AdView extends TextView {
-    private String adUnitId;
-    private AdSize adSize;
     private AdListener adListener;
-    private boolean loaded;
 
     public AdView(Context context) {
         super(context);
@@ -22,20 +19,10 @@ public class AdView extends TextView {
     }
 
     public void setAdUnitId(String adUnitId) {
-        this.adUnitId = adUnitId;
-    }
-
-    public String getAdUnitId() {
-        return adUnitId;
     }
 
     public void setAdSize(AdSize adSize) {
-        this.adSize = adSize;
         setMinHeight((int) (adSize.getHeight() * getResources().getDisplayMetrics().density));
-    }
-
-    public AdSize getAdSize() {
-        return adSize;
     }
 
     public void setAdListener(AdListener adListener) {
@@ -43,14 +30,9 @@ public class AdView extends TextView {
     }
 
     public void loadAd(AdRequest request) {
-        loaded = true;
         if (adListener != null) {
             adListener.onAdLoaded();
         }
-    }
-
-    public boolean isLoaded() {
-        return loaded;
     }
 
     public void pause() {
@@ -60,6 +42,5 @@ public class AdView extends TextView {
     }
 
     public void destroy() {
-        loaded = false;
     }
 }

@@ -1,8 +1,5 @@
-// Stand-in for the AdMob SDK.
+// Stand-in for the AdMob SDK: the error a failed load reports; the stand-in never fails.
 package com.google.android.gms.ads;
 
 public class LoadAdError extends AdError {
-    public LoadAdError(int code, String message) {
-        super(code, message);
-    }
 }
