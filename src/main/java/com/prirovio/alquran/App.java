@@ -94,16 +94,17 @@ public class App extends Application implements Configuration.Provider {
     }
 
     public static String[] getSuraNames(Context context) {
-        QuranIndex quranIndex = instance.loadIndex(context);
         String[] names = new String[114];
         for (int i = 0; i < names.length; i++) {
-            names[i] = quranIndex == null ? String.valueOf(i + 1) : quranIndex.getSura(i + 1).name;
+            names[i] = getSuraName(context, i + 1);
         }
         return names;
     }
 
+    /** The sura's name in Latin letters; its number while the data is not unpacked yet. */
     public static String getSuraName(Context context, int sura) {
-        return getSuraNames(context)[sura - 1];
+        QuranIndex quranIndex = instance.loadIndex(context);
+        return quranIndex == null ? String.valueOf(sura) : quranIndex.getSura(sura).name;
     }
 
     /** "Al-Baqarah: 255" */
