@@ -99,13 +99,20 @@ public class AudioTest {
         Host.runStartedServices();
         Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedService() != null);
         Host.runStartedServices();
-        // aya 3 to aya 4, each twice, one pass
-        murattal().edit().putInt("nldsk", 1).putInt("bisdd", 3).putInt("klsdf", 1).putInt("nsdkj", 4)
-                .putInt("ldifj", 2).putInt("dfjnj", 1).putInt("uwnsl", 1).putInt("mskdj", 3).apply();
-        MurattalService.stop(reader);
+        // the range dialog: aya 3 to aya 4, each twice, one pass
+        reader.findViewById(R.id.actionMenuSettings).performClick();
+        AlertDialog range = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) range.findViewById(R.id.spinner_start_sura)).setSelection(0);
+        ((android.widget.Spinner) range.findViewById(R.id.spinner_end_sura)).setSelection(0);
+        Host.idle();
+        ((android.widget.Spinner) range.findViewById(R.id.spinner_start_aya)).setSelection(2);
+        ((android.widget.Spinner) range.findViewById(R.id.spinner_end_aya)).setSelection(3);
+        ((android.widget.Spinner) range.findViewById(R.id.spinner_repeat_audio)).setSelection(1);
+        ((android.widget.Spinner) range.findViewById(R.id.spinner_pause_audio)).setSelection(0);
+        range.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
         Host.runStartedServices();
-        reader.startPlayback();
-        Host.runStartedServices();
+        assertEquals("PLAYING", MurattalService.playbackState);
         int[] heard = new int[4];
         for (int i = 0; i < 4; i++) {
             heard[i] = murattal().getInt("mskdj", 0);

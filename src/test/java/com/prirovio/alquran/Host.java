@@ -86,6 +86,7 @@ final class Host {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     static void runStartedServices() throws Exception {
+        endStopRequests(); // the app stops a service before it starts it again
         Intent intent;
         while ((intent = shadowOf(app()).getNextStartedService()) != null) {
             Class cls = Class.forName(intent.getComponent().getClassName());
@@ -97,13 +98,18 @@ final class Host {
             controller.withIntent(intent).startCommand(0, 0);
             endStoppedServices();
         }
+        endStopRequests();
+        endStoppedServices();
+    }
+
+    private static void endStopRequests() throws ClassNotFoundException {
+        Intent intent;
         while ((intent = shadowOf(app()).getNextStoppedService()) != null) {
             ServiceController<?> controller = services.remove(Class.forName(intent.getComponent().getClassName()));
             if (controller != null) {
                 controller.destroy();
             }
         }
-        endStoppedServices();
     }
 
     private static void endStoppedServices() {
