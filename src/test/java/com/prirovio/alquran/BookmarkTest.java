@@ -205,6 +205,20 @@ public class BookmarkTest {
     }
 
     @Test
+    public void homeExportsAPendingChangeOnResumeForASignedInUser() throws Exception {
+        org.robolectric.android.controller.ActivityController<ActivityHome> home = Host.launch();
+        Host.serverAccounts().clear();
+        bookmarkFromTheReader();
+        signIn(openBookmarks());
+        StandInServer.Account account = Host.serverAccounts().values().iterator().next();
+        new BookmarkDao(Host.app()).getOrCreateFolder("Doa");
+        Host.app().getSharedPreferences("remote_config_by_example", 0).edit().putBoolean("cloudNeedChange", true).commit();
+        home.pause().resume();
+        Host.idleUntil(() -> account.folders.stream().anyMatch(f -> f.name.equals("Doa")));
+        assertFalse(Host.app().getSharedPreferences("remote_config_by_example", 0).getBoolean("cloudNeedChange", true));
+    }
+
+    @Test
     public void onlineRenameAndDeleteGoThroughTheServerAndDeletingTheAccountEmptiesIt() throws Exception {
         Host.launch();
         Host.serverAccounts().clear();
