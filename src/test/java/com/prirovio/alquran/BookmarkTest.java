@@ -214,8 +214,8 @@ public class BookmarkTest {
         new BookmarkDao(Host.app()).getOrCreateFolder("Doa");
         Host.app().getSharedPreferences("remote_config_by_example", 0).edit().putBoolean("cloudNeedChange", true).commit();
         home.pause().resume();
-        Host.idleUntil(() -> account.folders.stream().anyMatch(f -> f.name.equals("Doa")));
-        assertFalse(Host.app().getSharedPreferences("remote_config_by_example", 0).getBoolean("cloudNeedChange", true));
+        Host.idleUntil(() -> !Host.app().getSharedPreferences("remote_config_by_example", 0).getBoolean("cloudNeedChange", true));
+        assertTrue(account.folders.stream().anyMatch(f -> f.name.equals("Doa")));
     }
 
     @Test
