@@ -138,10 +138,10 @@ public final class TajweedUtils {
         return 0;
     }
 
-    /** The letter at the context's start and the marks on it. */
+    /** The letter at the context's start and the marks on it, up to a small high meem (IQLAB_MARK). */
     public static int letterLength(int[] context) {
         int length = 1;
-        while (length < CONTEXT && isMark(context[length])) {
+        while (length < CONTEXT && isMark(context[length]) && context[length] != IQLAB_MARK) {
             length++;
         }
         return length;

@@ -86,4 +86,25 @@ public class TajweedRulesTest {
         // the qaf that opens the aya has nothing before it
         assertFalse(spans(new QalqalahRule(), 113, 1).contains("قُ"));
     }
+
+    @Test
+    public void everyMatchLiesInsideItsAya() {
+        Cmb[] rules = {new GhunnaRule(), new IdghamWithGhunnaRule(), new IdghamWithoutGhunnaRule(), new IkhfaRule(),
+                new IqlabRule(), new IdghamMimiRule(), new IkhfaSyafawiRule(), new QalqalahRule()};
+        List<String> outside = new ArrayList<>();
+        for (int sura = 1; sura <= 114; sura++) {
+            for (int aya = 1; aya <= quran.getSura(sura).ayaCount; aya++) {
+                String text = quran.getArabic(sura, aya);
+                for (Cmb rule : rules) {
+                    for (Object match : rule.tjR(text)) {
+                        ZenbenexMatch m = (ZenbenexMatch) match;
+                        if (m.start < 0 || m.end > text.length() || m.start >= m.end) {
+                            outside.add(rule.getClass().getSimpleName() + " " + sura + ":" + aya);
+                        }
+                    }
+                }
+            }
+        }
+        assertEquals(List.of(), outside);
+    }
 }
