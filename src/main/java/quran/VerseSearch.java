@@ -24,7 +24,8 @@ public class VerseSearch {
     private String fold(String text) {
         String lower = text.toLowerCase(Locale.ROOT);
         if (arabic) {
-            lower = Normalizer.normalize(lower, Normalizer.Form.NFKC).replaceAll("[\\u064B-\\u065F\\u0670\\u06D6-\\u06ED]", "");
+            lower = Normalizer.normalize(lower, Normalizer.Form.NFKC).replaceAll("[\\u064B-\\u065F\\u0670\\u06D6-\\u06ED]", "")
+                    .replace('\u0671', '\u0627');
         }
         return lower;
     }

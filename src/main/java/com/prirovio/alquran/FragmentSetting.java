@@ -74,4 +74,11 @@ public class FragmentSetting extends PreferenceFragmentCompat {
             ((ActivitySetting) getActivity()).setActionBarTitle(getString(R.string.action_setting));
         }
     }
+
+    /** The shared settings take what was chosen here before another screen saves them. */
+    @Override
+    public void onPause() {
+        super.onPause();
+        App.instance.settings.load(requireContext());
+    }
 }

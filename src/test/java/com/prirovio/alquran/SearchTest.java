@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ExpandableListView;
@@ -14,6 +15,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
+import androidx.preference.EditTextPreference;
+import androidx.preference.ListPreference;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -139,5 +144,33 @@ public class SearchTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle();
         assertEquals(0, new data.SearchHistory(fresh).getAll().size());
+    }
+
+    @Test
+    public void settingsChosenBeforeSearchHoldAndAnArabicQueryFindsTheArticle() throws Exception {
+        ActivityController<ActivityHome> home = Host.launch();
+        home.get().findViewById(R.id.open_settings).performClick();
+        home.pause().stop();
+        ActivityController<ActivitySetting> settings = Host.openNext(home.get());
+        PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(R.id.setting_frame_layout);
+        ((ListPreference) root.findPreference("searchSource")).setValue("0");
+        EditTextPreference size = root.findPreference("fontSizeArabic");
+        if (size.callChangeListener("36")) {
+            size.setText("36");
+        }
+        settings.get().getOnBackPressedDispatcher().onBackPressed();
+        settings.pause().stop().destroy();
+        home.restart().resume();
+        Host.idle();
+
+        home.get().findViewById(R.id.open_search).performClick();
+        ActivitySearch search = (ActivitySearch) Host.openNext(home.get()).get();
+        Host.idleUntil(() -> App.instance.suraNames != null);
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(search);
+        assertEquals("0", prefs.getString("searchSource", ""));
+        assertEquals("36", prefs.getString("fontSizeArabic", ""));
+        submit(search, "\u0627\u0644\u0631\u062d\u0645\u0646");
+        ExpandableListView results = search.findViewById(R.id.elvResult);
+        assertEquals("Al-Fatihah", ((Group) results.getExpandableListAdapter().getGroup(0)).getTitle());
     }
 }
