@@ -23,6 +23,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -70,8 +71,9 @@ public class StandInServer {
 
     public static class Account {
         public final List<Folder> folders = new ArrayList<>();
-        public String lastReadSura = "0";
-        public String lastReadAya = "0";
+        /** Empty until the app exports a last read: the app reads that as nothing stored. */
+        public String lastReadSura = "";
+        public String lastReadAya = "";
         public String lastReadUpdate = "0";
     }
 
@@ -79,7 +81,7 @@ public class StandInServer {
         this.ayaCounts = ayaCounts;
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/config", exchange -> send(exchange, 200, remoteConfig()));
-        http.createContext("/html/", exchange -> send(exchange, 200, "<html><body><h3>Info solat</h3></body></html>"));
+        http.createContext("/html/", this::infoPage);
         http.createContext("/audio/", this::audio);
         http.createContext("/api/", this::api);
         http.createContext("/data/", this::reverseGeocode);
@@ -385,6 +387,17 @@ public class StandInServer {
         reply.addProperty("result", "0");
         reply.add("datas", datas);
         return new Gson().toJson(reply);
+    }
+
+    /** The prayer info page in the theme the path ends with: the app's own light or dark page. */
+    private void infoPage(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String theme = path.endsWith("_light") ? "light" : path.endsWith("_dark") ? "dark" : null;
+        if (theme == null) {
+            send(exchange, 404, "");
+            return;
+        }
+        send(exchange, 200, Files.readAllBytes(new File("src/main/assets/html/sholat_" + theme + ".html").toPath()), "text/html");
     }
 
     private static void send(HttpExchange exchange, int code, String body) throws IOException {

@@ -205,6 +205,24 @@ public class BookmarkTest {
     }
 
     @Test
+    public void aNewAccountWithNoLastReadSignsInAndAutoSyncCarriesALaterFolder() throws Exception {
+        Host.launch();
+        Host.serverAccounts().clear();
+        FragmentBookmark bookmarks = openBookmarks();
+        chooseAccount(bookmarks);
+        Host.idleUntil(() -> !Host.serverAccounts().isEmpty());
+        Host.idle();
+        StandInServer.Account account = Host.serverAccounts().values().iterator().next();
+        assertTrue(account.folders.isEmpty());
+        new BookmarkDao(Host.app()).getOrCreateFolder("Doa");
+        for (int tick = 0; tick < 3 && account.folders.isEmpty(); tick++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            Host.idleUntil(() -> !account.folders.isEmpty());
+        }
+        assertTrue(account.folders.stream().anyMatch(f -> f.name.equals("Doa")));
+    }
+
+    @Test
     public void homeExportsAPendingChangeOnResumeForASignedInUser() throws Exception {
         org.robolectric.android.controller.ActivityController<ActivityHome> home = Host.launch();
         Host.serverAccounts().clear();
