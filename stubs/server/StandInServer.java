@@ -103,10 +103,6 @@ public class StandInServer {
         return "http://localhost:" + http.getAddress().getPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
-    }
-
     private static int[] readAyaCounts(File data) throws IOException {
         try (Reader reader = new InputStreamReader(new GZIPInputStream(new FileInputStream(data)), StandardCharsets.UTF_8)) {
             JsonArray suras = JsonParser.parseReader(reader).getAsJsonArray();

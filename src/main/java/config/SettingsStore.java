@@ -26,8 +26,6 @@ public class SettingsStore {
     public int arabicSize;
     public int latinSize;
     public int translationSize;
-    public boolean showTranslation;
-    public boolean showLatin;
     public boolean tjwGhunna;
     public boolean tjwIdghamWithGhunna;
     public boolean tjwIdghamWithoutGhunna;
@@ -50,8 +48,6 @@ public class SettingsStore {
         arabicSize = App.getIntPref(prefs, "fontSizeArabic", 28);
         latinSize = App.getIntPref(prefs, "fontSizeLatin", 16);
         translationSize = App.getIntPref(prefs, "fontSizeTranslation", 16);
-        showTranslation = prefs.getBoolean("showTranslation", true);
-        showLatin = prefs.getBoolean("showLatin", true);
         tjwGhunna = prefs.getBoolean("tjwGhunna", true);
         tjwIdghamWithGhunna = prefs.getBoolean("tjwIdghamWithGhunna", true);
         tjwIdghamWithoutGhunna = prefs.getBoolean("tjwIdghamWithoutGhunna", true);
@@ -75,8 +71,6 @@ public class SettingsStore {
                 .putString("fontSizeArabic", String.valueOf(arabicSize))
                 .putString("fontSizeLatin", String.valueOf(latinSize))
                 .putString("fontSizeTranslation", String.valueOf(translationSize))
-                .putBoolean("showTranslation", showTranslation)
-                .putBoolean("showLatin", showLatin)
                 .apply();
     }
 

@@ -45,10 +45,6 @@ public class ActionMenu {
         this.animationStyle = animationStyle;
     }
 
-    public boolean isShowing() {
-        return popup != null && popup.isShowing();
-    }
-
     public void show(View anchor) {
         ArrayAdapter<ActionItem> adapter = new ArrayAdapter<ActionItem>(context, android.R.layout.simple_list_item_1, items) {
             @Override

@@ -18,8 +18,4 @@ public class EllipsisSpannedText extends SpannableString {
     public void setLayout(StaticLayout layout) {
         this.layout = layout;
     }
-
-    public StaticLayout getLayout() {
-        return layout;
-    }
 }

@@ -21,10 +21,6 @@ public class TextLayoutView extends View {
         textLayout = layout;
     }
 
-    public Layout getTextLayout() {
-        return textLayout;
-    }
-
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = textLayout == null ? 0 : textLayout.getWidth();

@@ -401,12 +401,10 @@ public class FragmentAlQuran extends Fragment {
                     settings.tjwIdghamWithGhunna, settings.tjwIdghamMimi, settings.tjwIqlab, settings.tjwQalqalah));
 
             TextView latin = holder.itemView.findViewById(R.id.aya_latin);
-            latin.setVisibility(settings.showLatin ? View.VISIBLE : View.GONE);
             latin.setText(index.getLatin(sura, aya));
             latin.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.latinSize * scale);
 
             TextView translation = holder.itemView.findViewById(R.id.aya_translation);
-            translation.setVisibility(settings.showTranslation ? View.VISIBLE : View.GONE);
             translation.setText(index.getTranslation(sura, aya));
             translation.setTextSize(TypedValue.COMPLEX_UNIT_SP, settings.translationSize * scale);
 

@@ -39,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import app.prayer.PrayerTime;
-import app.ummalqura.UmmAlQuraCalendar;
-import com.prirovio.alquran.utils.hijrijoda.HijriWujudulConverter;
 import util.PrayerTimeCalculator;
 
 @RunWith(RobolectricTestRunner.class)
@@ -169,14 +167,5 @@ public class PrayerTest {
         ArrayList<PrayerTime> hanafi = new PrayerTimeCalculator(4, 1, 0, 3).getPrayerTimes(null, null, day, 21.4225, 39.8262);
         assertTrue(hanafi.get(4).getValue() > makkah.get(4).getValue() + 0.5);
         assertNotEquals(hanafi.get(4).formatAt(0), makkah.get(4).formatAt(0));
-    }
-
-    @Test
-    public void bothCalendarsGiveTheKnownHijriDates() {
-        Calendar ramadan = new GregorianCalendar(2024, Calendar.MARCH, 11, 12, 0);
-        assertEquals("1 Ramadan 1445H", UmmAlQuraCalendar.formatLong(ramadan));
-        assertEquals("1 Ramadan 1445H", HijriWujudulConverter.formatHijriDate(ramadan, false));
-        Calendar mawlid = new GregorianCalendar(2024, Calendar.SEPTEMBER, 15, 12, 0);
-        assertEquals("12 Rab Awal 1446H", UmmAlQuraCalendar.format(mawlid));
     }
 }

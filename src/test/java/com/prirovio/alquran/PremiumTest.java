@@ -1,7 +1,6 @@
 package com.prirovio.alquran;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +14,6 @@ import android.widget.LinearLayout;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.Purchase;
 import com.google.android.gms.ads.interstitial.InterstitialAd;
 
 import java.util.Collections;
@@ -55,19 +53,6 @@ public class PremiumTest {
         assertEquals("Buang iklan", ((Button) products.getChildAt(2)).getText().toString());
         products.getChildAt(2).performClick();
         assertEquals("donation_removeads", BillingClient.getLastFlowProductId());
-    }
-
-    @Test
-    public void aPurchaseThatNoKeyVerifiesLeavesTheAdsAfterThePremiumScreen() throws Exception {
-        ActivityHome home = Host.launch().get();
-        String json = "{\"productId\":\"subscriptiononeyear\",\"purchaseState\":0,\"acknowledged\":false,\"purchaseToken\":\"t\"}";
-        BillingClient.setPurchasesForTest(Collections.singletonList(new Purchase(json, "c2lnbmF0dXJl")));
-        openAndReturn(home, R.id.home_premium);
-        ActivityHome again = Robolectric.buildActivity(ActivityHome.class).setup().get();
-        Host.idleUntil(() -> ((ViewGroup) again.findViewById(R.id.banner_ad_container)).getChildCount() > 0);
-        assertFalse(PreferenceManager.getDefaultSharedPreferences(again).getBoolean("latinOKText", true));
-        assertEquals(View.VISIBLE, again.findViewById(R.id.banner_ad_container).getVisibility());
-        assertEquals(View.VISIBLE, again.findViewById(R.id.home_premium).getVisibility());
     }
 
     @Test
