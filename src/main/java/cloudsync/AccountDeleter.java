@@ -64,12 +64,11 @@ public class AccountDeleter {
                         resultCode = jsonObject.getInt("result");
                     } catch (Exception ignored) {
                     }
-                    // The response is closed only on this branch. The outer path skips it.
-                    try {
-                        response.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 callback.onDeleteAccountDone(resultCode);
             }

@@ -134,11 +134,11 @@ public class CloudExporter {
                         }
                     } catch (Exception ignored) {
                     }
-                    try {
-                        response.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (!isFromSilentSync) {
                     // 0 is turned into 90 only after login and only for the reported value. The

@@ -49,14 +49,14 @@ public class CloudImporter {
         final boolean needToChange = prefsRemote.getBoolean("cloudNeedChange", false);
 
         // A pending cloudNeedChange blocks the import with 403. This is reported even for silent
-        // sync, unlike the other exits.
+        // sync, unlike the other exits, when a callback was given.
         if (needToChange) {
             listDatas.add("403"); //resultCode
             listDatas.add("1"); //lastReadedSura
             listDatas.add("1"); //lastReadedAya
             listDatas.add("0"); //readTime
             listDatas.add(idString);
-            callback.onImportDone(listDatas);
+            if (callback != null) callback.onImportDone(listDatas);
             return;
         }
         // Objects.requireNonNull throws before the request if the user has no email.
@@ -116,14 +116,14 @@ public class CloudImporter {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    try {
-                        response.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 } else {
                     // No usable response is reported as "15" with the default read position.
                     resultCode = "15";
+                }
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 if (!isFromSilentSync) {
                     // A fresh list is built here. The outer listDatas is used only by the early

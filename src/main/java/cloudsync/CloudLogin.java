@@ -18,11 +18,11 @@ import java.util.Objects;
 public class CloudLogin {
 
     /**
-     * The form body is built up front. The user needs both an email and a display name, or
-     * Objects.requireNonNull throws before any token request.
+     * The form body is built up front. A user with no display name is reported as 15, and one with
+     * no email makes Objects.requireNonNull throw before any token request.
      */
     public void login(final FirebaseUser firebaseUser, final AuthLoginInterface callback) {
-        if (firebaseUser == null) {
+        if (firebaseUser == null || firebaseUser.getDisplayName() == null) {
             callback.onLoginDone(15);
             return;
         }

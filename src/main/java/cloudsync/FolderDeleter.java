@@ -62,12 +62,11 @@ public class FolderDeleter {
                         resultCode = jsonObject.getInt("result");
                     } catch (Exception ignored) {
                     }
-                    // Closed only when a body was read. The other path leaves the response as is.
-                    try {
-                        response.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 callback.onDeleteFolderDone(resultCode);
             }

@@ -72,13 +72,13 @@ public class FolderRenamer {
                         // callback as "0".
                         resultCode = jsonObject.getString("result");
                     } catch (Exception ignored) {}
-                    try {
-                        response.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
                 } else {
                     resultCode = "15";
+                }
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Built on every path through this handler, so the callback is called even when
                 // parsing failed.

@@ -63,12 +63,11 @@ public class ItemDeleter {
                         resultCode = jsonObject.getInt("result");
                     } catch (Exception ignored) {
                     }
-                    // Closing happens only after a body was read.
-                    try {
-                        response.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 callback.onDeleteItemDone(resultCode);
             }

@@ -42,12 +42,11 @@ class LoginCallback implements Callback {
                 JSONObject jsonObject = new JSONObject(jsonData);
                 resultCode = jsonObject.getInt("result");
             } catch (Exception ignored) {}
-            // The response is closed only when a body was read.
-            try {
-                response.close();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+        }
+        try {
+            response.close();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         callback.onLoginDone(resultCode);
     }

@@ -1104,10 +1104,11 @@ public class FragmentBookmark extends ListFragment {
 
     /**
      * The handler is bound to the looper of the thread that constructed the fragment. Each call
-     * posts the tick again after refreshDelayMs.
+     * replaces the tick that is waiting, if any, and posts it again after refreshDelayMs.
      */
     private void scheduleAutoSync() {
         if (App.isPlayServiceAvailable(activity)) {
+            handler.removeCallbacks(refreshRunnable);
             refreshRunnable = this::autoSyncTick;
             handler.postDelayed(refreshRunnable, refreshDelayMs);
         }

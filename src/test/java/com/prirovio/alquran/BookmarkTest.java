@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import bookmarks.BookmarkDao;
@@ -68,8 +69,11 @@ public class BookmarkTest {
     }
 
     private static FragmentBookmark openBookmarks() throws Exception {
-        Intent intent = new Intent(Host.app(), ActivityList.class).putExtra("TAB", 2);
-        ActivityList list = Robolectric.buildActivity(ActivityList.class, intent).setup().get();
+        return bookmarksOf(Robolectric.buildActivity(ActivityList.class, new Intent(Host.app(), ActivityList.class).putExtra("TAB", 2)).setup());
+    }
+
+    private static FragmentBookmark bookmarksOf(ActivityController<ActivityList> controller) throws Exception {
+        ActivityList list = controller.get();
         Host.idle();
         for (Fragment fragment : list.getSupportFragmentManager().getFragments()) {
             if (fragment instanceof FragmentBookmark) {
@@ -220,6 +224,31 @@ public class BookmarkTest {
             Host.idleUntil(() -> !account.folders.isEmpty());
         }
         assertTrue(account.folders.stream().anyMatch(f -> f.name.equals("Doa")));
+    }
+
+    @Test
+    public void autoSyncStopsOnPauseAfterAnImportThatEndedWhileTheScreenWasPaused() throws Exception {
+        Host.launch();
+        Host.serverAccounts().clear();
+        ActivityController<ActivityList> list = Robolectric.buildActivity(ActivityList.class, new Intent(Host.app(), ActivityList.class).putExtra("TAB", 2)).setup();
+        FragmentBookmark bookmarks = bookmarksOf(list);
+        chooseAccount(bookmarks);
+        Host.idleUntil(() -> !Host.serverAccounts().isEmpty());
+        Host.idle();
+        StandInServer.Account account = Host.serverAccounts().values().iterator().next();
+        // the import that resuming starts ends while the screen is paused, and schedules the tick
+        android.widget.ImageButton sync = list.get().secondButton;
+        list.pause().resume().pause();
+        Host.idleUntil(() -> sync.getAnimation() == null);
+        list.resume();
+        Host.idleUntil(() -> sync.getAnimation() == null);
+        list.pause();
+        new BookmarkDao(Host.app()).getOrCreateFolder("Doa");
+        for (int tick = 0; tick < 3; tick++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(10));
+            Host.idle();
+        }
+        assertTrue(account.folders.stream().noneMatch(f -> f.name.equals("Doa")));
     }
 
     @Test
