@@ -49,8 +49,8 @@ public class GpsTracker extends Service implements LocationListener {
 
     // بررسی امکان گرفتن موقعیت
     public boolean isTracking() {
-        // This is true once any provider was enabled during getLocation. Nothing shown resets it
-        // to false, and it does not mean a fix exists.
+        // This is true once any provider was enabled during getLocation, until stopUsingGps. It
+        // does not mean a fix exists.
         return canGetLocation;
     }
     public Location getLocation() {
@@ -137,6 +137,7 @@ public class GpsTracker extends Service implements LocationListener {
             // Removes every update registered for this listener, whether network or GPS.
             locationManager.removeUpdates(GpsTracker.this);
         }
+        canGetLocation = false;
         stopSelf(); // توقف سرویس
     }
 

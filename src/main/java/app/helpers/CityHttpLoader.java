@@ -140,12 +140,11 @@ public class CityHttpLoader {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    // The response is closed only on this branch, where the body was read.
-                    try {
-                        response.close();
-                    } catch (Exception e){
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    response.close();
+                } catch (Exception e){
+                    e.printStackTrace();
                 }
                 listener.onCityViaHttpLoaded(cityName);
             }

@@ -368,17 +368,17 @@ public class CityTimezoneLoader {
 
                             }
 
-                            try {
+                        }
 
-                                // A failure while closing is only logged, so the callback below
-                                // still runs.
-                                response.close();
+                        try {
 
-                            } catch (Exception e) {
+                            // A failure while closing is only logged, so the callback below
+                            // still runs.
+                            response.close();
 
-                                e.printStackTrace();
-                            }
+                        } catch (Exception e) {
 
+                            e.printStackTrace();
                         }
 
                         // An unsuccessful response or a missing body reaches here with result ""

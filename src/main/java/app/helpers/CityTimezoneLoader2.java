@@ -174,12 +174,11 @@ public class CityTimezoneLoader2 {
                         editor.putBoolean("usingTimezoneFromAPIV2", false);
                         editor.apply();
                     }
-                    // The response is closed only on this branch, where the body was read.
-                    try {
-                        response.close();
-                    } catch (Exception e){
-                        e.printStackTrace();
-                    }
+                }
+                try {
+                    response.close();
+                } catch (Exception e){
+                    e.printStackTrace();
                 }
                 listener.onCityAndTimezoneViaHttpIPV6Loaded(cityName);
             }

@@ -30,6 +30,7 @@ public class ActivityInfoSholat extends AppCompatActivity {
      */
     private boolean loading = true;
     private boolean lightTheme = true;
+    private final Handler handler = new Handler();
 
     @Override
     public void onCreate(Bundle savedInstanceState){
@@ -37,7 +38,7 @@ public class ActivityInfoSholat extends AppCompatActivity {
         App.instance.settings.load(this);
         if (!App.instance.settings.isLightTheme(this)){
             // The theme must be set before setContentView so the layout inflates with it.
-            setTheme(2131951637);
+            setTheme(R.style.AppThemeDark);
             lightTheme = false;
         }
         setContentView(R.layout.activity_sholat);
@@ -65,8 +66,8 @@ public class ActivityInfoSholat extends AppCompatActivity {
                 //fall back to the local page if loading takes too long
                 Runnable checkTimeout = () -> reportTimeout(view);
                 // Every page start posts its own check 7000 ms later. A check that runs after the
-                // first page has finished does nothing.
-                new Handler().postDelayed(checkTimeout, 7000);
+                // first page has finished does nothing, and onDestroy drops those still waiting.
+                handler.postDelayed(checkTimeout, 7000);
             }
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -115,9 +116,9 @@ public class ActivityInfoSholat extends AppCompatActivity {
                 int code = error.getErrorCode();
                 String desc = error.getDescription().toString();
                 String failingUrl = request.getUrl().toString();
-                // This sends errors from the request-based callback into the older overload, so
-                // both paths show the same bundled page.
-                onReceivedError(view, code, desc, failingUrl);
+                // This sends errors of the page itself from the request-based callback into the
+                // older overload, so both paths show the same bundled page.
+                if (request.isForMainFrame()) onReceivedError(view, code, desc, failingUrl);
             }
             @Override
             public void onReceivedError(WebView view, int code, String desc, String failingUrl) {
@@ -130,8 +131,8 @@ public class ActivityInfoSholat extends AppCompatActivity {
             public void onReceivedHttpError(WebView view, WebResourceRequest request,
                                             WebResourceResponse errorResponse) {
                 String themeName = lightTheme ? "sholat_light.html" : "sholat_dark.html";
-                // An HTTP error status also falls back to the bundled page.
-                webView.loadUrl("file:///android_asset/html/".concat(themeName));
+                // An HTTP error status of the page itself also falls back to the bundled page.
+                if (request.isForMainFrame()) webView.loadUrl("file:///android_asset/html/".concat(themeName));
             }
             private void reportTimeout(WebView view) {
                 if (loading) {
@@ -162,5 +163,10 @@ public class ActivityInfoSholat extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

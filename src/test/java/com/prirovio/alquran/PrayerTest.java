@@ -147,6 +147,37 @@ public class PrayerTest {
         assertEquals("file:///android_asset/html/sholat_light.html", shadowOf((android.webkit.WebView) info.findViewById(R.id.webView)).getLastLoadedUrl());
     }
 
+    private static android.webkit.WebResourceRequest request(String url, boolean mainFrame) {
+        return (android.webkit.WebResourceRequest) java.lang.reflect.Proxy.newProxyInstance(PrayerTest.class.getClassLoader(),
+                new Class<?>[]{android.webkit.WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? android.net.Uri.parse(url) : mainFrame);
+    }
+
+    @Test
+    public void theInfoPageFallsBackOnlyWhenThePageItselfFailsAndNotAfterItCloses() throws Exception {
+        Host.launch();
+        org.robolectric.android.controller.ActivityController<ActivityInfoSholat> info = Robolectric.buildActivity(ActivityInfoSholat.class).setup();
+        android.webkit.WebView web = info.get().findViewById(R.id.webView);
+        String page = shadowOf(web).getLastLoadedUrl();
+        assertTrue(page.startsWith(config.ServerConfig.getBaseUrl()));
+        android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+        android.webkit.WebResourceError lost = new android.webkit.WebResourceError() {
+            public int getErrorCode() { return android.webkit.WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "lost"; }
+        };
+        client.onPageStarted(web, page, null);
+        client.onReceivedError(web, request(page + "/script.js", false), lost);
+        client.onReceivedHttpError(web, request(page + "/favicon.ico", false), new android.webkit.WebResourceResponse("text/plain", "utf-8", 404, "Not Found", null, null));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        // closed before the seven-second timeout: nothing loads into it afterwards
+        info.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(8));
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+
+        client.onReceivedHttpError(web, request(page, true), new android.webkit.WebResourceResponse("text/plain", "utf-8", 500, "Error", null, null));
+        assertEquals("file:///android_asset/html/sholat_light.html", shadowOf(web).getLastLoadedUrl());
+    }
+
     @Test
     public void timesMatchThePublishedTimetableAndFollowTheSettings() {
         Calendar day = new GregorianCalendar(TimeZone.getTimeZone("Asia/Riyadh"));

@@ -13,6 +13,8 @@ import android.os.IBinder;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 
 import com.prirovio.alquran.interfaces.GPSTrackerInterface;
 
@@ -34,6 +36,10 @@ public class GPSTracker extends Service implements LocationListener {
         // Updates start during construction, so fine location permission must already be granted
         // for anything to be tracked.
         this.startLocationUpdates();
+        // The updates end with the owning activity.
+        activity.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
+            if (event == Lifecycle.Event.ON_DESTROY && this.locationManager != null) this.locationManager.removeUpdates(this);
+        });
     }
 
     public final void startLocationUpdates() {
