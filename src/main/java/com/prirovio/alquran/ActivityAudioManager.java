@@ -224,7 +224,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
     private void startDownload() {
         if (countSelected() >= 1) {
             if (App.isNetworkAvailable(context)) {
-                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) || Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED_READ_ONLY)) {
+                if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     List<LanguagePack> listMultiDownloads = this.adapter.getItems();
                     ArrayList<Integer> arrSelectedPos = new ArrayList<>();
 

@@ -52,6 +52,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Objects;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import cloudsync.CloudExporter;
@@ -586,12 +587,9 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         broadcastUpdate();
     }
 
-    // Counts list rows from the start of the page holding the current murattal aya up to the given aya.
+    // Counts list rows from the start of the page holding the given aya up to that aya.
     private int computeScrollOffset(int sura, int aya) {
-        final SharedPreferences preferences = this.preferences;
-        int cSura = preferences.getInt("uwnsl", 1);
-        int cAya = preferences.getInt("mskdj", 1);
-        int positionPage = App.instance.index.findPage(pagingMode, cSura, cAya);
+        int positionPage = App.instance.index.findPage(pagingMode, sura, aya);
         QuranIndex.AyaPosition pageStart = App.instance.index.getPageStart(pagingMode,
                 positionPage);
         // An aya of 1 is set to 0 so that the page's first sura is counted whole. Any other
@@ -838,7 +836,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         if (newRepeat != repeat) {
             preferencesEditor.putInt("ojddl", 1);
         }
-        if (newPause != pause) {
+        if ((newPause == 6 ? 10000 : newPause) != pause) {
             preferencesEditor.putInt("idnfl", 1);
         }
         // When any range bound changed, playback moves to the start of the new range. Otherwise it
@@ -1374,8 +1372,9 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         super.onCreate(instance);
         context = this;
         App.instance.settings.load(this);
-        Executors.newSingleThreadExecutor()
-                .execute(() -> refreshCacheInBackground());
+        ExecutorService cacheLoader = Executors.newSingleThreadExecutor();
+        cacheLoader.execute(() -> refreshCacheInBackground());
+        cacheLoader.shutdown();
         if (App.instance.settings.isLightTheme(this)) {
             setContentView(R.layout.activity_quran);
         } else {

@@ -84,6 +84,16 @@ public class AudioTest {
         reader.findViewById(R.id.actionPlayPause).performClick();
         Host.runStartedServices();
         assertEquals("PAUSED", MurattalService.playbackState);
+        // a jump meanwhile lands on the asked aya, not on a row counted from the playing aya's page
+        reader.findViewById(R.id.actionJump).performClick();
+        AlertDialog jump = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((android.widget.Spinner) jump.findViewById(R.id.jumpToSura)).setSelection(1);
+        Host.idle();
+        ((android.widget.EditText) jump.findViewById(R.id.jumpToAyaBox)).setText("100");
+        jump.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        androidx.viewpager.widget.ViewPager pager = reader.findViewById(R.id.quranPager);
+        assertEquals(100, ((FragmentAlQuran) pager.getAdapter().instantiateItem(pager, pager.getCurrentItem())).getPosition().aya);
         reader.findViewById(R.id.actionStopService).performClick();
         Host.runStartedServices();
         assertFalse(MurattalService.isRunning);
@@ -98,6 +108,13 @@ public class AudioTest {
         Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedService() != null);
         Host.runStartedServices();
         Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedService() != null);
+        Host.runStartedServices();
+        // confirmed unchanged, the endless default keeps its pass count
+        murattal().edit().putInt("idnfl", 2).commit();
+        reader.findViewById(R.id.actionMenuSettings).performClick();
+        Host.idle();
+        confirmLatestDialog();
+        assertEquals(2, murattal().getInt("idnfl", 0));
         Host.runStartedServices();
         // the range dialog: aya 3 to aya 4, each twice, one pass
         reader.findViewById(R.id.actionMenuSettings).performClick();
@@ -135,6 +152,11 @@ public class AudioTest {
         assertEquals(114, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         list.performItemClick(null, 1, 1);
+        // storage that cannot be written takes no download
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED_READ_ONLY);
+        manager.findViewById(R.id.download_btn).performClick();
+        assertEquals(Host.app().getString(R.string.no_sdcard_msg), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         manager.findViewById(R.id.download_btn).performClick();
         Host.idleUntil(() -> shadowOf(Host.app()).peekNextStartedService() != null);
         Host.runStartedServices();
