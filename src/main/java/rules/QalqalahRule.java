@@ -99,8 +99,8 @@ public class QalqalahRule implements Cmb {
                             } else {
                                 // Explicit-stop branch. The loop ends at a 0 slot, a listed pair,
                                 // IQLAB_MARK in slot 1, or a pause mark with SHADDA one or two
-                                // slots later. i stays below length - 2, so i + 2 is always in
-                                // range.
+                                // slots later, and otherwise after adding the one match. i stays
+                                // below length - 2, so i + 2 is always in range.
                                 for (int i = 1; i < context.length - 2; ++i) {
                                     if (context[i] == 0) {
                                         break;
@@ -118,6 +118,7 @@ public class QalqalahRule implements Cmb {
                                         break;
                                     }
                                     zenbenexMatchList.add(new ZenbenexMatch(ZenbenexRule.QALQALAH, index, end));
+                                    break;
                                 }
                             }
                         }

@@ -88,7 +88,7 @@ public class TajweedRulesTest {
     }
 
     @Test
-    public void everyMatchLiesInsideItsAya() {
+    public void everyMatchLiesInsideItsAyaAndComesOnce() {
         Cmb[] rules = {new GhunnaRule(), new IdghamWithGhunnaRule(), new IdghamWithoutGhunnaRule(), new IkhfaRule(),
                 new IqlabRule(), new IdghamMimiRule(), new IkhfaSyafawiRule(), new QalqalahRule()};
         List<String> outside = new ArrayList<>();
@@ -96,9 +96,10 @@ public class TajweedRulesTest {
             for (int aya = 1; aya <= quran.getSura(sura).ayaCount; aya++) {
                 String text = quran.getArabic(sura, aya);
                 for (Cmb rule : rules) {
+                    java.util.Set<String> seen = new java.util.HashSet<>();
                     for (Object match : rule.tjR(text)) {
                         ZenbenexMatch m = (ZenbenexMatch) match;
-                        if (m.start < 0 || m.end > text.length() || m.start >= m.end) {
+                        if (m.start < 0 || m.end > text.length() || m.start >= m.end || !seen.add(m.start + "-" + m.end)) {
                             outside.add(rule.getClass().getSimpleName() + " " + sura + ":" + aya);
                         }
                     }

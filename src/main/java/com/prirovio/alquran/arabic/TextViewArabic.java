@@ -48,12 +48,12 @@ public class TextViewArabic extends TextLayoutView {
     }
 
     private void resetLayout() {
-        resetLayoutCache(false);
+        resetLayoutCache(true);
     }
 
     /**
-     * Cached entries are dropped only when isTextChanged is true. resetLayout passes false, so
-     * they stay.
+     * Cached entries are dropped only when isTextChanged is true. resetLayout passes true, so a
+     * change of size, typeface, lines or ellipsis is built again.
      */
     private void resetLayoutCache(boolean isTextChanged) {
         if (useCache && isTextChanged)
@@ -113,8 +113,8 @@ public class TextViewArabic extends TextLayoutView {
         StaticLayout layout;
         TextUtils.TruncateAt at = getTruncateAt();
 
-        // With a fixed width and no ellipsis the text is never measured. Otherwise the measured
-        // width also becomes the ellipsized width.
+        // With a fixed width and no ellipsis the text is never measured. An ellipsis is fitted to
+        // the layout's width.
         int textWidth = (fixedWidth && at == null) ? width : measureTextWidth(text);
 
         if (!fixedWidth) {
@@ -134,7 +134,7 @@ public class TextViewArabic extends TextLayoutView {
             // The layout only exists after build(), so the span wrapper gets it afterwards.
             EllipsisSpannedText _text = new EllipsisSpannedText(text instanceof Spanned ? (Spanned) text : new SpannableString(text));
             builder.setText(_text);
-            builder.setEllipsizedWidth(textWidth);
+            builder.setEllipsizedWidth(width);
             layout = builder.build();
             _text.setLayout(layout);
         } else {
@@ -247,10 +247,11 @@ public class TextViewArabic extends TextLayoutView {
                     widthSize < this.textLayout.getWidth() ||
                     (widthSize > this.textLayout.getWidth() && this.textLayout.getLineCount() > 1)
             ) {
-                // A cache hit is taken as stored, whatever width it was built for.
+                // A cache hit is taken only where it fits by the same rule.
                 if (useCache) {
                     this.textLayout = TextLayoutCache.LAYOUT_CACHE.get(text);
-                    if (this.textLayout == null) {
+                    if (this.textLayout == null || widthSize < this.textLayout.getWidth() ||
+                            (widthSize > this.textLayout.getWidth() && this.textLayout.getLineCount() > 1)) {
                         this.textLayout = createLayout(text, widthSize, fixedWidth);
                         TextLayoutCache.LAYOUT_CACHE.put(text, (StaticLayout) this.textLayout);
                     }

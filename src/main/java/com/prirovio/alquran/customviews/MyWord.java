@@ -209,9 +209,9 @@ public class MyWord extends ViewGroup {
         if (orientation == LinearLayout.HORIZONTAL) {
             // The last row never hits a wrap, so it is aligned here after the loop.
             alignRow(rowStart, count, rowCrossSize);
-            setMeasuredDimension(resolveSize(mainMax, widthMeasureSpec), resolveSize(totalCrossSize, heightMeasureSpec));
+            setMeasuredDimension(resolveSize(mainMax + getPaddingLeft() + getPaddingRight(), widthMeasureSpec), resolveSize(totalCrossSize + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
         } else {
-            setMeasuredDimension(resolveSize(totalCrossSize, widthMeasureSpec), resolveSize(mainMax, heightMeasureSpec));
+            setMeasuredDimension(resolveSize(totalCrossSize + getPaddingLeft() + getPaddingRight(), widthMeasureSpec), resolveSize(mainMax + getPaddingTop() + getPaddingBottom(), heightMeasureSpec));
         }
     }
 

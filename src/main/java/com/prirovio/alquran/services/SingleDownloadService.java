@@ -245,19 +245,25 @@ public class SingleDownloadService extends Service implements MsgDownloadService
     }
 
     @Override
+    public void onDestroy() {
+        if (executor != null) executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public void startService() {
 
     }
 
     @Override
     public void checkIfServiceNeedsToStop() {
-        // The service stops when no pool thread is busy or nothing is tracked, and the map is
-        // cleared so later requests for the same keys are accepted again.
-        if (this.getExecutor().getActiveCount() == 0
+        // The service stops when no pool thread is busy and none is queued, or nothing is tracked,
+        // and the map is cleared so later requests for the same keys are accepted again. A newer
+        // start request keeps it running.
+        if ((this.getExecutor().getActiveCount() == 0 && this.getExecutor().getQueue().isEmpty())
                 || tasks.size() == 0) {
             this.tasks.clear();
             this.stopSelfResult(this.startId);
-            this.stopSelf();
         }
 
     }
