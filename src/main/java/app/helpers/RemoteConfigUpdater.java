@@ -84,13 +84,12 @@ public class RemoteConfigUpdater {
                     }catch (Exception e){
                         e.printStackTrace();
                     }
-                    // The response is closed only on this branch, where the body was read.
-                    try {
-                        response.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
 
+                }
+                try {
+                    response.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
                 // Called on every response; it stays 0 when the body branch is not taken.
                 listener.onRemoteConfigAndCheckUpdateDone(versionApp);

@@ -60,6 +60,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -831,7 +832,9 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     }
 
     private void runSetupAsync() {
-        Executors.newSingleThreadExecutor().execute(this::runSetupCheck);
+        ExecutorService setupChecker = Executors.newSingleThreadExecutor();
+        setupChecker.execute(this::runSetupCheck);
+        setupChecker.shutdown();
     }
 
     private void runSetupCheck() {

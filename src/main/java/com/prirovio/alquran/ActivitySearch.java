@@ -49,6 +49,7 @@ import app.prayer.LabeledText;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -243,10 +244,12 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 
 	/**
 	 * Searches the chosen index sura by sura, from 1 to 114. onPreExecute and onPostExecute run on
-	 * the UI thread. doInBackground fills the shared resultGroups on a worker thread, and its
-	 * return value is the query that onPostExecute receives.
+	 * the UI thread. doInBackground fills the task's own groups on a worker thread, which
+	 * onPostExecute puts into resultGroups, and its return value is the query that onPostExecute
+	 * receives.
 	 */
 	private class syncProccessQuery extends AsyncTask<String, String, String> {
+		private final ArrayList foundGroups = new ArrayList();
 		private boolean hasMatches = false;
 		private boolean suraMatched = false;
 		private boolean phraseMatched = false;
@@ -309,7 +312,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 							suraName = App.getSuraName(context, i);
 							result = getResources().getString(R.string.ayat_matched, sourceItems.size());
 							group = new Group(suraName, result, items);
-							resultGroups.add(group);
+							foundGroups.add(group);
 						}
 					}
 				}
@@ -352,6 +355,10 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			resultsContainer.setVisibility(View.GONE);
 			historyList.setVisibility(View.GONE);
 			resultsList.setVisibility(View.GONE);
+			// The groups are replaced on the UI thread, so results never carry over from the
+			// previous search.
+			resultGroups.clear();
+			resultGroups.addAll(foundGroups);
 
 			// The outcomes are exclusive: a sura-name match, then verse hits, then the empty
 			// message. Every view is hidden above so that only one state shows.
@@ -481,9 +488,6 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			progressDialog.setCanceledOnTouchOutside(false);
 			progressDialog.setCancelable(true);
 			progressDialog.show();
-			// Groups are cleared on the UI thread before the worker starts filling them, so
-			// results never carry over from the previous search.
-			resultGroups.clear();
 			dataChanged = false;
 		}
 
@@ -649,7 +653,9 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		App.instance.settings.load(this);
 		// Data is prepared off the UI thread at creation. onResume prepares it again on the UI
 		// thread.
-		Executors.newSingleThreadExecutor().execute(this::preloadData);
+		ExecutorService preloader = Executors.newSingleThreadExecutor();
+		preloader.execute(this::preloadData);
+		preloader.shutdown();
 
 		// The theme must be set before setContentView to take effect.
 		if (!App.instance.settings.isLightTheme(context)) {

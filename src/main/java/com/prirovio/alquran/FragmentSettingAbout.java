@@ -104,7 +104,7 @@ public class FragmentSettingAbout extends PreferenceFragmentCompat implements Pr
     public void onResume() {
         super.onResume();
         try {
-            activity.setActionBarTitle(getString(R.string.menu_settings));
+            activity.setActionBarTitle(getString(R.string.pref_about));
         } catch (NullPointerException e) {
             e.printStackTrace();
         }

@@ -4,6 +4,8 @@ import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import java.lang.ref.WeakReference;
+
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
@@ -36,8 +38,9 @@ public class MyInterstitialAd {
         }
         
         AdRequest adRequest = new AdRequest.Builder().build();
-        // The callback keeps the activity passed here and reuses it for every reload after a
-        // dismiss or a failed show.
+        // The callback keeps the activity passed here only weakly, and reuses it for a reload after
+        // a dismiss or a failed show while it is not destroyed.
+        final WeakReference<AppCompatActivity> owner = new WeakReference<>(activity);
         InterstitialAd.load(activity, App.getInterstitialAdUnitId(), adRequest, new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(InterstitialAd ad) {
@@ -50,14 +53,14 @@ public class MyInterstitialAd {
                         // Clears the slot before reloading, so showAd finds nothing until the next
                         // load completes.
                         setInterstitialAd(null);
-                        loadAd(activity);
+                        if (owner.get() != null && !owner.get().isDestroyed()) loadAd(owner.get());
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
                         setInterstitialAd(null);
-                        loadAd(activity);
+                        if (owner.get() != null && !owner.get().isDestroyed()) loadAd(owner.get());
                     }
                 });
             }

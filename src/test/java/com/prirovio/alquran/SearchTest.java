@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.prayer.Group;
+import app.prayer.LabeledText;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -110,7 +111,16 @@ public class SearchTest {
         ActivitySearch search = openSearch();
         submit(search, "kitab   suci");
         int words = resultCount(search);
+        ExpandableListView results = search.findViewById(R.id.elvResult);
+        int last = results.getExpandableListAdapter().getGroupCount() - 1;
+        LabeledText shown = (LabeledText) ((Group) results.getExpandableListAdapter().getGroup(last)).getItems().get(0);
+        results.collapseGroup(0);
+        results.expandGroup(last);
         search.findViewById(R.id.searchSpecial).performClick();
+        // tapped while the narrower search runs, the verse is still the one shown
+        results.performItemClick(null, last + 1, 0);
+        Intent reader = chooseFromListDialog(search, 0);
+        assertEquals(shown.getLabel() + ":" + shown.getText(), reader.getIntExtra("SURA", 0) + ":" + reader.getIntExtra("AYA", 0));
         Host.idleUntil(() -> resultCount(search) < words);
         assertTrue(words > resultCount(search));
         submit(search, "ab");

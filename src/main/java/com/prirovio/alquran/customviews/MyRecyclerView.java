@@ -142,7 +142,7 @@ public class MyRecyclerView extends RecyclerView implements RecyclerView.OnItemT
                     if (!(findViewHolderForLayoutPosition == null || (itemView = findViewHolderForLayoutPosition.itemView) == null)) {
                         int height2 = itemView.getHeight();
                         if (height2 != 0) {
-                            int decorationTopLimit = Math.max(0, paddingBottom - layoutManager.getDecoratedTop(itemView));
+                            int decorationTopLimit = Math.max(0, paddingTop - layoutManager.getDecoratedTop(itemView));
                             // Each child adds the fraction of its height left after cutting what
                             // lies beyond the edges. Zero-height children add nothing.
                             fHeightSum += (((float) (height2 - decorationTopLimit)) - ((float) Math.max(0, (layoutManager.getDecoratedBottom(itemView) + paddingBottom) - height))) / ((float) height2);
