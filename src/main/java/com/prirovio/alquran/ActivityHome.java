@@ -60,8 +60,6 @@ import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.io.File;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.helpers.RemoteConfigUpdater;
@@ -832,9 +830,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     }
 
     private void runSetupAsync() {
-        ExecutorService setupChecker = Executors.newSingleThreadExecutor();
-        setupChecker.execute(this::runSetupCheck);
-        setupChecker.shutdown();
+        new Thread(this::runSetupCheck).start();
     }
 
     private void runSetupCheck() {

@@ -23,7 +23,6 @@ import com.prirovio.alquran.worker.WorkerNotifAdzan;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import app.gps.GpsTracker;
@@ -98,7 +97,7 @@ public class ActivityPTime extends ActivityBase implements GPSTrackerInterface {
     public void onGPSTrackerLocationChanged(Location location) {
         double lat = location.getLatitude();
         double lng = location.getLongitude();
-        Executors.newSingleThreadExecutor().execute(() -> {
+        new Thread(() -> {
             String city = CityGeocoder.reverseGeocodeCity(this, lat, lng);
             if (city.isEmpty()) {
                 // The platform geocoder knows no address here: the web lookup names the place.
@@ -106,7 +105,7 @@ public class ActivityPTime extends ActivityBase implements GPSTrackerInterface {
             } else {
                 runOnUiThread(this::onLocationStored);
             }
-        });
+        }).start();
     }
 
     private void onLocationStored() {

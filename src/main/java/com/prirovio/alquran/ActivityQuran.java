@@ -52,8 +52,6 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
 import java.util.Objects;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import cloudsync.CloudExporter;
 
@@ -1372,9 +1370,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         super.onCreate(instance);
         context = this;
         App.instance.settings.load(this);
-        ExecutorService cacheLoader = Executors.newSingleThreadExecutor();
-        cacheLoader.execute(() -> refreshCacheInBackground());
-        cacheLoader.shutdown();
+        new Thread(() -> refreshCacheInBackground()).start();
         if (App.instance.settings.isLightTheme(this)) {
             setContentView(R.layout.activity_quran);
         } else {

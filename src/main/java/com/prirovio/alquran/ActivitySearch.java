@@ -49,8 +49,6 @@ import app.prayer.LabeledText;
 import app.util.AppUtils;
 
 import java.util.ArrayList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import data.SearchHistory;
@@ -653,9 +651,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		App.instance.settings.load(this);
 		// Data is prepared off the UI thread at creation. onResume prepares it again on the UI
 		// thread.
-		ExecutorService preloader = Executors.newSingleThreadExecutor();
-		preloader.execute(this::preloadData);
-		preloader.shutdown();
+		new Thread(this::preloadData).start();
 
 		// The theme must be set before setContentView to take effect.
 		if (!App.instance.settings.isLightTheme(context)) {
