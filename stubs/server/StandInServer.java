@@ -169,14 +169,8 @@ public class StandInServer {
 
     /** /data/...?latitude=..&longitude=..: the nearest known place, in the web service's form. */
     private void reverseGeocode(HttpExchange exchange) throws IOException {
-        Map<String, String> query = new HashMap<>();
         String raw = exchange.getRequestURI().getRawQuery();
-        for (String pair : raw == null ? new String[0] : raw.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                query.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-            }
-        }
+        Map<String, String> query = fields(raw == null ? "" : raw);
         double lat;
         double lng;
         try {
@@ -205,9 +199,13 @@ public class StandInServer {
     }
 
     private static Map<String, String> form(HttpExchange exchange) throws IOException {
+        return fields(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** The fields of a URL-encoded form body or query. */
+    private static Map<String, String> fields(String encoded) throws IOException {
         Map<String, String> fields = new LinkedHashMap<>();
-        String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        for (String pair : body.split("&")) {
+        for (String pair : encoded.split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0) {
                 fields.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));

@@ -35,7 +35,10 @@ import app.prayer.LabeledText;
 public class SearchTest {
 
     private static ActivitySearch openSearch() throws Exception {
-        ActivityHome home = Host.launch().get();
+        return openSearch(Host.launch().get());
+    }
+
+    private static ActivitySearch openSearch(ActivityHome home) throws Exception {
         home.findViewById(R.id.open_search).performClick();
         ActivitySearch search = (ActivitySearch) Host.openNext(home).get();
         Host.idleUntil(() -> App.instance.suraNames != null);
@@ -173,9 +176,7 @@ public class SearchTest {
         home.restart().resume();
         Host.idle();
 
-        home.get().findViewById(R.id.open_search).performClick();
-        ActivitySearch search = (ActivitySearch) Host.openNext(home.get()).get();
-        Host.idleUntil(() -> App.instance.suraNames != null);
+        ActivitySearch search = openSearch(home.get());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(search);
         assertEquals("0", prefs.getString("searchSource", ""));
         assertEquals("36", prefs.getString("fontSizeArabic", ""));
