@@ -27,23 +27,23 @@ import java.util.List;
  * notifyDataSetChanged.
  */
 public class BookmarkListAdapter extends BaseAdapter {
-    private final List folders;
-    private boolean nightMode;
+    private final List<BookmarkFolder> folders;
+    private boolean lightMode;
     private final Context context;
 
-    public BookmarkListAdapter(Context context, boolean nightMode) {
-        this.folders = new ArrayList();
+    public BookmarkListAdapter(Context context, boolean lightMode) {
+        this.folders = new ArrayList<>();
         this.context = context;
-        this.nightMode = nightMode;
+        this.lightMode = lightMode;
     }
 
     private void addFolder(BookmarkFolder folder) {
         folders.add(folder);
     }
 
-    public void addFolders(List folders) {
-        for (Object folder : folders) {
-            this.addFolder((BookmarkFolder) folder);
+    public void addFolders(List<BookmarkFolder> folders) {
+        for (BookmarkFolder folder : folders) {
+            this.addFolder(folder);
         }
     }
 
@@ -57,7 +57,7 @@ public class BookmarkListAdapter extends BaseAdapter {
      * folder does or there are no folders.
      */
     public BookmarkFolder findFolder(BookmarkItem bookmarkItem) {
-        Iterator iter = folders.iterator();
+        Iterator<BookmarkFolder> iter = folders.iterator();
         BookmarkFolder folder;
         do {
             if (!iter.hasNext()) {
@@ -65,7 +65,7 @@ public class BookmarkListAdapter extends BaseAdapter {
                 break;
             }
 
-            folder = (BookmarkFolder) iter.next();
+            folder = iter.next();
         }
         while (!folder.items.contains(bookmarkItem));
         return folder;
@@ -82,33 +82,33 @@ public class BookmarkListAdapter extends BaseAdapter {
         int count = folders.size();
 
         for (int i = 0; i < folders.size(); ++i) {
-            count += ((BookmarkFolder) folders.get(i)).getItemCount();
+            count += folders.get(i).getItemCount();
         }
 
         return count;
     }
 
     // Each folder takes one row for itself followed by one row per item
-    public Object getItem(int it) {
+    public Object getItem(int position) {
         int i = 0;
 
         while (i < folders.size()) {
-            BookmarkFolder folder = (BookmarkFolder) folders.get(i);
-            int c = ((BookmarkFolder) folders.get(i)).getItemCount();
+            BookmarkFolder folder = folders.get(i);
+            int c = folder.getItemCount();
             // Skips this folder's block of c + 1 rows. With folders A (2 items) and B (1 item),
             // position 3 exceeds 2, becomes 0 in B and returns B itself, while position 2 returns
             // A's second item.
-            if (it > c) {
-                it -= c + 1;
+            if (position > c) {
+                position -= c + 1;
                 ++i;
                 continue;
             }
 
-            if (it == 0) {
+            if (position == 0) {
                 return folder;
             }
 
-            return folder.getItem(it - 1);
+            return folder.getItem(position - 1);
         }
 
         // Positions past the last row return null.
@@ -116,7 +116,7 @@ public class BookmarkListAdapter extends BaseAdapter {
     }
 
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     /**
@@ -134,7 +134,7 @@ public class BookmarkListAdapter extends BaseAdapter {
             FolderViewHolder holder;
             if (view == null) {
                 LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-                view = inflater.inflate(nightMode ? 2131493085 : 2131493086, viewGroup, false);
+                view = inflater.inflate(lightMode ? R.layout.row_bookmark_folder_light : R.layout.row_bookmark_folder_dark, viewGroup, false);
                 holder = new FolderViewHolder();
                 holder.name = view.findViewById(R.id.folder_name);
                 holder.name.setSelected(true);
@@ -148,7 +148,7 @@ public class BookmarkListAdapter extends BaseAdapter {
             ItemViewHolder holder;
             if (view == null) {
                 LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-                view = inflater.inflate(nightMode ? 2131493087 : 2131493088, viewGroup, false);
+                view = inflater.inflate(lightMode ? R.layout.row_bookmark_item_light : R.layout.row_bookmark_item_dark, viewGroup, false);
                 holder = new ItemViewHolder();
                 holder.verseText = view.findViewById(R.id.verse_text);
                 holder.dateText = view.findViewById(R.id.date_text);

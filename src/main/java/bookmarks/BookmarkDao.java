@@ -37,11 +37,11 @@ public class BookmarkDao {
     //  FUNGSI PEMBANTU INTERNAL
     // ==========================================
 
-    private ArrayList loadItemsDesc(int folderId) {
+    private ArrayList<BookmarkItem> loadItemsDesc(int folderId) {
         // Returns only live items of the folder, newest first.
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String queryItem = "SELECT * FROM item WHERE folder_id=" + folderId + " AND deleted=0 ORDER BY timestamp DESC";
-        ArrayList listItem = new ArrayList();
+        ArrayList<BookmarkItem> listItem = new ArrayList<>();
         Cursor cursor = db.rawQuery(queryItem, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -65,10 +65,10 @@ public class BookmarkDao {
     /**
      * Unlike loadItemsDesc, this also returns soft-deleted items, oldest first.
      */
-    private ArrayList loadItemsAsc(int folderId) {
+    private ArrayList<BookmarkItem> loadItemsAsc(int folderId) {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String queryItem = "SELECT * FROM item WHERE folder_id=" + folderId + " ORDER BY timestamp ASC";
-        ArrayList listItem = new ArrayList();
+        ArrayList<BookmarkItem> listItem = new ArrayList<>();
         Cursor cursor = db.rawQuery(queryItem, null);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
@@ -305,7 +305,7 @@ public class BookmarkDao {
     //  QUERY HELPER (Collection)
     // ==========================================
 
-    public ArrayList getFoldersWithItemsSorted() {
+    public ArrayList<BookmarkFolder> getFoldersWithItemsSorted() {
         // The bookmarkSort preference picks the order: 1 is oldest first by _id, 2 is name A to Z,
         // 3 is name Z to A, and any other value, including the default 0, is newest first.
         int sortBookmark = preferences.getInt("bookmarkSort", 0);
@@ -331,7 +331,7 @@ public class BookmarkDao {
                     int id_online = cursor.getInt(cursor.getColumnIndex("id_online"));
                     int deleted = cursor.getInt(cursor.getColumnIndex("deleted"));
                     // Each folder carries only its live items, newest first.
-                    ArrayList listItem = loadItemsDesc(_id);
+                    ArrayList<BookmarkItem> listItem = loadItemsDesc(_id);
                     listFolder.add(new BookmarkFolder(_id, name, listItem, id_online, deleted));
                 } while (cursor.moveToNext());
             }
@@ -345,7 +345,7 @@ public class BookmarkDao {
      * Returns every folder and every item, including soft-deleted ones, each with its deleted
      * flag, all in ascending order.
      */
-    public ArrayList getFoldersWithItems() {
+    public ArrayList<BookmarkFolder> getFoldersWithItems() {
         SQLiteDatabase db = dbHelper.getReadableDatabase();
         String queryFolder = "SELECT * FROM folder ORDER BY _id ASC";
         ArrayList<BookmarkFolder> listFolder = new ArrayList<>();
@@ -357,7 +357,7 @@ public class BookmarkDao {
                     String name = cursor.getString(cursor.getColumnIndex("name"));
                     int id_online = cursor.getInt(cursor.getColumnIndex("id_online"));
                     int deleted = cursor.getInt(cursor.getColumnIndex("deleted"));
-                    ArrayList listItem = loadItemsAsc(_id);
+                    ArrayList<BookmarkItem> listItem = loadItemsAsc(_id);
                     listFolder.add(new BookmarkFolder(_id, name, listItem, id_online, deleted));
                 } while (cursor.moveToNext());
             }
@@ -371,7 +371,7 @@ public class BookmarkDao {
      * Same filter and order as getFoldersWithItemsSorted, but the folders are built without item
      * lists.
      */
-    public ArrayList getFolders() {
+    public ArrayList<BookmarkFolder> getFolders() {
         int sortBookmark = preferences.getInt("bookmarkSort", 0);
         String sort;
         if (sortBookmark == 1) {

@@ -16,6 +16,7 @@ import api.ApiUrls;
 import app.helpers.HttpClientHolder;
 import bookmarks.BookmarkDao;
 import com.prirovio.alquran.App;
+import com.prirovio.alquran.bookmarkoffline.BookmarkFolder;
 import com.prirovio.alquran.bookmarkonline.AuthExportInterface;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.gson.Gson;
@@ -49,7 +50,7 @@ public class CloudExporter {
         // Stays "{}" when there are no folders or serialization fails. A non-empty list is sent as
         // a JSON array instead, so the server gets either shape.
         String json = "{}";
-        ArrayList listFolders = db.getFoldersWithItems();
+        ArrayList<BookmarkFolder> listFolders = db.getFoldersWithItems();
         if (!listFolders.isEmpty()) {
             try {
                 Gson gson = new GsonBuilder().create();

@@ -1,6 +1,6 @@
 package com.prirovio.alquran;
 
-import imageloading.PlaceholderHolder;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -868,7 +868,7 @@ public class FragmentBookmark extends ListFragment {
                 try {
                     Glide.with(activity).load(avatarUri).circleCrop()
                             .placeholder(R.drawable.ic_default_avatar)
-                            .diskCacheStrategy(PlaceholderHolder.DEFAULT).into(avatarView);
+                            .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC).into(avatarView);
                 } catch (Exception e1) {
                     e1.printStackTrace();
                 }
