@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.prirovio.alquran.App;
-import com.prirovio.alquran.interfaces.GetCityVIaHttpInterface;
+import com.prirovio.alquran.interfaces.GetCityViaHttpInterface;
 
 import java.io.IOException;
 import java.util.Objects;
@@ -24,11 +24,11 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 
 /**
- * Same lookup as CityTimezoneLoader2 without the offset. A successful save always turns
+ * Same lookup as CityTimezoneIpv6Loader without the offset. A successful save always turns
  * usingTimezoneFromAPIV2 off.
  */
 public class CityHttpLoader {
-    public void loadCityViaHttp(Context context, final double lat, final double lng, final GetCityVIaHttpInterface listener) {
+    public void loadCityViaHttp(Context context, final double lat, final double lng, final GetCityViaHttpInterface listener) {
         if(context==null){
             listener.onCityViaHttpLoaded("");
             return;
@@ -78,7 +78,7 @@ public class CityHttpLoader {
 
                         SharedPreferences prefs = Objects.requireNonNull(context).getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
                         // Read only after the response parses, not before the request as in
-                        // CityTimezoneLoader2.
+                        // CityTimezoneIpv6Loader.
                         String oldCountryCode = prefs.getString("countryCode","");
 
 
@@ -125,7 +125,7 @@ public class CityHttpLoader {
                         editor.putString("countryCode", countryCode);
                         editor.putLong("lastUpdateLocation", System.currentTimeMillis());
 
-                        // The offset stored by CityTimezoneLoader2 stays in place but is switched
+                        // The offset stored by CityTimezoneIpv6Loader stays in place but is switched
                         // off.
                         editor.putBoolean("usingTimezoneFromAPIV2",false);
                         editor.apply();

@@ -245,7 +245,7 @@ public class WidgetPTimeBig extends AppWidgetProvider {
 
         // Request code 0 is used for both targets, so they share one PendingIntent slot. On S and
         // later, a raw flag value is passed instead of FLAG_UPDATE_CURRENT.
-        PendingIntent pi = PendingIntent.getActivity(appContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? 67108864 : PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pi = PendingIntent.getActivity(appContext, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT);
         remoteViews.setOnClickPendingIntent(R.id.layoutWidget, pi);
 
         return remoteViews;

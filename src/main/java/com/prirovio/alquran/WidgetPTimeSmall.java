@@ -260,7 +260,7 @@ public class WidgetPTimeSmall extends AppWidgetProvider {
                         appCtx,
                         0,
                         iActivity,
-                        Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_UPDATE_CURRENT
                 )
         );
 

@@ -1,6 +1,5 @@
 package com.prirovio.alquran.services;
 
-import android.annotation.SuppressLint;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -18,10 +17,9 @@ import androidx.lifecycle.LifecycleEventObserver;
 
 import com.prirovio.alquran.interfaces.GPSTrackerInterface;
 
-@SuppressLint({})
 public class GPSTracker extends Service implements LocationListener {
     public final AppCompatActivity activity;
-    public final AppCompatActivity callback;
+    public final GPSTrackerInterface callback;
     public LocationManager locationManager;
     public Location lastLocation;
     public boolean gpsEnabled = false;
@@ -30,9 +28,7 @@ public class GPSTracker extends Service implements LocationListener {
 
     public GPSTracker(AppCompatActivity activity, GPSTrackerInterface callback) {
         this.activity = activity;
-        // The callback must itself be an AppCompatActivity, otherwise this cast throws
-        // ClassCastException.
-        this.callback = (AppCompatActivity) callback;
+        this.callback = callback;
         // Updates start during construction, so fine location permission must already be granted
         // for anything to be tracked.
         this.startLocationUpdates();
@@ -95,7 +91,7 @@ public class GPSTracker extends Service implements LocationListener {
         // Null fixes are ignored; each real fix replaces lastLocation before the callback sees it.
         if (location != null) {
             this.lastLocation = location;
-            ((GPSTrackerInterface) this.callback).onGPSTrackerLocationChanged(location);
+            this.callback.onGPSTrackerLocationChanged(location);
         }
     }
 

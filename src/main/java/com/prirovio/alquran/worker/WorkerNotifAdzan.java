@@ -30,7 +30,7 @@ public class WorkerNotifAdzan extends Worker {
 
         // From API 26 a background start needs startForegroundService, and the service must then
         // call startForeground promptly.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             context.startForegroundService(intent);
         } else {
             context.startService(intent);

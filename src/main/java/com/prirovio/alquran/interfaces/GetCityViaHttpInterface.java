@@ -1,5 +1,5 @@
 package com.prirovio.alquran.interfaces;
 
-public interface GetCityVIaHttpInterface {
+public interface GetCityViaHttpInterface {
     void onCityViaHttpLoaded(String city);
 }

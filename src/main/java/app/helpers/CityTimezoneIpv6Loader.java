@@ -27,7 +27,7 @@ import app.util.AppUtils;
  * Resolves the city and UTC offset for the given coordinates over HTTP. Stores both in the
  * "prayer_time_by_example" preferences and passes the city name to the listener.
  */
-public class CityTimezoneLoader2 {
+public class CityTimezoneIpv6Loader {
     /**
      * The listener receives an empty string when the context is null, when the request fails, or
      * when no city could be read from the response.
