@@ -1,5 +1,6 @@
 package com.prirovio.alquran.services;
 
+import android.Manifest;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
@@ -41,14 +42,14 @@ public class GPSTracker extends Service implements LocationListener {
     public final void startLocationUpdates() {
         Context context = this.activity;
         try {
-            boolean isFineOk = ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED;
+            boolean isFineOk = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
             // Without fine location permission nothing is set up: locationManager and lastLocation
             // stay null and providerAvailable stays false.
             if (!isFineOk) return;
-            this.locationManager = (LocationManager) context.getSystemService("location");
+            this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
-                this.gpsEnabled = this.locationManager.isProviderEnabled("gps");
-                this.networkEnabled = this.locationManager.isProviderEnabled("network");
+                this.gpsEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                this.networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
             }
             // providerAvailable is only ever set to true here and is never reset.
             if (this.gpsEnabled || this.networkEnabled) {
@@ -56,9 +57,9 @@ public class GPSTracker extends Service implements LocationListener {
                 if (this.networkEnabled) {
                     // At most one update per 60000 ms (one minute) and only after moving 10
                     // metres; updates arrive in onLocationChanged.
-                    this.locationManager.requestLocationUpdates("network", 60000L, 10.0f, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 60000L, 10.0f, this);
                     if (this.locationManager != null) {
-                        Location lCell = this.locationManager.getLastKnownLocation("network");
+                        Location lCell = this.locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER);
                         this.lastLocation = lCell;
                         if (lCell != null) {
                             lCell.getLatitude();
@@ -68,9 +69,9 @@ public class GPSTracker extends Service implements LocationListener {
                 }
                 // Fall back to GPS only when the network gave no last known location
                 if (this.gpsEnabled && this.lastLocation == null) {
-                    this.locationManager.requestLocationUpdates("gps", 60000L, 10.0f, this);
+                    this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 60000L, 10.0f, this);
                     if (this.locationManager != null) {
-                        Location locationGps = this.locationManager.getLastKnownLocation("gps");
+                        Location locationGps = this.locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
                         this.lastLocation = locationGps;
                         if (locationGps != null) {
                             locationGps.getLatitude();
