@@ -29,17 +29,17 @@ import java.util.ArrayList;
  * List rows for LanguagePack entries. Entries are matched to download events by suffix, and only
  * the first entry with a given suffix is updated.
  */
-public class DownloadListAdapter extends ArrayAdapter {
+public class DownloadListAdapter extends ArrayAdapter<LanguagePack> {
     private final Context context;
-    private final ArrayList items;
-    private boolean nightMode;
+    private final ArrayList<LanguagePack> items;
+    private boolean lightMode;
     private long lastUpdate = 0;
 
-    public DownloadListAdapter(Context context, ArrayList items, boolean nightMode) {
+    public DownloadListAdapter(Context context, ArrayList<LanguagePack> items, boolean lightMode) {
         super(context, 0, items);
         this.context = context;
         this.items = items;
-        this.nightMode = nightMode;
+        this.lightMode = lightMode;
     }
 
     /**
@@ -48,9 +48,9 @@ public class DownloadListAdapter extends ArrayAdapter {
      */
     public void resetItem(DownloadEvent event) {
         for (int i = 0; i < getCount(); i++) {
-            if (((LanguagePack) getItem(i)).getSuffix().equals(event.getSuffix())) {
-                ((LanguagePack) getItem(i)).setDownloading(false);
-                ((LanguagePack) getItem(i)).setSelected(false);
+            if (getItem(i).getSuffix().equals(event.getSuffix())) {
+                getItem(i).setDownloading(false);
+                getItem(i).setSelected(false);
                 break;
             }
         }
@@ -62,10 +62,10 @@ public class DownloadListAdapter extends ArrayAdapter {
      */
     public void markDownloaded(DownloadEvent downloadEvent) {
         for (int i = 0; i < getCount(); i++) {
-            if (((LanguagePack) getItem(i)).getSuffix().equals(downloadEvent.getSuffix())) {
-                ((LanguagePack) getItem(i)).setDownloading(false);
-                ((LanguagePack) getItem(i)).setInstalled(true);
-                ((LanguagePack) getItem(i)).setSelected(false);
+            if (getItem(i).getSuffix().equals(downloadEvent.getSuffix())) {
+                getItem(i).setDownloading(false);
+                getItem(i).setInstalled(true);
+                getItem(i).setSelected(false);
                 break;
             }
         }
@@ -77,7 +77,7 @@ public class DownloadListAdapter extends ArrayAdapter {
     }
 
     public void selectItem(int pos) {
-        ((LanguagePack) items.get(pos)).setSelected(true);
+        items.get(pos).setSelected(true);
         notifyDataSetChanged();
     }
 
@@ -88,14 +88,14 @@ public class DownloadListAdapter extends ArrayAdapter {
      * is still deselected.
      */
     public void toggleItem(int pos) {
-        LanguagePack item = (LanguagePack) items.get(pos);
+        LanguagePack item = items.get(pos);
         if (item.isSelected()) {
             try {
                 if (item.isDownloading() &&
                         !new File(App.getAudioPath(context) + App.getAyahFileName(item.getNumber(), 1)).exists())
                 {
                     MultiDownloadService.enqueue(context, LabeledItem.ofFlagged(item.getSuffix(), item.getTitle(), item.getFileName(), true));
-                    App.showToast(context, context.getResources().getString(2131886544, ((LanguagePack) getItem(pos)).getTitle()));
+                    App.showToast(context, context.getResources().getString(R.string.download_cancelled, getItem(pos).getTitle()));
                 }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
@@ -111,7 +111,7 @@ public class DownloadListAdapter extends ArrayAdapter {
      * Same resubmit check as toggleItem, without the toast. The entry always ends up deselected.
      */
     public void retryDownload(int pos) {
-        LanguagePack item = (LanguagePack) items.get(pos);
+        LanguagePack item = items.get(pos);
         if (item.isDownloading() &&
                 !new File(App.getAudioPath(context) + App.getAyahFileName(item.getNumber(), 1)).exists())
         {
@@ -127,12 +127,12 @@ public class DownloadListAdapter extends ArrayAdapter {
      */
     public void updateProgress(DownloadItem downloadItem) {
         for (int i = 0; i < getCount(); i++) {
-            if (((LanguagePack) getItem(i)).getSuffix().equals(downloadItem.getSuffix())) {
-                ((LanguagePack) getItem(i)).setProgress(downloadItem.getVersion());
-                ((LanguagePack) getItem(i)).setDownloaded(downloadItem.getDownloaded());
-                ((LanguagePack) getItem(i)).setTotal(downloadItem.getTotal());
-                ((LanguagePack) getItem(i)).setDownloading(true);
-                ((LanguagePack) getItem(i)).setSelected(true);
+            if (getItem(i).getSuffix().equals(downloadItem.getSuffix())) {
+                getItem(i).setProgress(downloadItem.getVersion());
+                getItem(i).setDownloaded(downloadItem.getDownloaded());
+                getItem(i).setTotal(downloadItem.getTotal());
+                getItem(i).setDownloading(true);
+                getItem(i).setSelected(true);
                 // Reaching 100 refreshes at once, so the final state is not held back by the
                 // throttle below. Such a call may refresh twice.
                 if (downloadItem.getVersion() >= 100)
@@ -156,18 +156,18 @@ public class DownloadListAdapter extends ArrayAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         DownloadViewHolder holder;
-        LanguagePack item = (LanguagePack) getItem(position);
+        LanguagePack item = getItem(position);
         View view;
         if (convertView == null) {
-            LayoutInflater inflater = ((LayoutInflater) context.getSystemService("layout_inflater"));
-            view = inflater.inflate(2131493082, parent, false);
+            LayoutInflater inflater = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+            view = inflater.inflate(R.layout.row_download, parent, false);
             holder = new DownloadViewHolder();
-            DownloadViewHolder.setIcon(holder, view.findViewById(R.id.list_icon));
-            DownloadViewHolder.setTitle(holder, view.findViewById(R.id.list_title));
-            DownloadViewHolder.setSubtitle(holder, view.findViewById(R.id.list_subtitle));
-            DownloadViewHolder.setProgress(holder, view.findViewById(R.id.download_progress));
-            DownloadViewHolder.setStatus(holder, view.findViewById(R.id.list_status));
-            DownloadViewHolder.setCheckBox(holder, view.findViewById(R.id.checkbox));
+            holder.icon = view.findViewById(R.id.list_icon);
+            holder.title = view.findViewById(R.id.list_title);
+            holder.subtitle = view.findViewById(R.id.list_subtitle);
+            holder.progress = view.findViewById(R.id.download_progress);
+            holder.status = view.findViewById(R.id.list_status);
+            holder.checkBox = view.findViewById(R.id.checkbox);
             view.setTag(holder);
         } else {
             view = convertView;
@@ -175,66 +175,66 @@ public class DownloadListAdapter extends ArrayAdapter {
         }
         // A finishing row may have hidden the checkbox, so it is shown again before the state
         // checks.
-        DownloadViewHolder.getCheckBox(holder).setVisibility(View.VISIBLE);
-        String status = context.getResources().getString(2131886557);
-        DownloadViewHolder.getCheckBox(holder).setChecked(item.isSelected());
+        holder.checkBox.setVisibility(View.VISIBLE);
+        String status = context.getResources().getString(R.string.status_not_downloaded);
+        holder.checkBox.setChecked(item.isSelected());
         // Status and tint in order of priority: active pack, then file present at getPath(), then
         // neither. The downloading branch below overrides both.
         if (App.isSuraDownloaded(context, item.getNumber())) {
-            DownloadViewHolder.getIcon(holder).setImageResource(2131230995);
-            DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, nightMode ? 2131099674 : 2131099673), PorterDuff.Mode.SRC_ATOP);
-            status = context.getResources().getString(2131886555);
+            holder.icon.setImageResource(R.drawable.ic_audio_ready);
+            holder.icon.setColorFilter(App.getColorCompat(context, lightMode ? R.color.download_icon_light : R.color.download_icon_dark), PorterDuff.Mode.SRC_ATOP);
+            status = context.getResources().getString(R.string.status_downloaded);
         }
         else {
-            DownloadViewHolder.getIcon(holder).setImageResource(2131231050);
+            holder.icon.setImageResource(R.drawable.ic_audio_missing);
             if (new File(item.getPath()).exists()) {
-                status = context.getResources().getString(2131886556);
-                DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, 2131099833), PorterDuff.Mode.SRC_ATOP);
+                status = context.getResources().getString(R.string.status_zip_ready);
+                holder.icon.setColorFilter(App.getColorCompat(context, R.color.download_active), PorterDuff.Mode.SRC_ATOP);
             }
             else {
-                DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, nightMode ? 2131100543 : 2131100542), PorterDuff.Mode.SRC_ATOP);
+                holder.icon.setColorFilter(App.getColorCompat(context, lightMode ? R.color.not_downloaded_light : R.color.not_downloaded_dark), PorterDuff.Mode.SRC_ATOP);
             }
         }
-        DownloadViewHolder.getTitle(holder).setText(item.getTitle());
-        DownloadViewHolder.getSubtitle(holder).setText(context.getResources().getString(2131886558, item.getProgress()));
+        holder.title.setText(item.getTitle());
+        holder.subtitle.setText(context.getResources().getString(R.string.status_percent, item.getProgress()));
 
         // While downloading, the tint and status set above are replaced and the entry is forced
         // selected.
         if (item.isDownloading()) {
             item.setSelected(true);
-            DownloadViewHolder.getIcon(holder).setColorFilter(App.getColorCompat(context, 2131099833), PorterDuff.Mode.SRC_ATOP);
-            DownloadViewHolder.getProgress(holder).setVisibility(View.VISIBLE);
+            holder.icon.setColorFilter(App.getColorCompat(context, R.color.download_active), PorterDuff.Mode.SRC_ATOP);
+            holder.progress.setVisibility(View.VISIBLE);
             // At or over 100: indeterminate bar and hidden checkbox. At or under 0: indeterminate
             // bar. In between: determinate bar on a 0 to 100 scale, with status from
             // formatProgress(progress, total).
             if (item.getProgress() >= 100) {
-                status = context.getResources().getString(2131886559);
-                DownloadViewHolder.getProgress(holder).setIndeterminate(true);
-                DownloadViewHolder.getCheckBox(holder).setVisibility(View.INVISIBLE);
-                DownloadViewHolder.getProgress(holder).setProgress(0);
-                DownloadViewHolder.getProgress(holder).setMax(100);
+                status = context.getResources().getString(R.string.status_extracting);
+                holder.progress.setIndeterminate(true);
+                holder.checkBox.setVisibility(View.INVISIBLE);
+                holder.progress.setProgress(0);
+                holder.progress.setMax(100);
             } else if (item.getProgress() <= 0) {
-                status = context.getResources().getString(2131886561);
-                DownloadViewHolder.getProgress(holder).setIndeterminate(true);
-                DownloadViewHolder.getProgress(holder).setProgress(0);
-                DownloadViewHolder.getProgress(holder).setMax(100);
+                status = context.getResources().getString(R.string.status_waiting);
+                holder.progress.setIndeterminate(true);
+                holder.progress.setProgress(0);
+                holder.progress.setMax(100);
             } else {
-                status = context.getResources().getString(2131886560, FilePathHelper.formatProgress(item.getProgress(), item.getTotal()));
-                DownloadViewHolder.getProgress(holder).setIndeterminate(false);
-                DownloadViewHolder.getProgress(holder).setProgress(item.getProgress());
-                DownloadViewHolder.getProgress(holder).setMax(100);
+                status = context.getResources().getString(R.string.status_downloading, FilePathHelper.formatProgress(item.getProgress(), item.getTotal()));
+                holder.progress.setIndeterminate(false);
+                holder.progress.setProgress(item.getProgress());
+                holder.progress.setMax(100);
             }
-            DownloadViewHolder.getSubtitle(holder).setVisibility(View.VISIBLE);
+            holder.subtitle.setVisibility(View.VISIBLE);
         } else {
-            DownloadViewHolder.getProgress(holder).setVisibility(View.GONE);
-            DownloadViewHolder.getSubtitle(holder).setVisibility(View.GONE);
+            holder.progress.setVisibility(View.GONE);
+            holder.subtitle.setVisibility(View.GONE);
         }
 
         // An installed entry never shows an indeterminate bar, whatever the branch above chose.
         if (item.isInstalled())
-            DownloadViewHolder.getProgress(holder).setIndeterminate(false);
+            holder.progress.setIndeterminate(false);
 
-        DownloadViewHolder.getStatus(holder).setText(status);
+        holder.status.setText(status);
         return view;
     }
 
@@ -250,57 +250,5 @@ public class DownloadListAdapter extends ArrayAdapter {
         private AppCompatTextView subtitle;
         private AppCompatTextView title;
         private ProgressBar progress;
-
-        private DownloadViewHolder() {
-            super();
-        }
-
-        static AppCompatCheckBox getCheckBox(DownloadViewHolder holder) {
-            return holder.checkBox;
-        }
-
-        static ImageView getIcon(DownloadViewHolder holder) {
-            return holder.icon;
-        }
-
-        static AppCompatTextView getStatus(DownloadViewHolder holder) {
-            return holder.status;
-        }
-
-        static AppCompatTextView getTitle(DownloadViewHolder holder) {
-            return holder.title;
-        }
-
-        static AppCompatTextView getSubtitle(DownloadViewHolder downloadViewHolder) {
-            return downloadViewHolder.subtitle;
-        }
-
-        static ProgressBar getProgress(DownloadViewHolder holder) {
-            return holder.progress;
-        }
-
-        static void setCheckBox(DownloadViewHolder holder, AppCompatCheckBox checkBox) {
-            holder.checkBox = checkBox;
-        }
-
-        static void setIcon(DownloadViewHolder holder, ImageView icon) {
-            holder.icon = icon;
-        }
-
-        static void setStatus(DownloadViewHolder holder, AppCompatTextView status) {
-            holder.status = status;
-        }
-
-        static void setTitle(DownloadViewHolder holder, AppCompatTextView title) {
-            holder.title = title;
-        }
-
-        static void setSubtitle(DownloadViewHolder downloadViewHolder, AppCompatTextView subtitle) {
-            downloadViewHolder.subtitle = subtitle;
-        }
-
-        static void setProgress(DownloadViewHolder downloadViewHolder, ProgressBar progress) {
-            downloadViewHolder.progress = progress;
-        }
     }
 }

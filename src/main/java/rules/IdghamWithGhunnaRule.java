@@ -2,14 +2,14 @@ package rules;
 
 import arabic.TajweedCharInfo;
 import arabic.TajweedUtils;
-import com.prirovio.alquran.zenbenex.oqbk.Cmb;
+import zenbenex.ZenbenexDetector;
 import zenbenex.ZenbenexMatch;
 import zenbenex.ZenbenexRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class IdghamWithGhunnaRule implements Cmb {
+public class IdghamWithGhunnaRule implements ZenbenexDetector {
 
     private static final Character YA = 'ي';
     private static final Character WAW = 'و';
@@ -47,8 +47,8 @@ public class IdghamWithGhunnaRule implements Cmb {
     }
 
     @Override
-    public List tjR(String str) {
-        List zenbenexMatchList = new ArrayList();
+    public List<ZenbenexMatch> findMatches(String str) {
+        List<ZenbenexMatch> zenbenexMatchList = new ArrayList<>();
         int n = str.length();
 
         for (int itr = 0; itr < n; ++itr) {

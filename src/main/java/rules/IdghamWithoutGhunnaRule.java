@@ -2,14 +2,14 @@ package rules;
 
 import arabic.TajweedCharInfo;
 import arabic.TajweedUtils;
-import com.prirovio.alquran.zenbenex.oqbk.Cmb;
+import zenbenex.ZenbenexDetector;
 import zenbenex.ZenbenexMatch;
 import zenbenex.ZenbenexRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class IdghamWithoutGhunnaRule implements Cmb {
+public class IdghamWithoutGhunnaRule implements ZenbenexDetector {
 
     private static final Character RA = 'ر';
 
@@ -42,8 +42,8 @@ public class IdghamWithoutGhunnaRule implements Cmb {
     }
 
     @Override
-    public List tjR(String str) {
-        List zenbenexMatchList = new ArrayList();
+    public List<ZenbenexMatch> findMatches(String str) {
+        List<ZenbenexMatch> zenbenexMatchList = new ArrayList<>();
         int length = str.length();
 
         for (int i = 0; i < length; ++i) {

@@ -2,14 +2,14 @@ package rules;
 
 import arabic.TajweedCharInfo;
 import arabic.TajweedUtils;
-import com.prirovio.alquran.zenbenex.oqbk.Cmb;
+import zenbenex.ZenbenexDetector;
 import zenbenex.ZenbenexMatch;
 import zenbenex.ZenbenexRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class IkhfaRule implements Cmb {
+public class IkhfaRule implements ZenbenexDetector {
 
     /**
      * Letters that trigger this rule. The static block at the bottom fills them, some from
@@ -66,8 +66,8 @@ public class IkhfaRule implements Cmb {
     }
 
     @Override
-    public List tjR(String str) {
-        List zenbenexMatchList = new ArrayList();
+    public List<ZenbenexMatch> findMatches(String str) {
+        List<ZenbenexMatch> zenbenexMatchList = new ArrayList<>();
         int length = str.length();
 
         for (int index = 0; index < length; ++index) {

@@ -1,14 +1,14 @@
 package rules;
 
 import arabic.TajweedUtils;
-import com.prirovio.alquran.zenbenex.oqbk.Cmb;
+import zenbenex.ZenbenexDetector;
 import zenbenex.ZenbenexMatch;
 import zenbenex.ZenbenexRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class IkhfaSyafawiRule implements Cmb {
+public class IkhfaSyafawiRule implements ZenbenexDetector {
     private boolean isSinLetter(int p1) {
         return p1 == TajweedUtils.BA;
     }
@@ -33,8 +33,8 @@ public class IkhfaSyafawiRule implements Cmb {
     }
 
     @Override
-    public List tjR(String str) {
-        List zenbenexMatchList = new ArrayList();
+    public List<ZenbenexMatch> findMatches(String str) {
+        List<ZenbenexMatch> zenbenexMatchList = new ArrayList<>();
         int length = str.length();
 
         for (int index = 0; index < length; ++index) {

@@ -2,14 +2,14 @@ package rules;
 
 import arabic.TajweedCharInfo;
 import arabic.TajweedUtils;
-import com.prirovio.alquran.zenbenex.oqbk.Cmb;
+import zenbenex.ZenbenexDetector;
 import zenbenex.ZenbenexMatch;
 import zenbenex.ZenbenexRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class IqlabRule implements Cmb {
+public class IqlabRule implements ZenbenexDetector {
 
     /**
      * Needs both IQLAB_MARK and BA within slots 1 to 5, so the context must hold at least 6
@@ -45,8 +45,8 @@ public class IqlabRule implements Cmb {
 
 
     @Override
-    public List tjR(String str) {
-        List zenbenexMatchList = new ArrayList();
+    public List<ZenbenexMatch> findMatches(String str) {
+        List<ZenbenexMatch> zenbenexMatchList = new ArrayList<>();
         int length = str.length();
 
         for (int index = 0; index < length; ++index) {

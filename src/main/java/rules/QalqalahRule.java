@@ -2,14 +2,14 @@ package rules;
 
 import arabic.TajweedCharInfo;
 import arabic.TajweedUtils;
-import com.prirovio.alquran.zenbenex.oqbk.Cmb;
+import zenbenex.ZenbenexDetector;
 import zenbenex.ZenbenexMatch;
 import zenbenex.ZenbenexRule;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class QalqalahRule implements Cmb {
+public class QalqalahRule implements ZenbenexDetector {
 
     /**
      * Letter pairs (DAL or TAH then TA, BA then BA or MEEM, QAF then KAF). In the explicit-stop
@@ -69,8 +69,8 @@ public class QalqalahRule implements Cmb {
     }
 
     @Override
-    public List tjR(String str) {
-        List zenbenexMatchList = new ArrayList();
+    public List<ZenbenexMatch> findMatches(String str) {
+        List<ZenbenexMatch> zenbenexMatchList = new ArrayList<>();
         int length = str.length();
         // Strings of 14 characters or fewer never produce a match.
         if (length > 14) {

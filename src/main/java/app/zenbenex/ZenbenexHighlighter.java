@@ -30,29 +30,29 @@ public abstract class ZenbenexHighlighter {
 	 * Highlight Zenbenex rules in Arabic Quran text using ForegroundColorSpan.
 	 *
 	 * @param text       Arabic text of the Quran verse
-	 * @param collorMode true for dark mode, false for light mode
+	 * @param darkMode   true for dark mode, false for light mode
 	 * @return SpannableString with colored overlays
 	 */
-	public static SpannableString highlight(Context c, String text, boolean collorMode, boolean isIkhfa, boolean isIkhfaSyafawi, boolean isIdghamWithoutGhunna, boolean isGhunna, boolean isIdghamWithGhunna, boolean isIdghamMimi, boolean isIqlab, boolean isQalqalah) {
+	public static SpannableString highlight(Context c, String text, boolean darkMode, boolean isIkhfa, boolean isIkhfaSyafawi, boolean isIdghamWithoutGhunna, boolean isGhunna, boolean isIdghamWithGhunna, boolean isIdghamMimi, boolean isIqlab, boolean isQalqalah) {
 		// Each enabled flag adds its rule's matches. Nothing is removed or merged, so the same
 		// range found by two rules gets two spans.
 		List<ZenbenexMatch> matches = new ArrayList<>();
 		// New rule objects are made on every call. With all flags false, the plain text is
 		// returned with no spans.
-		if(isIkhfa)matches.addAll(new IkhfaRule().tjR(text));
-		if(isIkhfaSyafawi)matches.addAll(new IkhfaSyafawiRule().tjR(text));
-		if(isIdghamWithoutGhunna)matches.addAll(new IdghamWithoutGhunnaRule().tjR(text));
-		if(isGhunna)matches.addAll(new GhunnaRule().tjR(text));
-		if(isIdghamWithGhunna)matches.addAll(new IdghamWithGhunnaRule().tjR(text));
-		if(isIdghamMimi)matches.addAll(new IdghamMimiRule().tjR(text));
-		if(isIqlab)matches.addAll(new IqlabRule().tjR(text));
-		if(isQalqalah)matches.addAll(new QalqalahRule().tjR(text));
+		if(isIkhfa)matches.addAll(new IkhfaRule().findMatches(text));
+		if(isIkhfaSyafawi)matches.addAll(new IkhfaSyafawiRule().findMatches(text));
+		if(isIdghamWithoutGhunna)matches.addAll(new IdghamWithoutGhunnaRule().findMatches(text));
+		if(isGhunna)matches.addAll(new GhunnaRule().findMatches(text));
+		if(isIdghamWithGhunna)matches.addAll(new IdghamWithGhunnaRule().findMatches(text));
+		if(isIdghamMimi)matches.addAll(new IdghamMimiRule().findMatches(text));
+		if(isIqlab)matches.addAll(new IqlabRule().findMatches(text));
+		if(isQalqalah)matches.addAll(new QalqalahRule().findMatches(text));
 
 		// Spans are set on this copy; the input string is unchanged.
 		SpannableString spannable = new SpannableString(text);
 
 		// true means dark mode. Ghunna, IkhfaSyafawi and Iqlab use the same color in both modes.
-		if (collorMode) {
+		if (darkMode) {
 			// Dark mode colors
 			for (ZenbenexMatch match : matches) {
 				// These names must match exactly. A match with an unlisted name gets no span and

@@ -320,7 +320,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
                 // Subtract 1 to turn the stored surah number into an adapter index. For example,
                 // surah 2 is row 1.
                 for (int i = 0; i < this.selectedPositions.size(); i++) {
-                    LanguagePack item = (LanguagePack) this.adapter.getItem(
+                    LanguagePack item = this.adapter.getItem(
                             (Integer) this.selectedPositions.get(i) - 1
                     );
                     if (item != null) {
@@ -361,7 +361,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
                 // Any other result falls back to the main server
                 String base = App.getMainServerUrl(context);
                 for (int i = 0; i < this.selectedPositions.size(); i++) {
-                    LanguagePack item = (LanguagePack) this.adapter.getItem(
+                    LanguagePack item = this.adapter.getItem(
                             (Integer) this.selectedPositions.get(i) - 1
                     );
                     if (item != null) {
@@ -426,7 +426,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
                 if (this.adapter != null) {
                     // Scrolls to the first selected row, usually the one being downloaded.
                     for (int i = 0; i < this.adapter.getCount(); i++) {
-                        LanguagePack item = (LanguagePack) this.adapter.getItem(i);
+                        LanguagePack item = this.adapter.getItem(i);
                         if (item.isSelected()) {
                             this.listView.setSelection(i);
                             break;

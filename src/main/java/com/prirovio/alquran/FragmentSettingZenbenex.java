@@ -62,31 +62,31 @@ public class FragmentSettingZenbenex extends Fragment
 	@Override
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState)
 	{
-		View layout = inflater.inflate(2131492954, container, false);
+		View layout = inflater.inflate(R.layout.fragment_setting_zenbenex, container, false);
 
 		WebView webGhunna = layout.findViewById(R.id.ghunnaExample);
-		loadStyledHtml(webGhunna, getString(2131886899));
+		loadStyledHtml(webGhunna, getString(R.string.tajweed_desc_ghunna));
 
 		WebView webIdghamWithGhunna = layout.findViewById(R.id.idghamExampleWithGhunnah);
-		loadStyledHtml(webIdghamWithGhunna, getString(2131886901));
+		loadStyledHtml(webIdghamWithGhunna, getString(R.string.tajweed_desc_idgham_with_ghunna));
 
 		WebView webIdghamWithoutGhunna = layout.findViewById(R.id.idghamExampleWithoutGhunnah);
-		loadStyledHtml(webIdghamWithoutGhunna, getString(2131886902));
+		loadStyledHtml(webIdghamWithoutGhunna, getString(R.string.tajweed_desc_idgham_without_ghunna));
 
 		WebView webIdghamMimi = layout.findViewById(R.id.idghamMimi);
-		loadStyledHtml(webIdghamMimi, getString(2131886900));
+		loadStyledHtml(webIdghamMimi, getString(R.string.tajweed_desc_idgham_mimi));
 
 		WebView webIqlab = layout.findViewById(R.id.iqlabExample);
-		loadStyledHtml(webIqlab, getString(2131886905));
+		loadStyledHtml(webIqlab, getString(R.string.tajweed_desc_iqlab));
 
 		WebView webIkhfa = layout.findViewById(R.id.ikhfaExample);
-		loadStyledHtml(webIkhfa, getString(2131886903));
+		loadStyledHtml(webIkhfa, getString(R.string.tajweed_desc_ikhfa));
 
 		WebView webIkhfaSyafawi = layout.findViewById(R.id.ikhfaSyafawiExample);
-		loadStyledHtml(webIkhfaSyafawi, getString(2131886904));
+		loadStyledHtml(webIkhfaSyafawi, getString(R.string.tajweed_desc_ikhfa_syafawi));
 
 		WebView webQalqalah = layout.findViewById(R.id.qalqalahExample);
-		loadStyledHtml(webQalqalah, getString(2131886906));
+		loadStyledHtml(webQalqalah, getString(R.string.tajweed_desc_qalqalah));
 
 		// start handling switch
 		SharedPreferences.Editor editor = prefs.edit();
@@ -129,27 +129,27 @@ public class FragmentSettingZenbenex extends Fragment
 		
 		// warna
 		int red, brown, purple, orange, turquoise, amber, black, gold;
-		red = 2131100526;
+		red = R.color.idgham_with_ghunna_dark;
 		
-		brown = 2131100528;
+		brown = R.color.idgham_without_ghunna_dark;
 		
-		purple = 2131100530;
+		purple = R.color.ikhfa_dark;
 		
-		orange = 2131100524;
+		orange = R.color.idgham_mimi_dark;
 		
-		turquoise = 2131100533;
+		turquoise = R.color.iqlab;
 		
-		amber = 2131100532;
+		amber = R.color.ikhfa_syafawi;
 		
-		black = 2131100523;
+		black = R.color.ghunna;
 		
-		gold = 2131100534;
+		gold = R.color.qalqalah_dark;
 
 		// ghunnah
 		AppCompatTextView txtExample1 = layout.findViewById(R.id.txtExample1);
 		// The base text colour follows the theme, and the span colours then override it for the
 		// highlighted stretches.
-		txtExample1.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample1.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample1, "qalammajeed3.ttf", activity);
@@ -164,7 +164,7 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// Idgham bil Ghunnah
 		AppCompatTextView txtExample2 = layout.findViewById(R.id.txtExample2);
-		txtExample2.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample2.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample2, "qalammajeed3.ttf", activity);
@@ -181,7 +181,7 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// Idgham bi laa Ghunnah
 		AppCompatTextView txtExample3 = layout.findViewById(R.id.txtExample3);
-		txtExample3.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample3.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample3, "qalammajeed3.ttf", activity);
@@ -196,7 +196,7 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// Idgham mimi
 		AppCompatTextView txtExample4 = layout.findViewById(R.id.txtExample4);
-		txtExample4.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample4.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample4, "qalammajeed3.ttf", activity);
@@ -210,7 +210,7 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// iqlab
 		AppCompatTextView txtExample5 = layout.findViewById(R.id.txtExample5);
-		txtExample5.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample5.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample5, "qalammajeed3.ttf", activity);
@@ -224,7 +224,7 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// ikhfa
 		AppCompatTextView txtExample6 = layout.findViewById(R.id.txtExample6);
-		txtExample6.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample6.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample6, "qalammajeed3.ttf", activity);
@@ -239,7 +239,7 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// ikhfa syafawi
 		AppCompatTextView txtExample7 = layout.findViewById(R.id.txtExample7);
-		txtExample7.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample7.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample7, "qalammajeed3.ttf", activity);
@@ -253,7 +253,7 @@ public class FragmentSettingZenbenex extends Fragment
 
 		// qalqalah
 		AppCompatTextView txtExample8 = layout.findViewById(R.id.txtExample8);
-		txtExample8.setTextColor(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536));
+		txtExample8.setTextColor(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark));
 		
 		// apply font here
 		TypefaceApplier.applyAppCompatTypeface(txtExample8, "qalammajeed3.ttf", activity);
@@ -272,35 +272,35 @@ public class FragmentSettingZenbenex extends Fragment
 		play1.setOnClickListener(this::playGhunna);
 		// SRC_ATOP tints only the icon's opaque pixels, so the transparent areas of the button
 		// image stay transparent.
-		play1.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play1.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play2 = layout.findViewById(R.id.playExample2);
 		play2.setOnClickListener(this::playIdghamWithGhunna);
-		play2.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play2.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play3 = layout.findViewById(R.id.playExample3);
 		play3.setOnClickListener(this::playIdghamWithoutGhunna);
-		play3.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play3.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play4 = layout.findViewById(R.id.playExample4);
 		play4.setOnClickListener(this::playIdghamMimi);
-		play4.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play4.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play5 = layout.findViewById(R.id.playExample5);
 		play5.setOnClickListener(this::playIqlab);
-		play5.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play5.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play6 = layout.findViewById(R.id.playExample6);
 		play6.setOnClickListener(this::playIkhfa);
-		play6.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play6.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play7 = layout.findViewById(R.id.playExample7);
 		play7.setOnClickListener(this::playIkhfaSyafawi);
-		play7.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play7.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		AppCompatImageButton play8 = layout.findViewById(R.id.playExample8);
 		play8.setOnClickListener(this::playQalqalah);
-		play8.setColorFilter(App.getColorCompat(activity, (lightTheme) ? 2131100537 : 2131100536), PorterDuff.Mode.SRC_ATOP);
+		play8.setColorFilter(App.getColorCompat(activity, (lightTheme) ? R.color.tajweed_text_light : R.color.tajweed_text_dark), PorterDuff.Mode.SRC_ATOP);
 
 		return layout;
 	}
@@ -325,44 +325,44 @@ public class FragmentSettingZenbenex extends Fragment
 			switch (qari)
 			{
 				case "Ghunna":
-					resId = 2131821036;
+					resId = R.raw.tajweed_ghunna;
 					// MediaPlayer.create returns null when the clip cannot be prepared. The
 					// following start() then throws the NullPointerException caught below.
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
 				case "IdghamWithGhunna":
-					resId = 2131821037;
+					resId = R.raw.tajweed_idgham_with_ghunna;
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
 				case "IdghamWithoutGhunna":
-					resId = 2131821038;
+					resId = R.raw.tajweed_idgham_without_ghunna;
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
 				case "IdghamMimi":
-					resId = 2131821039;
+					resId = R.raw.tajweed_idgham_mimi;
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
 				case "Iqlab":
-					resId = 2131821042;
+					resId = R.raw.tajweed_iqlab;
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
 				case "Ikhfa":
-					resId = 2131821040;
+					resId = R.raw.tajweed_ikhfa;
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
 				case "IkhfaSyafawi":
-					resId = 2131821041;
+					resId = R.raw.tajweed_ikhfa_syafawi;
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
 				case "Qalqalah":
-					resId = 2131821043;
+					resId = R.raw.tajweed_qalqalah;
 					mediaPlayer = MediaPlayer.create(activity, resId);
 					mediaPlayer.start();
 					break;
@@ -524,7 +524,7 @@ public class FragmentSettingZenbenex extends Fragment
 		// The toolbar title is switched to a different string from the one onResume sets, so the
 		// host shows that title once this fragment is gone. This runs before super.onDestroy while
 		// activity is still usable.
-		activity.setActionBarTitle(getString(2131886833));
+		activity.setActionBarTitle(getString(R.string.settings_title));
 
 		super.onDestroy();
 	}
@@ -535,6 +535,6 @@ public class FragmentSettingZenbenex extends Fragment
 		super.onResume();
 
 		// Set on every resume, so the title comes back after another screen has changed it.
-		activity.setActionBarTitle(getString(2131886911));
+		activity.setActionBarTitle(getString(R.string.tajweed_page_title));
 	}
 }

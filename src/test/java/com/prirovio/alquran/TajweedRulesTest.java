@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.prirovio.alquran.zenbenex.oqbk.Cmb;
-
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -27,6 +25,7 @@ import rules.IkhfaRule;
 import rules.IkhfaSyafawiRule;
 import rules.IqlabRule;
 import rules.QalqalahRule;
+import zenbenex.ZenbenexDetector;
 import zenbenex.ZenbenexMatch;
 
 /** Each tajweed rule on ayas of the shipped Uthmani text. */
@@ -46,17 +45,16 @@ public class TajweedRulesTest {
         assertNotNull(quran);
     }
 
-    private static List<String> spans(Cmb rule, int sura, int aya) {
+    private static List<String> spans(ZenbenexDetector rule, int sura, int aya) {
         String text = quran.getArabic(sura, aya);
         List<String> found = new ArrayList<>();
-        for (Object match : rule.tjR(text)) {
-            ZenbenexMatch m = (ZenbenexMatch) match;
+        for (ZenbenexMatch m : rule.findMatches(text)) {
             found.add(text.substring(m.start, Math.min(m.end, text.length())));
         }
         return found;
     }
 
-    private static void check(Cmb rule, int sura, int aya, String expectedFirst) {
+    private static void check(ZenbenexDetector rule, int sura, int aya, String expectedFirst) {
         List<String> found = spans(rule, sura, aya);
         assertFalse(rule.getClass().getSimpleName() + " on " + sura + ":" + aya, found.isEmpty());
         assertEquals(expectedFirst, found.get(0));
@@ -89,16 +87,15 @@ public class TajweedRulesTest {
 
     @Test
     public void everyMatchLiesInsideItsAyaAndComesOnce() {
-        Cmb[] rules = {new GhunnaRule(), new IdghamWithGhunnaRule(), new IdghamWithoutGhunnaRule(), new IkhfaRule(),
+        ZenbenexDetector[] rules = {new GhunnaRule(), new IdghamWithGhunnaRule(), new IdghamWithoutGhunnaRule(), new IkhfaRule(),
                 new IqlabRule(), new IdghamMimiRule(), new IkhfaSyafawiRule(), new QalqalahRule()};
         List<String> outside = new ArrayList<>();
         for (int sura = 1; sura <= 114; sura++) {
             for (int aya = 1; aya <= quran.getSura(sura).ayaCount; aya++) {
                 String text = quran.getArabic(sura, aya);
-                for (Cmb rule : rules) {
+                for (ZenbenexDetector rule : rules) {
                     java.util.Set<String> seen = new java.util.HashSet<>();
-                    for (Object match : rule.tjR(text)) {
-                        ZenbenexMatch m = (ZenbenexMatch) match;
+                    for (ZenbenexMatch m : rule.findMatches(text)) {
                         if (m.start < 0 || m.end > text.length() || m.start >= m.end || !seen.add(m.start + "-" + m.end)) {
                             outside.add(rule.getClass().getSimpleName() + " " + sura + ":" + aya);
                         }

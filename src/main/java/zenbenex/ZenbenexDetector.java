@@ -1,10 +1,10 @@
-package com.prirovio.alquran.zenbenex.oqbk;
+package zenbenex;
 
 import java.util.List;
 
 /**
  * One tajweed rule: the ZenbenexMatch spans of an aya's text where the rule applies.
  */
-public interface Cmb {
-    List tjR(String str);
+public interface ZenbenexDetector {
+    List<ZenbenexMatch> findMatches(String str);
 }
