@@ -42,7 +42,6 @@ aapt2 compile --dir src/main/res -o "$T/aar-unpacked/app.flata"
 extra=(); if [ -d src/main/assets ]; then extra+=(-A src/main/assets); fi
 if [ ${#packages[@]} -gt 0 ]; then extra+=(--extra-packages "$(IFS=:; echo "${packages[*]}")"); fi
 # the manifest's package is the runtime id (BuildConfig.APPLICATION_ID); the app's R stays in com.prirovio.alquran.
-# stable-ids.txt pins the resource ids that the code writes as numbers.
-aapt2 link --stable-ids stable-ids.txt -o "$T/android/resources.apk" -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
+aapt2 link -o "$T/android/resources.apk" -I "$FRAMEWORK" --manifest src/main/AndroidManifest.xml \
   "${overlays[@]}" -R "$T/aar-unpacked/app.flata" --auto-add-overlay --custom-package com.prirovio.alquran \
   "${extra[@]}" --java "$T/generated-sources/r"

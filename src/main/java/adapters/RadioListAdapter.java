@@ -15,7 +15,7 @@ import com.prirovio.alquran.R;
  * Single-choice list of title and subtitle rows. subtitles needs at least as many entries as
  * titles. The checked row is fixed at construction, and an index outside the list checks none.
  */
-public class RadioListAdapter extends ArrayAdapter {
+public class RadioListAdapter extends ArrayAdapter<String> {
     private final Context context;
     private final int selectedIndex;
     private final String[] titles;
@@ -34,22 +34,22 @@ public class RadioListAdapter extends ArrayAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         RadioViewHolder holder;
         if (convertView == null) {
-            convertView = ((LayoutInflater) context.getSystemService("layout_inflater")).inflate(2131493093, parent, false);
+            convertView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.row_radio, parent, false);
             holder = new RadioViewHolder();
-            RadioViewHolder.setTitle(holder, convertView.findViewById(R.id.radio_title));
-            RadioViewHolder.setSubtitle(holder, convertView.findViewById(R.id.radio_subtitle));
-            RadioViewHolder.setRadio(holder, convertView.findViewById(R.id.radiobutton));
+            holder.title = convertView.findViewById(R.id.radio_title);
+            holder.subtitle = convertView.findViewById(R.id.radio_subtitle);
+            holder.radio = convertView.findViewById(R.id.radiobutton);
             convertView.setTag(holder);
         }
 
         else holder = (RadioViewHolder) convertView.getTag();
 
-        RadioViewHolder.getTitle(holder).setText(titles[position]);
-        RadioViewHolder.getSubtitle(holder).setText(subtitles[position]);
+        holder.title.setText(titles[position]);
+        holder.subtitle.setText(subtitles[position]);
         // The radio's own text is cleared, so only the title and subtitle views show labels.
-        RadioViewHolder.getRadio(holder).setText(null);
+        holder.radio.setText(null);
         // Set on every call, so a recycled row does not keep an earlier row's checked state.
-        RadioViewHolder.getRadio(holder).setChecked(position == selectedIndex);
+        holder.radio.setChecked(position == selectedIndex);
         return convertView;
     }
 
@@ -58,33 +58,5 @@ public class RadioListAdapter extends ArrayAdapter {
         private AppCompatCheckedTextView radio;
         private AppCompatTextView subtitle;
         private AppCompatTextView title;
-
-        private RadioViewHolder() {
-            super();
-        }
-
-        static AppCompatCheckedTextView getRadio(RadioViewHolder holder) {
-            return holder.radio;
-        }
-
-        static AppCompatTextView getSubtitle(RadioViewHolder holder) {
-            return holder.subtitle;
-        }
-
-        static AppCompatTextView getTitle(RadioViewHolder radioViewHolder) {
-            return radioViewHolder.title;
-        }
-
-        static void setRadio(RadioViewHolder holder, AppCompatCheckedTextView radio) {
-            holder.radio = radio;
-        }
-
-        static void setSubtitle(RadioViewHolder holder, AppCompatTextView subtitle) {
-            holder.subtitle = subtitle;
-        }
-
-        static void setTitle(RadioViewHolder radioViewHolder, AppCompatTextView title) {
-            radioViewHolder.title = title;
-        }
     }
 }

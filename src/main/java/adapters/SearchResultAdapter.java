@@ -33,19 +33,19 @@ import java.util.regex.PatternSyntaxException;
  */
 public class SearchResultAdapter extends BaseExpandableListAdapter {
     private final Context context;
-    private final ArrayList groups;
+    private final ArrayList<Group> groups;
     private String query = "";
-    private final boolean nightMode;
+    private final boolean lightMode;
     private int matchMode = 0;
 
-    public SearchResultAdapter(Context context, ArrayList groups, String query, boolean nightMode, int matchMode) {
+    public SearchResultAdapter(Context context, ArrayList<Group> groups, String query, boolean lightMode, int matchMode) {
         this.context = context;
         // The caller's list is copied, so later changes to it do not reach the adapter. The Group
         // objects themselves are shared.
-        this.groups = new ArrayList();
+        this.groups = new ArrayList<>();
         this.groups.addAll(groups);
         this.query = query;
-        this.nightMode = nightMode;
+        this.lightMode = lightMode;
         this.matchMode = matchMode;
     }
 
@@ -73,7 +73,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 
     @Override
     public Object getChild(int groupPosition, int childPosition) {
-        return ((Group) groups.get(groupPosition)).getItems().get(childPosition);
+        return groups.get(groupPosition).getItems().get(childPosition);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
         final LabeledText child = (LabeledText) getChild(groupPosition, childPosition);
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = inflater.inflate(nightMode ? 2131493098 : 2131493099, parent, false);
+            convertView = inflater.inflate(lightMode ? R.layout.row_search_verse_light : R.layout.row_search_verse_dark, parent, false);
         }
         TextView text1 = convertView.findViewById(R.id.verse_label);
         AppCompatTextView text2 = convertView.findViewById(R.id.search_verse_text);
@@ -124,7 +124,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
                         // time.
                         while (matcher.find())
                             builder.setSpan(
-                                    new ForegroundColorSpan(App.getColorCompat(context, nightMode ? 2131100545 : 2131100544)),
+                                    new ForegroundColorSpan(App.getColorCompat(context, lightMode ? R.color.search_highlight_light : R.color.search_highlight_dark)),
                                     matcher.start(),
                                     matcher.end(),
                                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -140,7 +140,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
                 Pattern pattern = Pattern.compile(escaped, Pattern.CASE_INSENSITIVE);
                 Matcher matcher = pattern.matcher(child.getCode());
                 while (matcher.find())
-                    builder.setSpan(new ForegroundColorSpan(App.getColorCompat(context, nightMode ? 2131100545 : 2131100544)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    builder.setSpan(new ForegroundColorSpan(App.getColorCompat(context, lightMode ? R.color.search_highlight_light : R.color.search_highlight_dark)), matcher.start(), matcher.end(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             } catch (PatternSyntaxException e) {
                 e.printStackTrace();
             } catch (IndexOutOfBoundsException e) {
@@ -153,11 +153,11 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 
     @Override
     public int getChildrenCount(int groupPosition) {
-        return ((Group) groups.get(groupPosition)).getItems().size();
+        return groups.get(groupPosition).getItems().size();
     }
 
     @Override
-    public Object getGroup(int groupPosition) {
+    public Group getGroup(int groupPosition) {
         return groups.get(groupPosition);
     }
 
@@ -174,10 +174,10 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
     @SuppressWarnings("ConstantConditions")
     @Override
     public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-        final Group group = (Group) getGroup(groupPosition);
+        final Group group = getGroup(groupPosition);
         if (convertView == null) {
-            LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
-            convertView = inflater.inflate(nightMode ? 2131493094 : 2131493095, parent, false);
+            LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            convertView = inflater.inflate(lightMode ? R.layout.row_search_group_light : R.layout.row_search_group_dark, parent, false);
         }
         TextView text1 = convertView.findViewById(R.id.category_title);
         TextView text2 = convertView.findViewById(R.id.category_subtitle);

@@ -842,7 +842,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     private void handleSetupResult(boolean setupOk) {
         if (setupOk) {
             //Show Toast
-            if (Build.VERSION.SDK_INT <= 25) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 App.showToast(activityContext, getResources().getString(R.string.param_set_ok));
             }
 
@@ -853,7 +853,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
             }
 
             // The audio folder migration applies only on API 30 and above.
-            if (Build.VERSION.SDK_INT >= 30 && !defaultPrefs.getBoolean("haveMigrationAudioAndroidR", false)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !defaultPrefs.getBoolean("haveMigrationAudioAndroidR", false)) {
                 migrateMp3Directory();
             }
 

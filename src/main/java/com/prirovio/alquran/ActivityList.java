@@ -111,7 +111,7 @@ public class ActivityList extends ActivityBase {
         }
         if (!this.lightTheme){
             tabLayout.setSelectedTabIndicatorColor(App.getColorCompat(this, R.color.teal_algea_light));
-            tabLayout.setTabTextColors(App.getColorCompat(this, 2131100551), App.getColorCompat(this, R.color.teal_algea_light));
+            tabLayout.setTabTextColors(App.getColorCompat(this, R.color.tab_text_dark), App.getColorCompat(this, R.color.teal_algea_light));
         }
 
         pager = findViewById(R.id.viewPager);

@@ -87,7 +87,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	 * This list is shared with the search task, cleared on the UI thread and filled on the worker
 	 * thread, and the result adapter reads it.
 	 */
-	private final ArrayList resultGroups = new ArrayList();
+	private final ArrayList<Group> resultGroups = new ArrayList<>();
 	private boolean useLightTheme = true;
 	private GoogleMobileAdsConsentManager consentManager;
 
@@ -155,7 +155,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 				// change re-runs the phrase search. doInBackground still clears this if the query
 				// differs from lastQuery.
 				queryLoaded = resultsList.getVisibility() == View.VISIBLE;
-				new syncProccessQuery().execute(queryText);
+				new ProcessQueryTask().execute(queryText);
 			}
 		} else if (checkedScope == R.id.searchSpecial) {
 			searchScope = 1;
@@ -163,7 +163,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 			editor.apply();
 			if (length >= 3) {
 				queryLoaded = resultsList.getVisibility() == View.VISIBLE;
-				new syncProccessQuery().execute(queryText);
+				new ProcessQueryTask().execute(queryText);
 			}
 		}
 	}
@@ -246,8 +246,8 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	 * onPostExecute puts into resultGroups, and its return value is the query that onPostExecute
 	 * receives.
 	 */
-	private class syncProccessQuery extends AsyncTask<String, String, String> {
-		private final ArrayList foundGroups = new ArrayList();
+	private class ProcessQueryTask extends AsyncTask<String, String, String> {
+		private final ArrayList<Group> foundGroups = new ArrayList<>();
 		private boolean hasMatches = false;
 		private boolean suraMatched = false;
 		private boolean phraseMatched = false;
@@ -490,7 +490,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		}
 
 		private void onSuggestionClick(String result, View view) {
-			final syncProccessQuery searchTask = new syncProccessQuery();
+			final ProcessQueryTask searchTask = new ProcessQueryTask();
 			searchTask.execute(result);
 		}
 
@@ -828,7 +828,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		}
 
 		if (length >= 3) {
-			final syncProccessQuery searchTask = new syncProccessQuery();
+			final ProcessQueryTask searchTask = new ProcessQueryTask();
 			searchTask.execute(query);
 		} else {
 			App.showToast(context, getString(R.string.invalid_query));
