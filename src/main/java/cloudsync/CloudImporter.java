@@ -32,7 +32,7 @@ public class CloudImporter {
      */
     public void importData(Context context, FirebaseUser firebaseUser, BookmarkDao db, boolean isFromSilentSync, int restoreLevel, AuthImportInterface callback) {
         final String idString = String.valueOf(restoreLevel);
-        final ArrayList listDatas = new ArrayList();
+        final ArrayList<String> listDatas = new ArrayList<>();
         // The callback must be non-null unless isFromSilentSync is true.
         if (context == null || firebaseUser == null || db == null) {
             if (!isFromSilentSync) {
@@ -128,7 +128,7 @@ public class CloudImporter {
                 if (!isFromSilentSync) {
                     // A fresh list is built here. The outer listDatas is used only by the early
                     // exits and the failure path.
-                    final ArrayList listDatas = new ArrayList();
+                    final ArrayList<String> listDatas = new ArrayList<>();
                     listDatas.add(resultCode); //resultCode
                     listDatas.add(lastReadedSura); //lastReadedSura
                     listDatas.add(lastReadedAya); //lastReadedAya

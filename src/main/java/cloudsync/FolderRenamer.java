@@ -26,7 +26,7 @@ public class FolderRenamer {
      */
     public void renameFolder(final FirebaseUser firebaseUser, final int folderIdOnline, final String newFolderName, final AuthRenameFolderInterface callback) {
         if (firebaseUser == null) {
-            final ArrayList listDatas = new ArrayList();
+            final ArrayList<String> listDatas = new ArrayList<>();
             listDatas.add("15"); //resultCode
             listDatas.add(String.valueOf(folderIdOnline));
             listDatas.add(newFolderName);
@@ -51,7 +51,7 @@ public class FolderRenamer {
                 .build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                final ArrayList listDatas = new ArrayList();
+                final ArrayList<String> listDatas = new ArrayList<>();
                 listDatas.add("15"); //resultCode
                 listDatas.add(String.valueOf(folderIdOnline));
                 listDatas.add(newFolderName);
@@ -82,7 +82,7 @@ public class FolderRenamer {
                 }
                 // Built on every path through this handler, so the callback is called even when
                 // parsing failed.
-                final ArrayList listDatas = new ArrayList();
+                final ArrayList<String> listDatas = new ArrayList<>();
                 listDatas.add(resultCode); //resultCode
                 listDatas.add(String.valueOf(folderIdOnline));
                 listDatas.add(newFolderName);

@@ -3,7 +3,6 @@ package com.prirovio.alquran;
 import android.os.Bundle;
 import android.widget.TextView;
 
-
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
