@@ -48,7 +48,6 @@ public class CityTimezoneIpv6Loader {
         url =  AppUtils.expandUrl(url);
         Request request = new Request.Builder().url(url).get().cacheControl(CacheControl.FORCE_NETWORK).build();
         OkHttpClient client = HttpClientHolder.getClient();
-        final String finalOldCountryCode = oldCountryCode;
         Call call = client.newCall(request);
         call.enqueue(new Callback() {
             @Override
@@ -163,7 +162,7 @@ public class CityTimezoneIpv6Loader {
                         editor.apply();
                         // Compares against the code read before the request. A code that is now
                         // empty also counts as a change, unlike in CityHttpLoader.
-                        if (countryCode!=null && !countryCode.equals(finalOldCountryCode)){
+                        if (countryCode!=null && !countryCode.equals(oldCountryCode)){
                             App.onCountryCodeChanged(context);
                         }
 

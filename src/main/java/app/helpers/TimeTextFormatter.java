@@ -25,13 +25,13 @@ public abstract class TimeTextFormatter {
 
         // Minutes 0-9 and display hours 1-9 get a leading zero, so (9, 5) gives "09:05 am".
         return (minuteInput < 0 || minuteInput > 9) ? hourDisplay >= 0 && hourDisplay <= 9
-                ? "0" + hourDisplay + ":" + Math.round(minuteInput) + amOrPm
-                : hourDisplay + ":" + Math.round(minuteInput) + amOrPm
+                ? "0" + hourDisplay + ":" + minuteInput + amOrPm
+                : hourDisplay + ":" + minuteInput + amOrPm
                 :
                 hourDisplay >= 0 && hourDisplay <= 9
                         ? "0" + hourDisplay + ":0" +
-                        Math.round(minuteInput) + amOrPm
-                        : hourDisplay + ":0" + Math.round(minuteInput) + amOrPm;
+                        minuteInput + amOrPm
+                        : hourDisplay + ":0" + minuteInput + amOrPm;
     }
 
     public static String formatTwelveHourCompact(
@@ -46,19 +46,19 @@ public abstract class TimeTextFormatter {
         int hour12h = (hourInput + 11) % 12 + 1;
 
         return (minuteInput < 0 || minuteInput > 9) ? hour12h >= 0 && hour12h <= 9
-                ? "0" + hour12h + ":" + Math.round(minuteInput) + amOrPm
-                : hour12h + ":" + Math.round(minuteInput) + amOrPm
+                ? "0" + hour12h + ":" + minuteInput + amOrPm
+                : hour12h + ":" + minuteInput + amOrPm
                 : hour12h >= 0 && hour12h <= 9
-                ? "0" + hour12h + ":0" + Math.round(minuteInput) + amOrPm
-                : hour12h + ":0" + Math.round(minuteInput) + amOrPm;
+                ? "0" + hour12h + ":0" + minuteInput + amOrPm
+                : hour12h + ":0" + minuteInput + amOrPm;
     }
 
     public static String formatTwentyFourHour(int hour, int minute) {
         // Hour and minute 0-9 get a leading zero, so (7, 5) gives "07:05"; larger values are
         // printed as given.
         return hour >= 0 && hour <= 9 ? "0" + hour + ":" + (minute >= 0 && minute <= 9
-                ? "0" + Math.round(minute) : Math.round(minute)) : (minute >= 0 && minute <= 9
-                ? hour + ":0" + Math.round(minute) : hour + ":" + Math.round(minute));
+                ? "0" + minute : minute) : (minute >= 0 && minute <= 9
+                ? hour + ":0" + minute : hour + ":" + minute);
     }
 
     public static String formatRelativeDateTime(long timestampMili) {

@@ -67,9 +67,6 @@ public class PrayerTime {
     public PrayerTime(int code, String name, double ora) {
         this.code = code;
         this.name = name;
-        // This raw value does not last: it is replaced a few lines below with the shifted and
-        // normalized one.
-        this.value = ora;
 
         // افزودن 30 ثانیه (1/120 ساعت) به مقدار زمان
         this.value = MathUtils.normalizeHours(ora + 0.008333333333333333);

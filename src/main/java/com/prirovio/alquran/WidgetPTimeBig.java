@@ -86,8 +86,8 @@ public class WidgetPTimeBig extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.layoutPlsOpen, View.GONE);
             remoteViews.setViewVisibility(R.id.layoutPTime, View.VISIBLE);
 
-            SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_example", 0);
-            SharedPreferences prefsRemoteConfig = appContext.getSharedPreferences("remote_config_by_example", 0);
+            SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
+            SharedPreferences prefsRemoteConfig = appContext.getSharedPreferences("remote_config_by_example", Context.MODE_PRIVATE);
 
             String userCity = prefsPrayerTime.getString("cityName", "");
             String subStateName = prefsPrayerTime.getString("subStateName", "");
@@ -304,7 +304,7 @@ public class WidgetPTimeBig extends AppWidgetProvider {
      */
     private void setWidgetActive(Context context, boolean isActive) {
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_example", 0);
+        SharedPreferences prefsPrayerTime = appContext.getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefsPrayerTime.edit();
         edit.putBoolean("widgetActive", isActive);
         edit.apply();

@@ -98,7 +98,7 @@ public class WidgetPTimeSmall extends AppWidgetProvider {
             remoteViews.setViewVisibility(R.id.view_noprayertime_widgetsmall, View.GONE);
             remoteViews.setViewVisibility(R.id.l_prayertime_widgetsmall, View.VISIBLE);
 
-            SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_example", 0);
+            SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
 
             String cityNameOut, cityName, subStateName, countryName;
 
@@ -311,7 +311,7 @@ public class WidgetPTimeSmall extends AppWidgetProvider {
      */
     private void setWidgetActive(Context context, boolean active) {
         Context appCtx = context.getApplicationContext();
-        SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_example", 0);
+        SharedPreferences sharedPrefs = appCtx.getSharedPreferences("prayer_time_by_example", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
         editor.putBoolean("widgetSmallActive", active);
         editor.apply();
