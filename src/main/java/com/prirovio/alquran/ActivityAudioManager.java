@@ -304,7 +304,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
     @Override
     public void onCheckServerIsLoaded(int server) {
-        if (!((ActivityAudioManager) context).isFinishing()) {
+        if (!isFinishing()) {
             // Servers 1, 2 and 3 pick their own base URL. Any other result uses the main server
             // URL in the else branch below.
             if (server == 1 || server == 2 || server == 3) {
@@ -515,7 +515,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
         this.listView = (ListView) findViewById(R.id.list);
         this.listView.setFastScrollEnabled(true);
         // 1 is View.SCROLLBAR_POSITION_LEFT.
-        this.listView.setVerticalScrollbarPosition(1);
+        this.listView.setVerticalScrollbarPosition(View.SCROLLBAR_POSITION_LEFT);
         this.listView.setOnItemClickListener(this::onItemClicked);
         this.selectAllCheckBox.setOnClickListener(this::onSelectAllClicked);
         this.actionButton.setOnClickListener(this::onDownloadClicked);
@@ -615,7 +615,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
 
     @Override
     public void update(DownloadEvent item) {
-        if (!((ActivityAudioManager) context).isFinishing()) {
+        if (!isFinishing()) {
             onDownloadBroadcast();
         }
         if (item instanceof DownloadItem) {
@@ -678,7 +678,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
             listView.setAdapter(adapter);
             // Dismissing while the activity is finishing can throw because its window is gone.
             // Hence the finishing check and the catches.
-            if (!((ActivityAudioManager) ActivityAudioManager.this.context).isFinishing()) {
+            if (!ActivityAudioManager.this.isFinishing()) {
                 try {
                     if (progressDialog != null && progressDialog.isShowing()) {
                         progressDialog.dismiss();
@@ -707,7 +707,7 @@ public class ActivityAudioManager extends AppCompatActivity implements CheckServ
     public void successDownload(DownloadEvent item) {
         // A finished item is reset. The buttons refresh only while the activity is still alive.
         this.adapter.resetItem(item);
-        if (!((ActivityAudioManager) context).isFinishing()) {
+        if (!isFinishing()) {
             refreshActionButtons();
         }
     }

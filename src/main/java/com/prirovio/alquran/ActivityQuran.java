@@ -1381,7 +1381,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(view -> onBackClick(view));
         headerText = findViewById(R.id.surahHeader);
-        preferences = getSharedPreferences("murattal_audio_by_example", 0);
+        preferences = getSharedPreferences("murattal_audio_by_example", Context.MODE_PRIVATE);
         preferencesEditor = preferences.edit();
         playerLayout = findViewById(R.id.actionPlaySuraLayout);
         playerLayout.setVisibility(View.GONE);
@@ -1527,7 +1527,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         super.onResume();
         App.instance.settings.load(this);
         if (preferences == null) {
-            preferences = getSharedPreferences("murattal_audio_by_example", 0);
+            preferences = getSharedPreferences("murattal_audio_by_example", Context.MODE_PRIVATE);
         }
         // The receivers are registered in onResume and unregistered in onPause, so broadcasts are
         // handled only while the activity is in the foreground.
@@ -1641,7 +1641,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
 
     @Override
     public void onCheckServerIsLoaded(int serverType) {
-        if (!((ActivityQuran) context).isFinishing()) {
+        if (!isFinishing()) {
             int sura = preferences.getInt("uwnsl", 1);
             String baseUrl;
             // Server types 1, 2 and 3 choose the primary, mirror and backup base URLs. Any other
@@ -1695,7 +1695,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         FlaggedItem eventObj;
         // The error callback acts only on FlaggedItem events and only while the activity is not
         // finishing. Both dialogs are closed before the label is shown as a toast.
-        if (event instanceof FlaggedItem && !((ActivityQuran) context).isFinishing()) {
+        if (event instanceof FlaggedItem && !isFinishing()) {
             try {
                 if (checkProgressDialog != null) {
                     if (checkProgressDialog.isShowing()) {
@@ -1726,7 +1726,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
         boolean eventObj;
         // Progress updates act only on DownloadItem events, and only while the check dialog is
         // showing. getVersion() is used as the progress value against getTotal().
-        eventObj = event instanceof DownloadItem && !((ActivityQuran) context).isFinishing();
+        eventObj = event instanceof DownloadItem && !isFinishing();
         if (eventObj) {
             try {
                 if (checkProgressDialog != null) {
@@ -1753,7 +1753,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
     public void successDownload(DownloadEvent event) {
         // When the download finishes, the check dialog is swapped for a spinner that cannot be
         // cancelled. It stays up until successExtract.
-        if (!((ActivityQuran) context).isFinishing()) {
+        if (!isFinishing()) {
             try {
                 if (checkProgressDialog != null) {
                     if (checkProgressDialog.isShowing()) {
@@ -1784,7 +1784,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
     public void successExtract(DownloadEvent event) {
         // After extraction the spinner is closed. Playback starts after the same notification
         // checks used elsewhere.
-        if (!((ActivityQuran) context).isFinishing()) {
+        if (!isFinishing()) {
             try {
                 if (downloadProgressDialog != null) {
                     if (downloadProgressDialog.isShowing()) {
@@ -1820,7 +1820,7 @@ public class ActivityQuran extends ActivityBase implements CheckServerInterface,
     public void checkCloudSync() {
         // Export runs only when "cloudNeedChange" is set, syncing is allowed, the device is
         // online, and a Firebase user is signed in.
-        if (getSharedPreferences("remote_config_by_example", 0).getBoolean("cloudNeedChange", false)
+        if (getSharedPreferences("remote_config_by_example", Context.MODE_PRIVATE).getBoolean("cloudNeedChange", false)
                 && App.isCloudSyncEnabled(this) && App.isNetworkAvailable(this)) {
             try {
                 FirebaseUser fUser = FirebaseAuth.getInstance().getCurrentUser();

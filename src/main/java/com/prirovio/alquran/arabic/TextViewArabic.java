@@ -73,7 +73,7 @@ public class TextViewArabic extends TextLayoutView {
         tp.setTextSize(this.config.textSize);
 
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TextViewArabic, defStyle, defStyleRes);
-        this.useCache = a.getBoolean(1, false);
+        this.useCache = a.getBoolean(R.styleable.TextViewArabic_useLayoutCache, false);
         a.recycle();
 
     }

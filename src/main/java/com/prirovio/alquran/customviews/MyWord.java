@@ -50,10 +50,10 @@ public class MyWord extends ViewGroup {
     private void readAttributes(Context context, AttributeSet attributes) {
         final TypedArray a = context.obtainStyledAttributes(attributes, R.styleable.MyWord);
         try {
-            horizontalSpacing = a.getDimensionPixelSize(0, 0);
-            verticalSpacing = a.getDimensionPixelSize(3, 0);
-            orientation = a.getInteger(1, LinearLayout.HORIZONTAL);
-            rightToLeft = a.getBoolean(2, true);
+            horizontalSpacing = a.getDimensionPixelSize(R.styleable.MyWord_wordHorizontalSpacing, 0);
+            verticalSpacing = a.getDimensionPixelSize(R.styleable.MyWord_wordVerticalSpacing, 0);
+            orientation = a.getInteger(R.styleable.MyWord_wordOrientation, LinearLayout.HORIZONTAL);
+            rightToLeft = a.getBoolean(R.styleable.MyWord_wordRightToLeft, true);
         } finally {
             a.recycle();
         }
@@ -242,9 +242,9 @@ public class MyWord extends ViewGroup {
         private void readLayoutAttributes(Context context, AttributeSet attrs) {
             final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MyWord_Layout);
             try {
-                horizontalMargin = a.getDimensionPixelSize(0, UNSET);
-                verticalMargin = a.getDimensionPixelSize(2, UNSET);
-                startsNewLine = a.getBoolean(1, false);
+                horizontalMargin = a.getDimensionPixelSize(R.styleable.MyWord_Layout_wordLayoutHorizontalMargin, UNSET);
+                verticalMargin = a.getDimensionPixelSize(R.styleable.MyWord_Layout_wordLayoutVerticalMargin, UNSET);
+                startsNewLine = a.getBoolean(R.styleable.MyWord_Layout_wordLayoutNewLine, false);
             } finally {
                 a.recycle();
             }

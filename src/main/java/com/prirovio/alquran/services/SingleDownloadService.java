@@ -39,7 +39,7 @@ public class SingleDownloadService extends Service implements MsgDownloadService
     ThreadPoolExecutor executor;
     private int startId;
     public Handler handler;
-    private HashMap tasks;
+    private HashMap<String, DownloadTask> tasks;
 
     private static class ServiceHandler extends Handler {
 
@@ -105,7 +105,7 @@ public class SingleDownloadService extends Service implements MsgDownloadService
         }
     }
 
-    private ArrayList listeners;
+    private ArrayList<MsgDownloadInterface> listeners;
 
     public static void requestCancel(Context context, LabeledItem item) {
         LabeledItem di;
@@ -143,7 +143,7 @@ public class SingleDownloadService extends Service implements MsgDownloadService
         this.executor = null;
         this.startId = 0;
         this.handler = new ServiceHandler(this);
-        this.listeners = new ArrayList();
+        this.listeners = new ArrayList<>();
         // The pool reads this value only when it is first created in getExecutor, so with 1 the
         // tasks run one after another.
         SingleDownloadService.maxThreads = 1;
@@ -157,7 +157,7 @@ public class SingleDownloadService extends Service implements MsgDownloadService
     @Override
     public void onCreate() {
         super.onCreate();
-        this.tasks = new HashMap();
+        this.tasks = new HashMap<>();
     }
 
     @Override
@@ -218,7 +218,7 @@ public class SingleDownloadService extends Service implements MsgDownloadService
 
     private DownloadTask getTask(LabeledItem filterRequest) {
         if (tasks.containsKey(filterRequest.getKey())) {
-            return (DownloadTask) tasks.get(filterRequest.getKey());
+            return tasks.get(filterRequest.getKey());
         }
         return null;
     }
@@ -231,9 +231,9 @@ public class SingleDownloadService extends Service implements MsgDownloadService
     }
 
     public void notifyError(DownloadEvent event) {
-        Iterator it = this.listeners.iterator();
+        Iterator<MsgDownloadInterface> it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((MsgDownloadInterface) it.next()).error(event);
+            it.next().error(event);
         }
     }
 
@@ -281,23 +281,23 @@ public class SingleDownloadService extends Service implements MsgDownloadService
     }
 
     public void notifySuccessDownload(DownloadEvent event) {
-        Iterator it = this.listeners.iterator();
+        Iterator<MsgDownloadInterface> it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((MsgDownloadInterface) it.next()).successDownload(event);
+            it.next().successDownload(event);
         }
     }
 
     public void notifySuccessExtract(DownloadEvent event) {
-        Iterator it = this.listeners.iterator();
+        Iterator<MsgDownloadInterface> it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((MsgDownloadInterface) it.next()).successExtract(event);
+            it.next().successExtract(event);
         }
     }
 
     public void notifyUpdate(DownloadEvent event) {
-        Iterator it = this.listeners.iterator();
+        Iterator<MsgDownloadInterface> it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((MsgDownloadInterface) it.next()).update(event);
+            it.next().update(event);
         }
     }
 
