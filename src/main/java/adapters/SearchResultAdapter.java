@@ -72,7 +72,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosition) {
+    public LabeledText getChild(int groupPosition, int childPosition) {
         return groups.get(groupPosition).getItems().get(childPosition);
     }
 
@@ -91,7 +91,7 @@ public class SearchResultAdapter extends BaseExpandableListAdapter {
 
     @Override
     public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
-        final LabeledText child = (LabeledText) getChild(groupPosition, childPosition);
+        final LabeledText child = getChild(groupPosition, childPosition);
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(lightMode ? R.layout.row_search_verse_light : R.layout.row_search_verse_dark, parent, false);

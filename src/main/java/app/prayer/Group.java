@@ -3,23 +3,23 @@ package app.prayer;
 import java.util.ArrayList;
 
 /**
- * A title, a subtitle and a raw list of items.
+ * A title, a subtitle and a list of search result verses.
  */
 public class Group {
    private String title;
    private String subtitle;
-   private ArrayList items = new ArrayList();
+   private ArrayList<LabeledText> items = new ArrayList<>();
 
     /**
      * Keeps the caller's list itself, not a copy, and getItems hands back that same list.
      */
-    public Group(String title, String subtitle, ArrayList items) {
+    public Group(String title, String subtitle, ArrayList<LabeledText> items) {
         this.title = title;
         this.subtitle = subtitle;
         this.items = items;
     }
 
-    public ArrayList getItems() {
+    public ArrayList<LabeledText> getItems() {
         return items;
     }
 

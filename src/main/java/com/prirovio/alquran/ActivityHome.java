@@ -714,7 +714,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     private void hideAds() {
         try {
             // Skips view changes while the activity is finishing.
-            if (!((ActivityHome) activityContext).isFinishing()) {
+            if (!isFinishing()) {
                 //Hide the banner container
                 if (adContainer.getVisibility() == View.VISIBLE) {
                     // The banner is destroyed and the reference cleared, so that onPause, onResume
@@ -861,7 +861,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
                 markBookmarkMigrated();
             }
 
-        } else if (!((ActivityHome) activityContext).isFinishing()) {
+        } else if (!isFinishing()) {
             MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this)
                     .setIcon(isDefaultTheme ? R.mipmap.ic_launcher : R.mipmap.ic_launcher_dark)
                     .setTitle(getResources().getString(R.string.alert))
@@ -1036,7 +1036,7 @@ public class ActivityHome extends ActivityBase implements PurchasesUpdatedListen
     private void onRemoteConfigFetched(Integer result) {
         // Results that arrive while the activity is finishing are dropped. The rest are handled on
         // the UI thread, because they may show a dialog.
-        if (!((ActivityHome) activityContext).isFinishing()) {
+        if (!isFinishing()) {
             runOnUiThread(() -> onRemoteVersionFetched(result));
         }
     }

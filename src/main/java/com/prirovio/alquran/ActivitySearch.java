@@ -199,9 +199,9 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	 * strings. A non-numeric value throws NumberFormatException.
 	 */
 	private boolean onVerseClick(ExpandableListView parent, View view, int groupPosition, int childPosition, long id) {
-		ArrayList childItems = ((Group) resultGroups.get(groupPosition)).getItems();
-		int sura = Integer.parseInt(((LabeledText) childItems.get(childPosition)).getLabel());
-		int aya = Integer.parseInt(((LabeledText) childItems.get(childPosition)).getText());
+		ArrayList<LabeledText> childItems = resultGroups.get(groupPosition).getItems();
+		int sura = Integer.parseInt(childItems.get(childPosition).getLabel());
+		int aya = Integer.parseInt(childItems.get(childPosition).getText());
 		showVerseDialog(sura, aya);
 		return false;
 	}
@@ -259,7 +259,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 		protected String doInBackground(String... params) {
 			final String query = params[0];
 
-			ArrayList items;
+			ArrayList<LabeledText> items;
 			String label;
 			String text;
 			String code;
@@ -297,13 +297,13 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 				// name matched.
 				if (!suraMatched) {
 					for (int i = 1; i <= 114; i++) {
-						items = new ArrayList();
-						final ArrayList sourceItems = App.instance.settings.searchSource == 1 ? App.instance.mainIndex.search(query, i, searchScope) : App.instance.altIndex.search(query, i, searchScope);
+						items = new ArrayList<>();
+						final ArrayList<LabeledText> sourceItems = App.instance.settings.searchSource == 1 ? App.instance.mainIndex.search(query, i, searchScope) : App.instance.altIndex.search(query, i, searchScope);
 						if (sourceItems.size() > 0) {
 							for (int j = 0; j < sourceItems.size(); j++) {
-								label = ((LabeledText) sourceItems.get(j)).getLabel();
-								text = ((LabeledText) sourceItems.get(j)).getText();
-								code = ((LabeledText) sourceItems.get(j)).getCode().trim();
+								label = sourceItems.get(j).getLabel();
+								text = sourceItems.get(j).getText();
+								code = sourceItems.get(j).getCode().trim();
 								items.add(new LabeledText(text, label, code));
 								hasMatches = true;
 							}
@@ -503,7 +503,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	 * Clears the stored history off the UI thread, then rebuilds the activity so the list shows
 	 * the empty state. Its dialog cannot be cancelled.
 	 */
-	private class syncClearingHistory extends AsyncTask<String, String, String> {
+	private class ClearHistoryTask extends AsyncTask<String, String, String> {
 		private ProgressDialog progressDialog;
 
 		@Override
@@ -518,7 +518,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 
 		@Override
 		protected void onPostExecute(String result) {
-			if (!((ActivitySearch) context).isFinishing()) {
+			if (!isFinishing()) {
 				try {
 					if (progressDialog != null && progressDialog.isShowing()) {
 						progressDialog.dismiss();
@@ -616,7 +616,7 @@ public class ActivitySearch extends ActivityBase implements SearchView.OnQueryTe
 	}
 
 	private void onClearHistoryConfirmed(DialogInterface dialog, int which) {
-		final syncClearingHistory syncTask = new syncClearingHistory();
+		final ClearHistoryTask syncTask = new ClearHistoryTask();
 		syncTask.execute();
 	}
 

@@ -207,8 +207,8 @@ public class FragmentAlQuran extends Fragment {
 
     private List<BookmarkFolder> folders() {
         List<BookmarkFolder> folders = new ArrayList<>();
-        for (Object folder : new BookmarkDao(requireContext()).getFoldersWithItemsSorted()) {
-            folders.add((BookmarkFolder) folder);
+        for (BookmarkFolder folder : new BookmarkDao(requireContext()).getFoldersWithItemsSorted()) {
+            folders.add(folder);
         }
         return folders;
     }

@@ -1,5 +1,6 @@
 package com.prirovio.alquran;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -79,7 +80,7 @@ public class MyInterstitialAd {
      * a show at T blocks calls until T + 1,800,000 ms.
      */
     public static void showAd(AppCompatActivity activity) {
-        SharedPreferences prefsRemoteConfig = activity.getSharedPreferences("remote_config_by_example", 0);
+        SharedPreferences prefsRemoteConfig = activity.getSharedPreferences("remote_config_by_example", Context.MODE_PRIVATE);
         long lastShown = prefsRemoteConfig.getLong("lastTimeToShowInterstitial", 0);
         long delayShown = prefsRemoteConfig.getLong("minuteToShowInterstitial", 30) * 60000L;
 

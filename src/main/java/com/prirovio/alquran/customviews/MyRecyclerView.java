@@ -41,14 +41,13 @@ public class MyRecyclerView extends RecyclerView implements RecyclerView.OnItemT
         super(context, attributeSet, defStyleAttr);
 
         TypedArray obtainStyledAttributes = context.obtainStyledAttributes(attributeSet, R.styleable.MyRecyclerView);
-        // Styleable index 0 is always-visible. Index 1 is the hide delay in milliseconds, with a
-        // default of 1000.
-        alwaysVisible = obtainStyledAttributes.getBoolean(0, false);
-        hideDelay = obtainStyledAttributes.getInt(1, 1000);
+        // The hide delay is in milliseconds, with a default of 1000.
+        alwaysVisible = obtainStyledAttributes.getBoolean(R.styleable.MyRecyclerView_thumbAlwaysVisible, false);
+        hideDelay = obtainStyledAttributes.getInt(R.styleable.MyRecyclerView_thumbHideDelay, 1000);
         obtainStyledAttributes.recycle();
 
         // Slop is 4 dp in pixels, so a density of 2.0 gives 8 px.
-        touchSlop = ((float) 4) * getResources().getDisplayMetrics().density;
+        touchSlop = 4 * getResources().getDisplayMetrics().density;
 
         Resources resources = getResources();
         int hoverActiveColor = resources.getColor(R.color.carnation);
@@ -271,7 +270,7 @@ public class MyRecyclerView extends RecyclerView implements RecyclerView.OnItemT
     }
 
     protected boolean shouldStopScroll(MotionEvent motionEvent) {
-        return motionEvent.getAction() == 0 && ((float) Math.abs(scrollDy)) < this.touchSlop && getScrollState() != 0;
+        return motionEvent.getAction() == MotionEvent.ACTION_DOWN && ((float) Math.abs(scrollDy)) < this.touchSlop && getScrollState() != SCROLL_STATE_IDLE;
     }
 
     protected void updateThumbPosition(ScrollState scrollInfo, int nItemCount) {
