@@ -10,8 +10,8 @@ import java.util.List;
 
 public class IdghamMimiRule implements ZenbenexDetector {
 
-    private boolean isNunLetter(int p1) {
-        return p1 == TajweedUtils.MEEM;
+    private boolean isMeemLetter(int letter) {
+        return letter == TajweedUtils.MEEM;
     }
 
     /**
@@ -41,7 +41,7 @@ public class IdghamMimiRule implements ZenbenexDetector {
 
         for (int index = 0; index < length; ++index) {
             int[] context = TajweedUtils.getContext(str, index);
-            if (TajweedUtils.isMeemSakin(context) && this.isNunLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !TajweedUtils.isExcluded(context)) {
+            if (TajweedUtils.isMeemSakin(context) && this.isMeemLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !TajweedUtils.isExcluded(context)) {
                 // The match runs from the meem through the next letter's marks, e.g. index 10,
                 // offset 3 and length 2 give 13, then end 15.
                 int example = TajweedUtils.nextLetterOffset(context) + index;

@@ -14,12 +14,12 @@ public class IdghamWithGhunnaRule implements ZenbenexDetector {
     private static final Character YA = 'ي';
     private static final Character WAW = 'و';
 
-    private boolean isIdghamLetter(int p1) {
-        return p1 == YA || p1 == TajweedUtils.NUN || p1 == TajweedUtils.MEEM || p1 == WAW;
+    private boolean isIdghamLetter(int letter) {
+        return letter == YA || letter == TajweedUtils.NUN || letter == TajweedUtils.MEEM || letter == WAW;
     }
 
-    private boolean isYaLetter(int p1) {
-        return p1 == TajweedUtils.SUKUN;
+    private boolean isSukun(int letter) {
+        return letter == TajweedUtils.SUKUN;
     }
 
     private boolean isYaWawAfterSpace(int[] context) {
@@ -60,7 +60,7 @@ public class IdghamWithGhunnaRule implements ZenbenexDetector {
             // The next letter must be YA, NUN, MEEM or WAW and the slot after it must not be
             // SUKUN. A nun sakin whose next slot is not a space, with YA or WAW right after, is
             // left out.
-            if ((tanween || nunSakin) && this.isIdghamLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !this.isYaWawAfterSpace(context) && !this.isYaLetter(context[TajweedUtils.nextLetterOffset(context) + 1]) && !TajweedUtils.isExcluded(context)) {
+            if ((tanween || nunSakin) && this.isIdghamLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !this.isYaWawAfterSpace(context) && !this.isSukun(context[TajweedUtils.nextLetterOffset(context) + 1]) && !TajweedUtils.isExcluded(context)) {
                 // Nun sakin starts at the nun itself; tanween starts back at its carrier letter,
                 // previousLetterOffset slots earlier.
                 int start = nunSakin ? itr : itr - TajweedUtils.previousLetterOffset(prevContext);

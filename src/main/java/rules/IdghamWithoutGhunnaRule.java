@@ -16,7 +16,7 @@ public class IdghamWithoutGhunnaRule implements ZenbenexDetector {
     /**
      * Accepts RA or LAM as the letter after the nun sakin or tanween.
      */
-    private boolean isRaLetter(int letter) {
+    private boolean isRaOrLamLetter(int letter) {
         return letter == RA || letter == TajweedUtils.LAM;
     }
 
@@ -48,14 +48,14 @@ public class IdghamWithoutGhunnaRule implements ZenbenexDetector {
 
         for (int i = 0; i < length; ++i) {
             int[] context = TajweedUtils.getContext(str, i);
-            int[] arrNull = TajweedUtils.getPreviousContext(str, i);
+            int[] previousContext = TajweedUtils.getPreviousContext(str, i);
             TajweedCharInfo prev = TajweedUtils.previousLetter(str, i);
-            boolean isNnLetter = TajweedUtils.isTanween(context[0]);
+            boolean tanween = TajweedUtils.isTanween(context[0]);
             boolean nunSakin = TajweedUtils.isNunSakin(context);
-            if ((isNnLetter || nunSakin) && this.isRaLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !TajweedUtils.isExcluded(context)) {
+            if ((tanween || nunSakin) && this.isRaOrLamLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !TajweedUtils.isExcluded(context)) {
                 // Nun sakin starts at the nun; tanween starts at its carrier letter,
                 // previousLetterOffset slots back.
-                int start = nunSakin ? i : i - TajweedUtils.previousLetterOffset(arrNull);
+                int start = nunSakin ? i : i - TajweedUtils.previousLetterOffset(previousContext);
                 int letterIndex = i + TajweedUtils.nextLetterOffset(context);
                 int end = letterIndex + TajweedUtils.letterLength(TajweedUtils.getContext(str, letterIndex));
                 TajweedCharInfo beforePrevious = TajweedUtils.previousLetter(str, prev.position - 1);
@@ -67,9 +67,9 @@ public class IdghamWithoutGhunnaRule implements ZenbenexDetector {
                 // At most one adjustment, tested in this order. For tanween after an alif, LAM
                 // before the alif's predecessor moves start forward 1, and LAM before start moves
                 // it back 1.
-                if (beforePrevious.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && isNnLetter) {
+                if (beforePrevious.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && tanween) {
                     start += 1;
-                } else if (startInfo.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && isNnLetter) {
+                } else if (startInfo.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && tanween) {
                     start -= 1;
                 } else if (context[TajweedUtils.nextLetterOffset(context)] == TajweedUtils.LAM && TajweedUtils.isAlif(afterEnd.letter)) {
                     if (TajweedUtils.isMaddSign(afterNext.letter)) {

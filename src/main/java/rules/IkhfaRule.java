@@ -34,11 +34,11 @@ public class IkhfaRule implements ZenbenexDetector {
     private static final Character KAF;
     private static final Character KAF_ALT;
     /**
-     * True exactly when p1 equals one of the seventeen constants. Each Character is unboxed to
+     * True exactly when letter equals one of the seventeen constants. Each Character is unboxed to
      * char and widened to int for the comparison.
      */
-    private boolean isIkhfaLetter(int p1) {
-        if (p1 != TA && p1 != THA && p1 != JIM && p1 != DAL && p1 != DHAL && p1 != ZAY && p1 != SIN && p1 != TAH && p1 != SHIN && p1 != SAD && p1 != DAD && p1 != ZA && p1 != FA && p1 != QAF && p1 != ARABIC_KAF && p1 != KAF && p1 != KAF_ALT) {
+    private boolean isIkhfaLetter(int letter) {
+        if (letter != TA && letter != THA && letter != JIM && letter != DAL && letter != DHAL && letter != ZAY && letter != SIN && letter != TAH && letter != SHIN && letter != SAD && letter != DAD && letter != ZA && letter != FA && letter != QAF && letter != ARABIC_KAF && letter != KAF && letter != KAF_ALT) {
             return false;
         }
 
@@ -72,14 +72,14 @@ public class IkhfaRule implements ZenbenexDetector {
 
         for (int index = 0; index < length; ++index) {
             int[] context = TajweedUtils.getContext(str, index);
-            int[] arrNull = TajweedUtils.getPreviousContext(str, index);
+            int[] previousContext = TajweedUtils.getPreviousContext(str, index);
             TajweedCharInfo prev = TajweedUtils.previousLetter(str, index);
-            boolean isNnLetter = TajweedUtils.isTanween(context[0]);
+            boolean tanween = TajweedUtils.isTanween(context[0]);
             boolean nunSakin = TajweedUtils.isNunSakin(context);
-            if ((isNnLetter || nunSakin) && this.isIkhfaLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !TajweedUtils.isExcluded(context)) {
+            if ((tanween || nunSakin) && this.isIkhfaLetter(context[TajweedUtils.nextLetterOffset(context)]) && !this.hasStopMark(context) && !TajweedUtils.isExcluded(context)) {
                 // Nun sakin starts at the nun; tanween starts previousLetterOffset slots back, at
                 // its carrier letter.
-                int start = nunSakin ? index : index - TajweedUtils.previousLetterOffset(arrNull);
+                int start = nunSakin ? index : index - TajweedUtils.previousLetterOffset(previousContext);
                 int letterIndex = index + TajweedUtils.nextLetterOffset(context);
                 // end passes the next letter's marks, e.g. index 6, offset 2 and length 2 give 10.
                 int end = letterIndex + TajweedUtils.letterLength(TajweedUtils.getContext(str, letterIndex));
@@ -93,9 +93,9 @@ public class IkhfaRule implements ZenbenexDetector {
                 // moves start forward 1 (LAM before the alif's predecessor) or back 1 (LAM before
                 // start). ARABIC_KAF followed by an alif that carries no SUKUN or ROUND_SUKUN
                 // widens end by 1.
-                if (beforePrevious.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && isNnLetter) {
+                if (beforePrevious.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && tanween) {
                     start += 1;
-                } else if (startInfo.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && isNnLetter) {
+                } else if (startInfo.letter == TajweedUtils.LAM && TajweedUtils.isAlif(prev.letter) && tanween) {
                     start -= 1;
                 } else if (context[TajweedUtils.nextLetterOffset(context)] == ARABIC_KAF && TajweedUtils.isAlif(afterEnd.letter) && afterNext.letter != TajweedUtils.SUKUN && afterNext.letter != TajweedUtils.ROUND_SUKUN) {
                     end += 1;

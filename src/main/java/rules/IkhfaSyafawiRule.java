@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class IkhfaSyafawiRule implements ZenbenexDetector {
-    private boolean isSinLetter(int p1) {
-        return p1 == TajweedUtils.BA;
+    private boolean isBaLetter(int letter) {
+        return letter == TajweedUtils.BA;
     }
     /**
      * True when a vowel mark, a 0 slot or END_MARK comes before any pause mark, or when no next
@@ -42,7 +42,7 @@ public class IkhfaSyafawiRule implements ZenbenexDetector {
             // A meem sakin followed by BA, not stopped and not excluded, is marked from the meem
             // through BA's marks. For example, index 5, offset 2 and length 2 give end 9.
             if (TajweedUtils.isMeemSakin(chars)) {
-                if (this.isSinLetter(chars[TajweedUtils.nextLetterOffset(chars)])) {
+                if (this.isBaLetter(chars[TajweedUtils.nextLetterOffset(chars)])) {
                     if (!this.hasStopMark(chars)) {
                         if (!TajweedUtils.isExcluded(chars)) {
                             int letterIndex = index + TajweedUtils.nextLetterOffset(chars);

@@ -51,7 +51,7 @@ public class IqlabRule implements ZenbenexDetector {
 
         for (int index = 0; index < length; ++index) {
             int[] context = TajweedUtils.getContext(str, index);
-            int[] arrNull = TajweedUtils.getPreviousContext(str, index);
+            int[] previousContext = TajweedUtils.getPreviousContext(str, index);
             TajweedCharInfo prev = TajweedUtils.previousLetter(str, index);
             // EXTRA_TANWEEN counts as tanween here, unlike in the other rules.
             boolean tanween = TajweedUtils.isTanween(context[0]) || context[0] == TajweedUtils.EXTRA_TANWEEN;
@@ -61,7 +61,7 @@ public class IqlabRule implements ZenbenexDetector {
             if ((tanween || nunSakin || context[0] == 1615 || context[0] == 1614
                     || context[0] == 1616) && this.isIqlabContext(context)
                     && !TajweedUtils.isExcluded(context)) {
-                int start = nunSakin ? index : index - TajweedUtils.previousLetterOffset(arrNull);
+                int start = nunSakin ? index : index - TajweedUtils.previousLetterOffset(previousContext);
                 int letterIndex = index + TajweedUtils.nextLetterOffset(context);
                 int end = letterIndex + TajweedUtils.letterLength(TajweedUtils.getContext(str, letterIndex));
                 TajweedCharInfo beforePrevious = TajweedUtils.previousLetter(str, prev.position - 1);

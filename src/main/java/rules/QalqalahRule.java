@@ -29,7 +29,7 @@ public class QalqalahRule implements ZenbenexDetector {
         }
     }
 
-    private static boolean isKasraAfter(int[] chars) {
+    private static boolean isIqlabMarkAfter(int[] chars) {
         return chars[1] == TajweedUtils.IQLAB_MARK;
     }
 
@@ -108,7 +108,7 @@ public class QalqalahRule implements ZenbenexDetector {
                                     if (isQalqalahPair(context)) {
                                         break;
                                     }
-                                    if (isKasraAfter(context)) {
+                                    if (isIqlabMarkAfter(context)) {
                                         break;
                                     }
 
