@@ -206,11 +206,7 @@ public class FragmentAlQuran extends Fragment {
     }
 
     private List<BookmarkFolder> folders() {
-        List<BookmarkFolder> folders = new ArrayList<>();
-        for (BookmarkFolder folder : new BookmarkDao(requireContext()).getFoldersWithItemsSorted()) {
-            folders.add(folder);
-        }
-        return folders;
+        return new BookmarkDao(requireContext()).getFoldersWithItemsSorted();
     }
 
     private boolean isBookmarked(int sura, int aya) {

@@ -54,14 +54,19 @@ public class MyInterstitialAd {
                         // Clears the slot before reloading, so showAd finds nothing until the next
                         // load completes.
                         setInterstitialAd(null);
-                        if (owner.get() != null && !owner.get().isDestroyed()) loadAd(owner.get());
+                        reload();
                     }
 
                     @Override
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         super.onAdFailedToShowFullScreenContent(adError);
                         setInterstitialAd(null);
-                        if (owner.get() != null && !owner.get().isDestroyed()) loadAd(owner.get());
+                        reload();
+                    }
+
+                    private void reload() {
+                        AppCompatActivity activity = owner.get();
+                        if (activity != null && !activity.isDestroyed()) loadAd(activity);
                     }
                 });
             }

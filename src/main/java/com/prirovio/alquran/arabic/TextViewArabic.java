@@ -243,15 +243,11 @@ public class TextViewArabic extends TextLayoutView {
         if (!TextUtils.isEmpty(this.text) && widthSize > 0) {
             // Rebuild when there is no layout, it no longer fits, or more room could unwrap a
             // multi-line layout. A narrower single-line layout is kept.
-            if (this.textLayout == null ||
-                    widthSize < this.textLayout.getWidth() ||
-                    (widthSize > this.textLayout.getWidth() && this.textLayout.getLineCount() > 1)
-            ) {
+            if (needsLayout(this.textLayout, widthSize)) {
                 // A cache hit is taken only where it fits by the same rule.
                 if (useCache) {
                     this.textLayout = TextLayoutCache.LAYOUT_CACHE.get(text);
-                    if (this.textLayout == null || widthSize < this.textLayout.getWidth() ||
-                            (widthSize > this.textLayout.getWidth() && this.textLayout.getLineCount() > 1)) {
+                    if (needsLayout(this.textLayout, widthSize)) {
                         this.textLayout = createLayout(text, widthSize, fixedWidth);
                         TextLayoutCache.LAYOUT_CACHE.put(text, (StaticLayout) this.textLayout);
                     }
@@ -260,6 +256,11 @@ public class TextViewArabic extends TextLayoutView {
             }
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+    }
+
+    private static boolean needsLayout(Layout layout, int widthSize) {
+        return layout == null || widthSize < layout.getWidth()
+                || (widthSize > layout.getWidth() && layout.getLineCount() > 1);
     }
 
     public void setEllipsize(int ellipsize) {
